@@ -16,15 +16,21 @@ import quickgame.client.Archive;
 import quickgame.client.GameClient;
 import quickgame.client.ResourcePool;
 import quickgame.client.Screen;
+import quickgame.client.SpriteAnimation;
+import quickgame.client.gui.ActionComponent;
 import quickgame.client.gui.ChoiceDialog;
-import quickgame.client.gui.MenuListener;
+import quickgame.client.gui.DialogEvent;
+import quickgame.client.gui.DialogListener;
+import quickgame.client.gui.MessageDialog;
 import quickgame.client.gui.MessagePanel;
+import quickgame.client.gui.NoticeDialog;
 import quickgame.client.gui.SpriteCache;
 import quickgame.client.util.ByteUtil;
 import quickgame.client.util.DataFile;
+import quickgame.client.util.MathUtil;
 import quickgame.client.util.RecordStorage;
 
-public final class GameScreen implements Screen, MenuListener,
+public final class GameScreen implements Screen, DialogListener,
 		Runnable {
 
 	final String[] menuLabels = new String[] {
@@ -67,21 +73,33 @@ public final class GameScreen implements Screen, MenuListener,
 
     final byte[] dialogIds = new byte[] { 5, };
 	final byte[] optionCodesA = new byte[] { 21, 22, 48, 4 };
+	/*
+	 * 基本システム
+	 */
+	// セーブ用コマンド
 	final byte[] kindCodesExtra = new byte[] { 23, 24, 25 };
+	// ロード用コマンド
 	final byte[] itemCodes = new byte[] { 26, 27, 28 };
 
 	GameClient canvas;
+	/** 当前地图 */
 	public TileMap map;
 
+	/** Screen state. */
 	byte state = 0;
 
+	/** Width of the screen. */
 	int screenWidth;
+	/** Height of the screen. */
 	int height;
 
+	/** Scroll offset of the camera. */
+	/** 镜头坐标（像素偏移） */
 	int cameraX;
 	int cameraY;
 
 	MessagePanel menuPanel;
+	/** Menus and panels. */
 	ChoiceDialog commandMenu;
 	ChoiceDialog itemMenu;
 	ChoiceDialog commandMenu2;
@@ -103,13 +121,26 @@ public final class GameScreen implements Screen, MenuListener,
 
 	Graphics graphics;
 
+	/** Party members and their ids, indexed by member slot. */
 	Hero[] members;
 	byte[] memberIds;
-	byte memberCount = 1;
+	/**
+	 * Starts at 1 because slot 0 is always the leader; removeMember never removes slot 0.
+	 */
+	byte memberCount = 1; // 队长自己
 
+	/**
+	 * Indexed directly by hasFlag, so valid flag indexes are 0 to 255.
+	 */
 	byte[] flags = new byte[256];
 
+	/** 已开启宝箱及已击败NPC的记录 */
 	int[] boxes;
+	/** Equipment of the party members (three slots each), followed by the inventory. */
+	/**
+	 * Slots 0 to 17 are equipment, three per member for up to six members: weapon at memberIndex*3,
+	 * armor at +1 and skill at +2. Bag slots start at 18, which is why picker entries use slot - 18.
+	 */
 	Item[] slots = new Item[118];
 	int gold = 0;
 	Vector itemList;
@@ -172,9 +203,16 @@ public final class GameScreen implements Screen, MenuListener,
 
 	int maxSteps;
 
+	/*
+	 * エネミーパーティ情報
+	 *
+	 */
 	Enemy[] enemies;
 	int enemyCount;
 	boolean inBattle;
+	/**
+	 * ソルジャーの出戦フラグ
+	 */
 	byte[] activeFlags;
 	int aliveAllies;
 	int fightCount;
@@ -191,14 +229,21 @@ public final class GameScreen implements Screen, MenuListener,
     short mapOffset;
 
 	boolean paintPending;
-	int mouseX;
-	int mouseY;
+	int loadTotal;
+	int loadProgress;
 
 	byte[] savedFlags;
 	
-	int savedBonus;
+	int savedAliveAllies;
 
 	// Each method returns at once unless its guard matches BattleConstants.CHECKS.
+	/**
+	 * Every public or private method first compares one of these with the matching
+	 * BattleConstants.CHECKS entry and returns a neutral value (null, 0, false or nothing) when
+	 * they differ.
+	 */
+	// Each method runs only while its value matches the entry in BattleConstants.CHECKS.
+	/** 校验值，与 BattleConstants.CHECKS 的对应项比较 */
 	public static int guard0 = 37339;
 	public static int checkValue1 = 60256;
 	public static int guard2 = 36928;
@@ -542,10 +587,10 @@ public final class GameScreen implements Screen, MenuListener,
 		}
 
 		this.canvas = canvas;
-		graphics = canvas.graphics();
+		graphics = canvas.getGraphics();
 
-		screenWidth = canvas.width;
-		height = canvas.height;
+		screenWidth = canvas.screenWidth;
+		height = canvas.screenHeight;
 
 		menuPanel = new MessagePanel(canvas);
 		commandMenu = new ChoiceDialog(lookupNames(kindCodes),null,null,kindCodes,canvas);
@@ -590,8 +635,8 @@ public final class GameScreen implements Screen, MenuListener,
 			}
 		}
 
-		canvas.prepareScreen();
-		canvas.setState((byte) 3, (byte) -1);
+		canvas.clearKey();
+		canvas.setSoftKeys((byte) 3, (byte) -1);
 
 	}
 	
@@ -672,7 +717,7 @@ public final class GameScreen implements Screen, MenuListener,
 		if (!teleport) {
 			// The leader is the member at index state.
 			Actor.setLeader(members[state]);
-			setMemberSlot(members[state],0);
+			centerViewOn(members[state],0);
 		}
         if(id==0){
             effectFrames=new Image[4];
@@ -817,7 +862,7 @@ public final class GameScreen implements Screen, MenuListener,
 		}
 		inBattle=false;
 		paintPending=false;
-		canvas.resetInput();
+		canvas.clearKey();
 		playIntro(graphics);
 		releaseResources2();
 		if(!newGame){
@@ -865,15 +910,4975 @@ public final class GameScreen implements Screen, MenuListener,
 		}
 
 		// an id of 0 means no effect
-		for (int i = 0,len=actor.effectIds.length; i < len; i++) {
-			if(actor.effectIds[i]!=0)
-			Animator.load(actor.effectIds[i],rs,playerFlag);
+		for (int i = 0,len=actor.skillIds.length; i < len; i++) {
+			if(actor.skillIds[i]!=0)
+			Skill.load(actor.skillIds[i],rs,playerFlag);
 			
 		}
-		if(actor.extraEffectId!=0)
-			Animator.load(actor.extraEffectId,rs,playerFlag);
+		if(actor.learningSkill!=0)
+			Skill.load(actor.learningSkill,rs,playerFlag);
 
 	}
 
 
+	/**
+	 * Blocking party picker: the six member rows plus a trailing pseudo-button whose code is -127;
+	 * returns one flag per member (1 = fights) and leaves the count of set flags in aliveAllies.
+	 */
+	private byte[] pickBattleRoles(DataFile cfg) {
+		if( guard3 != BattleConstants.CHECKS[3] ) return null ;
+		// aliveAllies first holds the number of required roles read from the config, then is
+		// recounted from the final selection before returning.
+		this.aliveAllies = Integer.parseInt( cfg.getValue( "normal", 0 ) ) ;
+		String[] labels = getUnitNames();
+		String[] labels2 = new String[ this.memberCount+1 ] ;
+		// getUnitNames always returns six entries, so memberCount must not exceed 6 or this copy
+		// runs past the source.
+		System.arraycopy(labels, 0, labels2, 0, this.memberCount ) ;
+		labels2[this.memberCount] = "出战" ;
+		
+		byte[] type = getUnitTypes() ;
+		byte[] type2 = new byte[ this.memberCount+1 ] ;
+		System.arraycopy(type, 0, type2, 0, this.memberCount ) ;
+		type2[this.memberCount] = -127 ; //ボタンもどき
+		
+		byte[] r2 = new byte[this.memberCount] ; //選択状態は記憶
+		byte[] rs = new byte[this.memberCount] ; //設定情報からの選択
+
+		// A required type "rN" that matches a member row gets the "(必须)" suffix and is locked on;
+		// a type with no matching row is ignored.
+		for( int i = 0 ; i < this.aliveAllies ; i ++ ){
+
+			for( int j = 0 ; j < type2.length ; j ++ ) {
+				if( Integer.parseInt( cfg.getValue( "r" + (i+1), 0 ) ) == type2[j] ) {
+					labels2[j] = labels2[j] + "(必须)" ;
+					r2[j] = 1 ;
+					rs[j] = 1 ;
+					break ;
+				}
+			}
+		}
+		
+		ChoiceDialog dialog = new ChoiceDialog(labels2, null, "选择出战角色", type2, this.canvas);
+		dialog.setVisibleCount( type2.length+1 );
+		dialog.setSoftKeys((byte) 0, (byte) -1);
+		dialog.setListener(this);
+		this.canvas.showDialog(dialog);
+
+		boolean quit = false ;
+		// Every member row starts selected and gets the " *" marker; the removal below strips
+		// exactly the last two characters, so the marker must stay two characters long.
+		for( int i = 0 ; i < this.memberCount ; i ++ ) {
+			r2[i]=1;
+			dialog.setLabel(dialog.getLabel(i)+" *",i) ;
+		}
+		
+		for (;;) {
+			int code;
+			// Codes 32 and 16 both count as confirm here, the same pair showConfirm treats as
+			// accept.
+			if ((code = this.canvas.pollKey()) == 32 || code == 16) {
+				byte next = dialog.getSelectedCode() ;
+				int index = dialog.getSelectedIndex();
+				if( next != -127 ) {
+					// 設定で必須のメンバーは切り替えない
+					if( rs[index] != 1 ) {
+						String label = dialog.getSelectedLabel();
+						if(r2[index]==1){
+							r2[index]=0;
+							label = label.substring(0,label.length()-2);
+							dialog.setLabel(label, index);
+						}else{
+							r2[index]=1;
+							dialog.setLabel(label+" *", index);
+						}
+					}
+				} else {
+					quit = true;
+					this.canvas.closeDialog();
+				}
+				this.canvas.clearKey();
+				
+			}
+			
+			// The loop exits only once the canvas reports no active dialog, so the close above has
+			// fully taken effect before the result is returned.
+			if( quit == true ) {
+				if(this.canvas.activeDialog() == null){
+					this.aliveAllies =0;
+					for( int j = 0; j < r2.length; j ++ ) {
+						if(r2[j]==1)this.aliveAllies++;
+					}
+					return r2 ;
+				}
+			}
+			Actor.updateAll();
+			paint(this.graphics);
+			this.canvas.refresh();
+			pause(10L);
+		}
+
+	}
+
+	/**
+	 * Picks the not-yet-acted unit (actionState != 3) with the highest stats[3], checking members
+	 * before enemies; on a tie the earlier candidate wins, so a member beats an enemy with equal
+	 * stats[3]. Returns null when either side is empty.
+	 */
+	private Actor findNextActor() {
+		if( guard2 != BattleConstants.CHECKS[2] ) return null ;
+
+		if (this.aliveAllies == 0 || this.enemyCount == 0) {
+			return null;
+			// 戦闘終了
+		}
+
+		// Must run before the scan: once every combatant has acted, turns are reset so a candidate
+		// exists again.
+		resetTurns();
+
+		Actor actor = null;
+
+		for (int i = 0; i < this.activeFlags.length; i++) {
+			if (this.activeFlags[i] != 1 || this.members[i].actionState == 3)
+				continue;
+			if (actor == null || actor.stats[3] < this.members[i].stats[3]) {
+				actor = this.members[i];
+			}
+		}
+
+		for (int i = 0; i < this.enemies.length; i++) {
+			if (this.enemies[i] == null || this.enemies[i].actionState == 3)
+				continue;
+			if (actor == null || actor.stats[3] < this.enemies[i].stats[3]) {
+				actor = this.enemies[i];
+			}
+		}
+		if( actor == null ){System.out.println("r=null");}
+
+		return actor;
+
+	}
+
+	/**
+	 * Resets actionState only after fightCount reaches enemyCount + aliveAllies, i.e. after a full
+	 * round; inactive members keep their menuState.
+	 */
+	private void resetTurns() {
+		if( guard3 != BattleConstants.CHECKS[3] ) return ;
+		if (this.fightCount < this.enemyCount + this.aliveAllies)
+			return;
+
+		for (byte i = 0; i < this.memberCount; i++) {
+			if (this.activeFlags[i] != 1)
+				continue;
+			this.members[i].actionState = 0;
+		}
+		for( byte i=0 ; i < this.enemies.length ; i ++ ) {
+			if( this.enemies[i] == null ) continue ;
+			this.enemies[i].actionState = 0 ;
+		}
+		
+		this.fightCount = 0;
+	}
+
+	/**
+	 * 移動しながら画面スクロール処理
+	 * 
+	 * @param s
+	 *            移動スタート像座標X
+	 * @param e
+	 *            移動スタート像座標Y
+	 * @param startX
+	 *            移動先座標X
+	 * @param startY
+	 *            移動先座標Y
+	 * @param speed
+	 *            移動速度
+	 */
+	public final void animateMove( int s, int e, int startX, int startY, int speed ) {
+		if( guard5 != BattleConstants.CHECKS[5] ) return ;
+
+		// Adding 2 keeps the step positive even for a speed of 0, so the loop below always ends.
+		speed += 2;
+		// Straight-line distance in pixels; e.g. from (0,0) to (30,40) dis is 50, and with speed 8
+		// (10 after +2) the camera moves in 5 frames.
+		int dis = (int) MathUtil
+				.sqrt((long) ((startX - s) * (startX - s) + (startY - e) * (startY - e)));
+
+		int move = 0;
+		while (move < dis) {
+			move += speed;
+
+			// Position is interpolated along the line as move/dis of the way; when dis is 0 the
+			// loop never runs, so there is no division by zero.
+			int locX = move * (startX - s) / dis;
+			int locY = move * (startY - e) / dis;
+
+			locX += s;
+			locY += e;
+
+			// The last step can overshoot the target; these clamps keep each axis from passing
+			// startX/startY in either direction.
+			if (s > startX) {
+				if (locX < startX)
+					locX = startX;
+			} else {
+				if (locX > startX)
+					locX = startX;
+			}
+
+			if (e > startY) {
+				if (locY < startY)
+					locY = startY;
+			} else {
+				if (locY > startY)
+					locY = startY;
+			}
+
+			this.map.scrollTo(locX, locY);
+
+			paint(this.graphics);
+			this.canvas.flush();
+
+			pause(10L);
+		}
+	}
+
+	
+	/**
+	 * @param destUnit
+	 *            画面中央に表示するユニット
+	 * @param spd
+	 *            スクロールスピード
+	 */
+	public final void centerViewOn( Actor destUnit, int spd ) {
+		if( guard4 != BattleConstants.CHECKS[4] ) return ;
+		
+		if( destUnit == null ) return ;
+
+		// Tiles are 24 pixels square; e.g. tileX 10 gives newX 240, and on a 240-wide screen with
+		// a 24-wide unit dx = 240 - 108 = 132.
+		int newX = (destUnit.tileX * 24);
+		int newY = (destUnit.tileY * 24);
+		int dx = (newX - (this.screenWidth / 2 - destUnit.width / 2));
+		int dy = (newY - (this.height / 2 - destUnit.height / 2));
+
+		destUnit.offsetX = 0;
+		destUnit.offsetY = 0;
+
+		// The clamped branch is taken even when the view would end exactly on the map's far edge
+		// (>=), not only past it.
+		if (dx < 0 || dx + this.screenWidth >= this.map.pixelWidth || dy < 0
+				|| dy + this.height >= this.map.pixelHeight) {
+			int x = 0, y = 0;
+			int cx = 0, cy = 0;
+			if (dx < 0) {
+				x = 0;
+				cx = newX;
+				destUnit.offsetX = -(this.screenWidth / 2 - destUnit.width / 2 - cx);
+			} else if (dx + this.screenWidth >= this.map.pixelWidth) {
+				x = this.map.pixelWidth - this.screenWidth;
+				cx = newX - x;
+				destUnit.offsetX = cx
+						- (this.screenWidth / 2 - destUnit.width / 2);
+				cx = destUnit.offsetX + (this.screenWidth / 2 - destUnit.width / 2);
+			} else {
+				x = dx;
+				cx = this.screenWidth / 2 - destUnit.width / 2;
+			}
+			if (dy < 0) {
+				y = 0;
+				cy = newY;
+				destUnit.offsetY = -(this.height / 2 - destUnit.height / 2 - cy);
+			} else if (dy + this.height >= this.map.pixelHeight) {
+				y = this.map.pixelHeight - this.height;
+				cy = newY - y;
+				destUnit.offsetY = cy
+						- (this.height / 2 - destUnit.height / 2);
+				cy = destUnit.offsetY + (this.height / 2 - destUnit.height / 2);
+			} else {
+				y = dy;
+				cy = this.height / 2 - destUnit.height / 2;
+			}
+			
+			// Offsets are rounded toward zero to a multiple of the unit's step, so stepwise
+			// movement lands back on the grid; step must be non-zero.
+			destUnit.offsetX -= destUnit.offsetX % destUnit.moveSpeed ;
+			destUnit.offsetY -= destUnit.offsetY % destUnit.moveSpeed ;
+
+			// animateMove only runs when spd > 0; the final scrollTo still runs either way so the
+			// camera always ends on the exact target.
+			if (spd > 0) {
+				animateMove(this.cameraX, this.cameraY, x, y, spd);
+			}
+			this.map.scrollTo(x, y);
+			destUnit.setScreenX(cx);
+			destUnit.setScreenY(cy);
+		} else {
+			if (spd > 0) {
+				animateMove(this.cameraX, this.cameraY, dx, dy, spd);
+			}
+			this.map.scrollTo(dx, dy);
+			destUnit.setScreenX(this.screenWidth / 2 - destUnit.width / 2);
+			destUnit.setScreenY(this.height / 2 - destUnit.height / 2);
+		}
+
+	}
+
+	/*******************************
+	 * メッセージ処理
+	 *******************************/
+
+	/**
+	 * 直前のDIALOGに戻る
+	 */
+	public final void goBack() {
+		if( guard4 != BattleConstants.CHECKS[4] ) return ;
+		// In battle a soldier's turn returns to the battle menu rather than closing; outside
+		// battle the field screen (3) is re-entered.
+		if (this.inBattle) {
+			if (this.battleMenu != null && this.activeMember instanceof Hero) {
+				this.canvas.showDialog(this.battleMenu);
+				return;
+			}
+			this.canvas.closeDialog();
+		} else {
+			this.canvas.closeDialog();
+			this.canvas.setSoftKeys((byte) 3, (byte) -1);
+		}
+	}
+
+	/**
+	 * スレッドの遅延処理(ミリ秒)
+	 */
+	public final void pause(long millis) {
+		if( guard0 != BattleConstants.CHECKS[0] ) return ;
+		try {
+			Thread.sleep(millis);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * ソルジャーコンポーネントがタッチされたイベント
+	 * 
+	 * @param c
+	 */
+	private void onComponentAction(Hero c) {
+		if( guard6 != BattleConstants.CHECKS[6] ) return ;
+		byte i = 0;
+		// Only the first six members are searched; a soldier not among them opens no menu.
+		for (; i < 6; i++) {
+			if (this.members[i] == c) {
+				showUnitCommands(i);
+				break;
+			}
+		}
+	}
+
+	private void showUnitCommands(byte index) {
+		if( guard6 != BattleConstants.CHECKS[6] ) return ;
+		try {
+
+			this.menuState = 1;
+
+			// Menu codes 9 and 46 are both label indexes into menuLabels and the codes handed back
+			// to handleCommand.
+			this.chatMenu = new ChoiceDialog(new String[] {
+					this.menuLabels[9],
+					this.menuLabels[46] }, null, null,
+					new byte[] { 9, 46 }, this.canvas);
+
+			this.chatMenu.setListener(this);
+			this.chatMenu.setSoftKeys((byte) 0, (byte) 1);
+
+			this.cursor = new TargetSelector(this, this.canvas,
+					this.screenWidth, this.height, this.chatMenu);
+			if (this.inBattle) {
+				this.cursor.setSoftKeys((byte) -1, (byte) 1);
+			} else {
+				this.cursor.setSoftKeys((byte) -1, (byte) 1);
+			}
+			this.cursor.setListener(this);
+			this.cursor.setUnit(this.members[index], index);
+
+			this.canvas.showDialog(this.cursor);
+
+		} catch (Exception e) {
+			this.reportError("", e);
+		}
+
+	}
+
+
+
+	/*******************************
+	 * メッセージ処理
+	 *******************************/
+
+	/**
+	 * メッセージを表示する
+	 * 
+	 * @param txt
+	 */
+	public final void showMessage( String txt ) {
+		if( guard6 != BattleConstants.CHECKS[6] ) return ;
+		this.menuPanel.showText(txt, 0);
+		this.loadedFlag = true;
+	}
+
+	/**
+	 * タイトル付きメッセージを表示する
+	 * 
+	 * @param title
+	 * @param txt
+	 */
+	public final void showTitledMessage( String title, String txt ) {
+		if( guard6 != BattleConstants.CHECKS[6] ) return ;
+		this.menuPanel.addMessage(txt, title);
+		this.loadedFlag = true;
+	}
+
+	/*******************************
+	 * アイテム処理
+	 *******************************/
+
+	public final int addItemToSlot( int id, int stack ) {
+		if( guard2 != BattleConstants.CHECKS[2] ) return 0 ;
+		int slotIdx = 17;
+
+		for (int i = 18; i < 118; i++) {
+
+			Item slot = this.slots[i];
+			if (slot != null) {
+
+				// Merging needs count + stack to stay strictly below maxStack, so a stack is never
+				// filled to exactly maxStack by a merge.
+				if (slot.id == id && slot.stackable == 1
+						&& slot.count + stack < slot.maxStack) {
+					// さらにのれる限りスタックあふれしてない場合にはそこ
+					slotIdx = i;
+					break;
+				}
+			} else { // nullならこの場所
+				slotIdx = i;
+				break;
+			}
+		}
+
+		if (slotIdx != 17) {
+			if (this.slots[slotIdx] == null) {
+				// nullの場合
+
+				Item e = this.slots[slotIdx] = new Item((byte) id,
+						(byte) slotIdx, (byte) stack);
+				e.slot = (byte) slotIdx;
+			} else { // スタック越えない範囲に居る場合
+
+				this.slots[slotIdx].count += stack;
+
+				// A negative stack acts as a removal; the slot is cleared once its count falls to
+				// zero or below.
+				if (this.slots[slotIdx].count <= 0)
+					this.slots[slotIdx] = null;
+			}
+		}
+
+		if (slotIdx < 18)
+			return -1;
+		return slotIdx;
+	}
+
+	/**
+	 * Same placement rules as addItemToSlot, but the given Item object itself is stored when an
+	 * empty slot is taken.
+	 */
+	public final int addItemStack( Item item ) {
+		if( guard2 != BattleConstants.CHECKS[2] ) return 0 ;
+		int slotIdx = 17;
+
+		for (int i = 18; i < 118; i++) {
+
+			Item slot = this.slots[i];
+			if (slot != null) {
+
+				if (slot.id == item.id && slot.stackable == 1
+						&& slot.count + item.count < slot.maxStack) {
+					// さらにのれる限りスタックあふれしてない場合にはそこ
+					slotIdx = i;
+					break;
+				}
+			} else { // nullならこの場所
+				slotIdx = i;
+				break;
+			}
+		}
+
+		if (slotIdx != 17) {
+			if (this.slots[slotIdx] == null) {
+				// nullの場合
+				this.slots[slotIdx] = item;
+				item.slot = (byte) slotIdx;
+
+			} else {
+				this.slots[slotIdx].count += item.count;
+			}
+		}
+
+		if (slotIdx < 18)
+			return -1;
+		return slotIdx;
+	}
+
+	public final Item getItemAt( int idx ) {
+		if( guard2 != BattleConstants.CHECKS[2] ) return null ;
+		if( idx >= 0 && idx < this.slots.length )
+			return this.slots[idx];
+		return null;
+	}
+
+	public final void clearSlot( int idx ) {
+		if( guard6 != BattleConstants.CHECKS[6] ) return ;
+		if( idx >= 0 && idx < this.slots.length )
+			this.slots[idx] = null;
+	}
+
+	/**
+	 * dest of -1 drops the item. When dest holds an item, the moved item takes its place and the
+	 * displaced one is re-added through addItemStack, which may merge it elsewhere or find no
+	 * room.
+	 */
+	public final void moveItem( int src, int dest ) {
+		if( guard6 != BattleConstants.CHECKS[6] ) return ;
+		if( src >= 0 && src < this.slots.length ) {
+
+			if (dest == -1) {
+				this.slots[src] = null;
+			} else {
+				Item data = this.slots[src];
+				Item reverse = this.slots[dest];
+
+				if (data == null || dest >= this.slots.length) {
+
+					return;
+				}
+				// 移動の場合は対象が移動先ならばそのまま指定した場所に変更
+				this.slots[dest] = data;
+				data.slot = (byte) dest;
+				this.slots[src] = null;
+
+				// 入れ替え場合は元居た場所に戻す(落とす)
+				if (reverse != null) {
+					this.addItemStack(reverse);
+				}
+			}
+		}
+
+	}
+
+	public final Item findItemByType(int type) {
+		if( guard2 != BattleConstants.CHECKS[2] ) return null ;
+		for( int i = 0 ; i < 118 ; i ++ ) {
+			if( this.slots[i] == null ) continue ;
+			if( (int)this.slots[i].id == type ) return this.slots[i] ;
+		}
+		return null ;
+	}
+	
+	/**
+	 * Returns false as soon as any slot from 18 on is empty or can take the items, and true only
+	 * when every such slot is full and none can absorb num more.
+	 */
+	public final boolean canAddItem( ItemTemplate item, int num ) {
+		if( guard7 != BattleConstants.CHECKS[7] ) return false ;
+		for( int i = 18 ; i < 118 ; i ++ ) {
+			if( this.slots[i] == null ) return false ;
+			if( this.slots[i].id == item.id && item.stackable == 1 && this.slots[i].count + num < item.maxStack ) {
+				return false ;
+			}
+		}
+        return true;
+    }
+	
+	
+	public final boolean hasFreeSlots( int n ) {
+		if( guard3 != BattleConstants.CHECKS[3] ) return false ;
+		int r = 0 ;
+		// n of 0 or less still needs the first iteration, then returns true.
+		for( int i = 18 ; i < 118 ; i ++ ) {
+			if( this.slots[i] == null ) r ++ ;
+			if( r >= n ) return true ;
+		}
+		return false ;
+	}
+
+	private String[] getUnitNames() {
+		if( guard7 != BattleConstants.CHECKS[7] ) return null ;
+		int n = 6;
+		String[] names = new String[n];
+		for (int i = 0; i < n; i++) {
+			if ( this.members[i] != null ) {
+				names[i] = this.members[i].name;
+			} else {
+				names[i] = "-";
+			}
+		}
+		return names;
+	}
+
+	private byte[] getUnitTypes() {
+		if( guard7 != BattleConstants.CHECKS[7] ) return null ;
+		int n = 6;
+		byte[] types = new byte[n];
+		for (int i = 0; i < n; i++) {
+			if (this.members[i] != null) {
+				types[i] = (byte) this.members[i].id;
+			} else {
+				types[i] = -127;
+			}
+		}
+		return types;
+	}
+	
+	/*
+	 * コマンド定義
+	 */
+	final void initCommandTable() {
+		if( guard0 != BattleConstants.CHECKS[0] ) return ;
+		this.initialized = true;
+
+		final byte[/* 18 */] codes = { (byte)117, (byte)118, (byte)119, (byte)120, (byte)121,  //0~4
+				(byte)122, (byte)123, (byte)124, (byte)125, (byte)126, (byte)127, //5~10
+				(byte)93, (byte)94, (byte)95, (byte)96, (byte)97, (byte)98, (byte)99 } ;//11~17
+
+		final byte[/* 18 */] numbers = { (byte)0, (byte)1, (byte)2, (byte)3, (byte)4,//0~4
+				(byte)5, (byte)6, (byte)7, (byte)8, (byte)9, (byte)10, //5~10
+				(byte)11, (byte)12, (byte)13, (byte)14, (byte)15, (byte)16, (byte)17} ;//11~17
+
+		final byte[/* 18 */] types = { 8, 5, 5, 5, 5,
+				5, 8, 8, 8, 8, 3,
+				1, 1, 1, 1, 1, 1, 1};
+
+		// Registers 18 commands; codes, numbers and types are parallel arrays and must stay the
+		// same length.
+		for (byte i = 0; i < codes.length; i++) {
+			showItemCard(codes[i], numbers[i], types[i]);
+		}
+
+		return;
+	}
+
+	private void handleCommand(byte n) {
+		if( guard2 != BattleConstants.CHECKS[2] ) return ;
+		switch (n) {
+		case 9: {
+			if (this.inBattle == false) {
+				removeItem(this.cursor.getSelection());
+			} else {
+				showConfirm( "战斗中不能这样做！", (byte) 0, (byte) -1, false, false, true );
+			}
+		}
+			return;
+		case 0: {
+			this.profileMenu = new ChoiceDialog(
+					getUnitNames(), null, "查看人物资料",
+					getUnitTypes(), this.canvas);
+
+			this.profileMenu.setSoftKeys((byte) 0, (byte) 1);
+			this.profileMenu.setVisibleCount( 5 );
+			this.profileMenu.setListener(this);
+			this.canvas.showDialog(this.profileMenu);
+			return;
+		}
+		case 1:
+
+		case 42:
+			showItemMenu(this.inBattle);
+			return;
+
+		case 2:
+			this.bagList = new ChoiceDialog(
+					getUnitNames(), null, "查看人物技能",
+					getUnitTypes(), this.canvas);
+
+			this.bagList.setSoftKeys((byte) 0, (byte) 1);
+			this.bagList.setVisibleCount( 5 ); 
+			this.bagList.setListener(this);
+			this.canvas.showDialog(this.bagList);
+			return;
+
+		case 3:
+			this.commandMenu2 = new ChoiceDialog(
+					lookupNames(this.optionCodesA), null,null,
+					this.optionCodesA, this.canvas);
+			this.commandMenu2.setListener(this);
+			this.commandMenu2.setSoftKeys((byte) 0, (byte) 1);
+			this.canvas.showDialog(this.commandMenu2);
+
+			return;
+
+		case 4: // 退出游戏
+				if (showConfirm("你确定要退出游戏吗?", (byte) 0, (byte) 1, true, true, true) == 0) {
+                    playIntro(graphics);
+					setDrawMode(false);
+					this.canvas.setScreen((byte) 0);
+				} else {
+					this.goBack();
+				}
+			return;
+
+		case 5:
+			buyItem(this.indexPicker.getSelectedIndex());
+			return;
+
+		case 6:
+			return;
+
+		case 7:
+			// indexPicker indexes start at zero for the first free slot, so 18 is added to get the
+			// slots index.
+			confirmDrop(this.indexPicker.getSelectedIndex() + 18);
+			return;
+
+		case 8:
+			return;
+
+		case 10:
+			this.confirmMenu = new ChoiceDialog(
+					getUnitNames(), null, "请离队员",
+					getUnitTypes(), this.canvas);
+
+			this.confirmMenu.setSoftKeys((byte) 0, (byte) 1);
+			this.confirmMenu.setListener(this);
+			this.confirmMenu.setVisibleCount( 5 ); 
+			this.canvas.showDialog(this.confirmMenu);
+
+			return;
+
+		case 21: // ゲームを保存する
+			this.saveMenu = new ChoiceDialog(
+					lookupNames(this.kindCodesExtra), null, "保存游戏",
+					this.kindCodesExtra, this.canvas);
+			this.saveMenu.setVisibleCount(this.saveMenu.size() + 1);
+			this.saveMenu.setListener(this);
+			this.saveMenu.setSoftKeys((byte) 0, (byte) 1);
+			this.canvas.showDialog(this.saveMenu);
+			return;
+		case 22: // 载入游戏
+			this.dialogPanel = new ChoiceDialog(
+					lookupNames(this.itemCodes), null, "载入游戏",
+					this.itemCodes, this.canvas);
+			this.dialogPanel.setVisibleCount(this.dialogPanel.size() + 1);
+			this.dialogPanel.setListener(this);
+			this.dialogPanel.setSoftKeys((byte) 0, (byte) 1);
+			this.canvas.showDialog(this.dialogPanel);
+			return;
+		case 23:
+		case 24:
+		case 25:
+			// Codes 23..25 map to save slots 0..2.
+			saveSlot(n - 23);
+			if (this.cache != null) {
+				this.cache.clear();
+				this.cache = null;
+				return;
+			}
+			break;
+
+		case 26:
+		case 27:
+		case 28:
+			// Codes 26..28 map to load slots 0..2; globalData[num + 1] must be 1 for the slot, or
+			// the load is ignored.
+			byte num = (byte) (n - 26);
+			if (GameScreen.globalData[num + 1] != 1)
+				return;
+			this.canvas.closeDialog();
+			/* release all resource */
+			playIntro(this.graphics); 
+			dialogPanel = null;
+			commandMenu2 = null;
+			members = null;
+			boxes = null;
+			releaseResources2();
+			for (int i = 0; i < 118; i++) {
+				this.slots[i] = null;
+			}
+			
+			
+			currentSlot = num;
+			loadSlot( num );
+			enterStage( this.currentLevel, false);               
+			this.canvas.setSoftKeys((byte) 3, (byte) -1);
+			if (this.cache != null) {
+				this.cache.clear();
+				this.cache = null;
+			}
+
+			return;
+
+		case 29:
+			return;
+
+		case 30:
+			return;
+
+		case 38:
+			this.prepareMoveMap();
+			this.canvas.closeDialog();
+			this.canvas.setSoftKeys((byte) 0, (byte) 1);
+			return;
+
+		case 32:
+		case 33:
+		case 34:
+		case 35:
+		case 36:
+		case 37:
+			// Codes 32..37 pass a target index 0..5 to useItem; code 45 passes -1.
+			useItem(this.indexPicker.getSelectedIndex() + 18, n - 32);
+			return;
+
+		case 39:
+			showInventory();
+			return;
+
+		case 40:
+			castCure();
+			return;
+
+		case 41:
+			 castPoison();
+			return;
+
+		case 43:
+			onComponentAction((Hero) this.activeMember);
+			return;
+
+		case 44:
+			healUnit(this.activeMember);
+
+			this.exitBattle();
+			return;
+
+		case 45:
+			useItem(this.indexPicker.getSelectedIndex() + 18, -1);
+			return;
+
+		case 47:
+			if (this.battlePanel.getSelectedSkill() == 0) {
+
+				this.battlePanel.cancelSelection();
+				this.showConfirm( "不能忘记基本功!", (byte) 0, (byte) -1, false, false, true );
+				return;
+
+			}
+			this.battlePanel.forgetSelectedSkill();
+			break;
+
+		case 48:
+			if (this.inBattle) {
+				this.dialogList = new ChoiceDialog(
+						new String[] { "打开声音", "关闭声音","退出游戏" }, null,"选项", null,
+						this.canvas);
+				this.dialogList.setSoftKeys((byte) 0, (byte) 1);
+				this.dialogList.setVisibleCount(4);
+				// globalData[0] of 1 preselects the first entry, "打开声音"; any other value
+				// preselects the second.
+				this.dialogList.setSelectedIndex(GameScreen.globalData[0] == 1 ? 0 : 1);
+			} else {
+				this.dialogList = new ChoiceDialog(
+						new String[] { "打开声音", "关闭声音" }, null,"声音设置", null,
+						this.canvas);
+				this.dialogList.setSoftKeys((byte) 0, (byte) 1);
+				this.dialogList.setVisibleCount(3);
+				this.dialogList.setSelectedIndex(GameScreen.globalData[0] == 1 ? 0 : 1); 
+			}
+
+			this.dialogList.setListener(this);
+			this.canvas.showDialog(this.dialogList);
+			return;
+
+		case 49:
+			this.initCommandTable() ;
+			closeItemDialog();
+			return;
+
+		default:
+			break;
+		}
+
+		return;
+	}
+
+	/**
+	 * 確認画面
+	 * 
+	 * @param text
+	 *            表示するメッセージ
+	 * @param yesCode
+	 *            決定キーの設定 (-1で無効)
+	 * @param noCode
+	 *            取消キーの設定 (-1で無効)
+	 * @param back1
+	 *            決定時に直前のダイアログではなくgoBack()で戻る
+	 * @param back2
+	 *            取消時に直前のダイアログではなくgoBack()で戻る
+	 * @param draw
+	 *            待機中に画面を描画する
+	 * @return 0: 決定, 1: 取消
+	 */
+	private int showConfirm(String text, byte yesCode, byte noCode, boolean back1, boolean back2, boolean draw) {
+		if( guard4 != BattleConstants.CHECKS[4] ) return 0 ;
+		DialogEvent note = null;
+
+		// busy picks dialog style 5 for a single notice, then is cleared.
+		if (this.busy) {
+			note = new NoticeDialog(text, null,
+					5, this.canvas);
+			this.busy = false;
+		} else {
+			note = new NoticeDialog(text, null,
+					3, this.canvas);
+		}
+		DialogEvent prevDialog = this.canvas.currentDialog();
+		note.setListener(this);
+		note.setSoftKeys(yesCode, noCode);
+
+		this.canvas.showDialog(note);
+
+		int select = -1;
+
+		for (;;) {
+
+			if (select == -1) {
+				int code = this.canvas.pollKey();
+
+				if ((yesCode != -1 && code == 32) || code == 16) {
+					if (prevDialog == null || back1) {
+						this.goBack();
+					} else {
+						this.canvas.showDialog(prevDialog);
+					}
+					select = 0;
+
+				} else if (noCode != -1 && code == 64) {
+					if (prevDialog == null || back2) {
+						this.goBack();
+					} else {
+						this.canvas.showDialog(prevDialog);
+					}
+					select = 1;
+				}
+			} else if (this.canvas.activeDialog() == null) {
+				return select;
+			}
+
+			if (draw) {
+				paint(this.graphics);
+			}
+
+			this.canvas.refresh();
+			pause(10L);
+		}
+	}
+	public final void onComponentAction(DialogEvent e) {
+		if (guard3 != BattleConstants.CHECKS[3]) return;
+		if (e == commandMenu) handleCommand(commandMenu.getSelectedCode()); 
+		else if (e == itemMenu) { handleCommand(itemMenu.getSelectedCode()); if (indexPicker != null) indexPicker.confirm(); } 
+		else if (e == indexPicker) indexPicker.cancel(); 
+		else if (e == commandMenu2) handleCommand(commandMenu2.getSelectedCode()); 
+		else if (e == saveMenu) handleCommand(saveMenu.getSelectedCode()); 
+		else if (e == dialogPanel) handleCommand(dialogPanel.getSelectedCode()); 
+		else if (e == dialogList) { if (dialogList.getSelectedIndex() == 0) { saveGlobalFlag((byte) 1); goBack(); } else if (dialogList.getSelectedIndex() == 1) { saveGlobalFlag((byte) 0); goBack(); } else if (showConfirm("数据将丢失，你确定要退出游戏吗？", (byte) 0, (byte) 1, true, true, true) == 0) { dialogList = null; canvas.closeDialog(); playIntro(graphics); setDrawMode(false); canvas.setScreen((byte) 0); } } 
+		else if (e == profileMenu) { if (profileMenu.getSelectedCode() != -127) showUnitCommands((byte) profileMenu.getSelectedIndex()); } 
+		else if (e == bagList) { if (bagList.getSelectedCode() != -127) showForgetDialog((int) (byte) bagList.getSelectedIndex()); } 
+		else if (e == chatMenu) { handleCommand(chatMenu.getSelectedCode()); cursor.update(); } 
+		else if (e == cursor) cursor.select(); 
+		else if (e == battlePanel) { if (battlePanel.size() != 0) battlePanel.use(); } 
+		else if (e == confirmMenu) { canvas.closeDialog(); removeMember((int) confirmMenu.getSelectedCode()); confirmMenu = null; goBack(); } 
+		else if (e == battleMenu) handleCommand(battleMenu.getSelectedCode()); 
+		else if (e == inventoryMenu) { if (inventoryMenu.getSelectedCode() != 0) fight(inventoryMenu.getSelectedCode()); } 
+		else if (e == battleList) { handleCommand(battleList.getSelectedCode()); battlePanel.close(); } 
+		else if (e == choiceMenu) { int selected = choiceMenu.getSelectedIndex(); choiceMenu = null; canvas.closeDialog(); enterMap(choiceData[selected][0], (int) choiceData[selected][1], (int) choiceData[selected][2], choiceData[selected][3]); choiceLabels = null; choiceData = null; } 
+		else if (e == inviteMenu) { byte memberId = inviteMenu.getSelectedCode(); String string = "你确定要邀请" + inviteMenu.getLabel(inviteMenu.getSelectedIndex()) + "加入队伍吗？"; inviteMenu = null; canvas.closeDialog(); joinRole(string, memberId); } 
+	}
+	public final void onComponentCancel(DialogEvent e) {
+		if (guard0 != BattleConstants.CHECKS[0]) return;
+		if (e == commandMenu) goBack(); 
+		else if (e == itemMenu) indexPicker.confirm(); 
+		else if (e == indexPicker) { itemMenu = null; if (itemList != null) itemList = null; if (indexPicker.wrap) { initialized = false; indexPicker = null; goBack(); } else { indexPicker = null; if (inBattle) { goBack(); } else canvas.showDialog(commandMenu); } } 
+		else if (e == commandMenu2) { commandMenu2 = null; goBack(); } 
+		else if (e == saveMenu) goBack(); 
+		else if (e == dialogPanel) goBack(); 
+		else if (e == dialogList) goBack(); 
+		else if (e == profileMenu) { canvas.showDialog(commandMenu); profileMenu = null; } 
+		else if (e == bagList) { canvas.showDialog(commandMenu); bagList = null; } 
+		else if (e == chatMenu) cursor.update(); 
+		else if (e == cursor) { if (inBattle) { cursor = null; profileMenu = null; goBack(); } else { cursor = null; canvas.showDialog(profileMenu); } } 
+		else if (e == battlePanel) { if (!inBattle) { Skill.release(); battlePanel = null; canvas.showDialog(bagList); } } 
+		else if (e == confirmMenu) { confirmMenu = null; canvas.showDialog(commandMenu); } 
+		else if (e == battleMenu) { if (activeMember.actionState != 0) { canvas.closeDialog(); battleMenu = null; retreat(); } } 
+		else if (e == inventoryMenu) { canvas.showDialog(battleMenu); inventoryMenu = null; } 
+		else if (e == battleList) battlePanel.close(); 
+	}
+	public final void onComponentEvent(DialogEvent e) {
+		if (guard3 != BattleConstants.CHECKS[3]) return;
+		// Action components handle themselves, and every other event goes through the shared
+		// action dispatch.
+		if (e instanceof ActionComponent) { ((ActionComponent) e).activate(); return; }
+		onComponentAction(e);
+	}
+	public final void destroy() {
+		if (guard4 != BattleConstants.CHECKS[4]) return;
+		releaseResources2();
+		if (cache != null) { cache.clear(); cache = null; }
+	}
+	public final void releaseResources2() {
+		if (guard0 != BattleConstants.CHECKS[0]) return;
+		effectFrames = null;
+		random = null;
+		background = null;
+		// Sprites have been freed, so needSpriteReload tells later drawing to load them again.
+		ResourcePool.releaseAll();
+		needSpriteReload = true;
+		Actor.clearAll();
+		SpriteCache.clear();
+		Skill.release();
+		// map is set to null after it is destroyed, so calling this a second time would fail at
+		// map.destroy().
+		map.destroy();
+		map = null;
+		System.gc();
+	}
+	private void loadDigitImage() {
+		if (guard3 != BattleConstants.CHECKS[3]) return;
+		background = GameClient.loadImage("/num.png");
+		// The digit sheet is laid out as 12 glyphs across and 3 rows down.
+		digitWidth = background.getWidth() / 12;
+		digitHeight = background.getHeight() / 3;
+	}
+	public final String[] getSkillLabels(byte[] skillIds, byte[] skillLevels, boolean flag) {
+		String[] magics;
+		if (guard6 != BattleConstants.CHECKS[6]) return null;
+		magics = new String[skillIds.length];
+		for (int magicsIndex = 0; magicsIndex < magics.length; magicsIndex++) 
+			if (skillIds[magicsIndex] != 0) magics[magicsIndex] = Skill.get(skillIds[magicsIndex]).name + " " + skillLevels[magicsIndex] + "层"; 
+			else magics[magicsIndex] = "-";
+		return magics;
+	}
+	private boolean[] computeReachable(Actor u, byte[] skillIds, byte[] skillLevels) {
+		boolean[] learn1s;
+		if (guard2 != BattleConstants.CHECKS[2]) return null;
+		learn1s = new boolean[skillIds.length];
+		for (int learn1sIndex = 0; learn1sIndex < learn1s.length; learn1sIndex++) { 
+			Skill animator;
+			// marks skills whose cost at this level exceeds the unit's mp
+			if ((animator = Skill.get(skillIds[learn1sIndex])) != null && animator.mpCost[skillLevels[learn1sIndex] - 1] > u.mp) 
+				learn1s[learn1sIndex] = true; 
+		}
+		return learn1s;
+	}
+	private void showInventory() {
+		byte[] magics;
+		byte[] levels;
+		if (checkValue1 != BattleConstants.CHECKS[1]) return;
+		magics = new byte[activeMember.skillIds.length];
+		levels = new byte[activeMember.skillLevels.length];
+		System.arraycopy(activeMember.skillIds, 0, magics, 0, magics.length);
+		System.arraycopy(activeMember.skillLevels, 0, levels, 0, levels.length);
+		// move the selected skill to the top of the list
+		if (activeMember.selectedSkill != 0) { 
+			for (int magicsIndex = 0; magicsIndex < activeMember.skillIds.length; magicsIndex++) 
+				if (activeMember.skillIds[magicsIndex] == activeMember.selectedSkill) {
+					for (int shiftIndex = magicsIndex; shiftIndex > 0; shiftIndex--) { 
+						magics[shiftIndex] = magics[shiftIndex - 1]; 
+						levels[shiftIndex] = levels[shiftIndex - 1]; 
+					} 
+					magics[0] = activeMember.selectedSkill; 
+					levels[0] = activeMember.skillLevels[magicsIndex]; 
+					break; 
+				} 
+		}
+		// The labels and the disabled flags come from the same reordered arrays, so they line up
+		// with the ids passed as results.
+		inventoryMenu = new ChoiceDialog(getSkillLabels(magics, levels, true), computeReachable(activeMember, magics, levels), null, magics, canvas);
+		inventoryMenu.setVisibleCount(4);
+		inventoryMenu.setWidth(screenWidth >> 1);
+		inventoryMenu.setPosition(0, 0);
+		inventoryMenu.setSoftKeys((byte) 0, (byte) 1);
+		inventoryMenu.setListener(this);
+		canvas.showDialog(inventoryMenu);
+	}
+	private void castCure() {
+		if (checkValue1 != BattleConstants.CHECKS[1]) return;
+		// The cast range is stats[8]/10 tiles. The path buffer is sized castRange²·2, so a range
+		// of 0 gives an empty buffer.
+		int castRange = activeMember.stats[8] / 10;
+		byte[][] targetMask = new byte[map.rows][map.columns];
+		byte[][] path = new byte[castRange * castRange * 2][2];
+		aiController.setMode(2);
+		aiController.search(targetMask, (byte) activeMember.tileX, (byte) activeMember.tileY, castRange, 4, 0, path);
+		map.setMoveMap(targetMask);
+		canvas.closeDialog();
+		Actor target = selectTarget(false, targetMask);
+		map.setMoveMap((byte[][]) null);
+		if (target != null) { 
+			byte oldHp = target.hp; 
+			// Healing adds half of stats[8] to the hp percentage, capped at 100. restoreHp is the
+			// gain that is actually shown, so with 90% and stats[8]=40 it shows +10.
+			target.hp += activeMember.stats[8] / 2; 
+			if (target.hp > 100) target.hp = 100; 
+			int restoreHp = target.hp - oldHp; 
+			// The mp cost is stats[8] divided by 4, rounded up. For example, 10 gives 3. The cost
+			// is only taken once a target was chosen, and mp never drops below 0.
+			activeMember.mp -= activeMember.stats[8] / 4 + (activeMember.stats[8] % 4 != 0 ? 1 : 0); 
+			if (activeMember.mp < 0) activeMember.mp = 0; 
+			SpriteAnimation effect = ResourcePool.load("cure", false); 
+			int offset = 0; 
+			for (boolean going = true; going; ) { 
+				paint(graphics); 
+				// The effect plays through all its frames first. After that the number floats up 2
+				// px per frame until it has risen 24 px, which ends the loop.
+				if (effect.frame < effect.frameCount) { effect.draw(target.tileX * 24 - cameraX + 12, (target.tileY + 1) * 24 - cameraY, graphics); effect.nextFrame(); 
+				} else if (offset >= 24) { going = false; 
+				} else { 
+					int x = target.sprite.x + 12 - cameraX; 
+					int y = target.sprite.y + 12 - cameraY; 
+					offset += 2; 
+					graphics.setClip(0, 0, screenWidth, height); 
+					GameClient.drawOutlinedString("+" + restoreHp, x, y - offset, 16777215, 16711680, 33, graphics); 
+				} 
+				canvas.repaint(); 
+				pause(40L); 
+			} 
+			// The frame is rewound so that the next load of the same animation starts from the
+			// beginning.
+			effect.frame = 0; 
+			exitBattle(); 
+		} else { showEquipMenu((Hero) activeMember); centerViewOn(activeMember, 6); }
+	}
+	private void castPoison() {
+		int damage;
+		byte[][] targetMask;
+		byte[][] path;
+		Actor unit;
+		int castRange;
+		if (checkValue1 != BattleConstants.CHECKS[1]) return;
+		castRange = activeMember.stats[9] / 10;
+		targetMask = new byte[map.rows][map.columns];
+		path = new byte[castRange * castRange * 2][2];
+		aiController.setMode(2);
+		aiController.search(targetMask, (byte) activeMember.tileX, (byte) activeMember.tileY, castRange, 4, 0, path);
+		map.setMoveMap(targetMask);
+		canvas.closeDialog();
+		unit = selectTarget(true, targetMask);
+		map.setMoveMap((byte[][]) null);
+		// Damage is stats[9]/4, rounded down, while the mp cost just below is stats[9]/4 rounded
+		// up.
+		damage = activeMember.stats[9] >> 2;
+		if (unit != null) {
+			boolean going;
+			activeMember.mp -= activeMember.stats[9] / 4 + (activeMember.stats[9] % 4 != 0 ? 1 : 0);
+			if (activeMember.mp < 0) activeMember.mp = 0;
+			unit.takeDamage(damage);
+			SpriteAnimation animation = ResourcePool.load("poison", false);
+			int offset = 0; 
+
+			for (going = true; going; ) {
+				paint(graphics);
+				if (animation.frame < animation.frameCount) 
+				{ 
+					animation.draw(unit.tileX * 24 - cameraX + 12, unit.tileY * 24 - cameraY + 24, graphics); 
+					animation.nextFrame(); 
+				} 
+				else 
+				{ 
+					if (offset >= 24) { going = false; } 
+					else 
+					{ 
+						int x = unit.sprite.x + 12 - cameraX; 
+						int y = unit.sprite.y + 12 - cameraY; 
+						offset += 2; 
+						graphics.setClip(0, 0, screenWidth, height); 
+						GameClient.drawOutlinedString(new StringBuffer().append("-").append(damage).toString(), x, y - offset, 16777215, 52224, 33, graphics); 
+					} 
+				} 
+				canvas.repaint(); 
+				pause(40L);
+			}
+			animation.frame = 0;
+			exitBattle();
+		} else { showEquipMenu((Hero) activeMember); centerViewOn(activeMember, 6); }
+	}
+	private void applyStatusEffect(Actor unit) {
+		if (guard6 != BattleConstants.CHECKS[6]) return;
+		// Each turn the status deals statusValue through addRoleHp and uses up one turn. When the
+		// last turn is used, the value is cleared.
+		if (unit.statusTurns > 0) { 
+			addRoleHp(-unit.statusValue); 
+			unit.statusTurns--; 
+			if (unit.statusTurns == 0) unit.statusValue = 0; 
+			// A negative hp percentage is raised to 1, so the status effect alone does not bring
+			// it to 0 or below.
+			if (unit.hp < 0) unit.hp = 1; 
+		}
+	}
+	private Actor selectTarget(boolean forEnemy, byte[][] mask) {
+		if (guard3 != BattleConstants.CHECKS[3]) return null;
+		canvas.setSoftKeys((byte) 0, (byte) 1);
+		canvas.clearKey();
+		SpriteAnimation cursorAnimation = DialogEvent.getDefaultSprite();
+		int selectedColumn = activeMember.tileX;
+		int selectedRow = activeMember.tileY;
+		int offsetX = 0;
+		int offsetY = 0;
+		int scrollX = 0;
+		int scrollY = 0;
+		int step = 6;
+		for (boolean going = true; going; ) {
+			if (offsetX == 0 && offsetY == 0) {
+				// movement keys poll again without redrawing
+				switch (canvas.pollKey()) {
+					// Movement is only accepted onto cells the mask marks above 0, and it is
+					// bounds-checked against the map. The continue skips painting for that pass.
+					case 1: { if (selectedRow - 1 >= 0 && mask[selectedRow - 1][selectedColumn] > 0) { offsetY = -24; --selectedRow; } continue; }
+					case 2: { if (selectedRow + 1 < map.rows && mask[selectedRow + 1][selectedColumn] > 0) { offsetY = 24; ++selectedRow; } continue; }
+					case 4: { if (selectedColumn - 1 >= 0 && mask[selectedRow][selectedColumn - 1] > 0) { offsetX = -24; --selectedColumn; } continue; }
+					case 8: { if (selectedColumn + 1 < map.columns && mask[selectedRow][selectedColumn + 1] > 0) { offsetX = 24; ++selectedColumn; } continue; }
+					// Keys 16 and 32 return only a unit on the wanted side, enemy or ally
+					// depending on forEnemy. An empty cell or a unit on the wrong side keeps the
+					// loop running.
+					case 16: case 32: {
+						Actor tu;
+						if ((tu = Actor.grid[selectedRow][selectedColumn]) != null) {
+							if (forEnemy) { if (tu.side != activeMember.side) return tu; }
+							else if (tu.side == activeMember.side) return tu;
+						}
+						break;
+					}
+					// Key 64 ends the loop, so the method returns null and callers treat that as a
+					// cancelled target.
+					case 64: { going = false; break; }
+					default: break;
+				}
+			} else {
+				// While a one-tile move of 24 pixels is still in progress, the offset shrinks by
+				// step each frame, so a move takes 4 frames. The cursor moves on its own until it
+				// has drifted 48 pixels in a direction, and after that the map scrolls instead.
+				if (offsetX > 0) { offsetX -= step; if (scrollX >= 48) map.scrollTo(cameraX + step, cameraY); else scrollX += step; } 
+				else if (offsetX < 0) { offsetX += step; if (scrollX <= -48) map.scrollTo(cameraX - step, cameraY); else scrollX -= step; } 
+
+				if (offsetY > 0) { offsetY -= step; if (scrollY >= 48) map.scrollTo(cameraX, cameraY + step); else scrollY += step; } 
+				else if (offsetY < 0) { offsetY += step; if (scrollY <= -48) map.scrollTo(cameraX, cameraY - step); else scrollY -= step; }
+			}
+			paint(graphics);
+			cursorAnimation.draw(selectedColumn * 24 - cameraX - offsetX, selectedRow * 24 - cameraY - offsetY, graphics);
+			cursorAnimation.nextFrameOnce();
+			canvas.flush();
+			pause(10L);
+		}
+		return null;
+	}
+	private boolean levelUp(Actor unit) {
+		boolean leveled = false;
+		if (guard0 != BattleConstants.CHECKS[0]) return leveled;
+		System.out.println(unit.name + " exp:" + unit.exp + " , " + expTable[unit.stats[0] - 1]);
+		// Each pass adds the growth row for the current level to stats 1-3, then increments
+		// stats[0], and then subtracts expTable at the new level's index, which is not the entry
+		// the while condition just compared against. Level 100 is the cap, and negative exp is
+		// clamped to 0.
+		while (unit.stats[0] < 100 && unit.exp >= expTable[unit.stats[0] - 1]) { unit.stats[1] += attributeTable[unit.stats[0] - 1][0]; unit.stats[2] += attributeTable[unit.stats[0] - 1][1]; unit.stats[3] += attributeTable[unit.stats[0] - 1][2]; unit.stats[0]++; leveled = true; unit.exp -= expTable[unit.stats[0] - 1]; if (unit.exp < 0) unit.exp = 0; }
+		return leveled;
+	}
+
+    public final void keyPressed(int keyCode) {
+        if (guard2 != BattleConstants.CHECKS[2]) return;
+        if (inBattle) {
+            // When the event queue is idle and nobody is acting, the next unit takes its turn; the
+            // camera follows it and status effects apply before it acts.
+            if (!EventQueue.process() && activeMember == null) {
+                activeMember = findNextActor();
+                if (activeMember != null) {
+                    centerViewOn(activeMember, 8);
+
+                    applyStatusEffect(activeMember);
+
+                    activeMember.turnDone = false;
+
+                    fightCount ++;
+                    if (activeMember instanceof Enemy) {
+                        ((Enemy) activeMember).setActive(true);
+                        runAiTurn();
+                    } else {
+                        ((Hero) activeMember).setActive(true);
+                        showEquipMenu((Hero) activeMember);
+                    }
+                }
+            } else if (activeMember != null) {
+                if (activeMember instanceof Enemy) {
+                    // Any key ends an enemy's turn that is still marked as active.
+                    activeMember.actionState = 3;
+
+                    activeMember.setActive(false);
+                    activeMember.turnDone = true;
+                    activeMember = null;
+                } else if (keyCode != 32 && keyCode != 16) {
+                    if (keyCode == 64) {
+                        retreat();
+                    } else {
+                        ((Hero) activeMember).handleKey(keyCode);
+                    }
+                } else {
+                    Actor current;
+                    // Keys 32 and 16 confirm a move only if the tile under the member has no link;
+                    // the member then enters state 2 and the command menu opens again.
+                    if ((current = Actor.grid[activeMember.tileY][activeMember.tileX]).link == null) {
+                        activeMember.actionState = 2;
+                        showEquipMenu((Hero) activeMember);
+                    }
+                }
+            }
+            paint(graphics);
+            return;
+        }
+
+        if (paintPending) {
+            startWar(mapOffset, true);
+            paintPending = false;
+            return;
+        }
+
+        if (keyCode == 32) {
+            canvas.showDialog(commandMenu);
+        } else if (keyCode == 48) {
+            handleCommand((byte) 0x31);
+        } else {
+            members[state].handleKey(keyCode);
+        }
+
+        EventQueue.process();
+        // On side 0 a tip is shown at most once every 60000 ms, and only when a key is pressed.
+        if (sideId == 0 && System.currentTimeMillis() - lastTime >= 1000 * 60) {
+            lastTime = System.currentTimeMillis();
+            showTitledMessage(randomTip(), "温馨提示");
+        }
+
+        paint(graphics);
+    }
+
+    private void fight(byte index) {
+        if (guard6 != BattleConstants.CHECKS[6]) return;
+        Skill skill;
+        canvas.closeDialog();
+        // Dialogs close with an animation, so the screen keeps being repainted until none is left
+        // before the attack starts.
+        while (canvas.activeDialog() != null) {
+            paint(graphics);
+
+            canvas.refresh();
+
+            pause(10L);
+        }
+
+        int sid = 0; // 武功槽序号
+
+        if (activeMember instanceof Hero) {
+            byte key = -1;
+
+            final int ox = activeMember.sprite.x - cameraX + 6;
+            final int oy = activeMember.sprite.y - cameraY + 6;
+            final int OFFSET = 24;
+
+            final int x1 = ox;
+            final int y1 = oy - OFFSET;
+
+            final int x2 = ox;
+            final int y2 = oy + OFFSET;
+
+            final int x3 = ox - OFFSET;
+            final int y3 = oy;
+
+            final int x4 = ox + OFFSET;
+            final int y4 = oy;
+
+            final SpriteAnimation ui = ResourcePool.load("r-2_3", false);
+            final SpriteAnimation uj = ResourcePool.load("r-2_2", false);
+            final SpriteAnimation uk = ResourcePool.load("r-2_1", false);
+            final SpriteAnimation ul = ResourcePool.load("r-2_0", false);
+
+            canvas.clearKey();
+            canvas.setSoftKeys((byte) -1, (byte) 1);
+            // Wait for one of the four direction keys while the four arrow animations are drawn
+            // around the unit; key 64 cancels back to the command menu without attacking.
+            while (key == -1) {
+                int keyCode;
+                if ((keyCode = canvas.pollKey()) == 64) {
+                    showEquipMenu((Hero) activeMember);
+                    return;
+                }
+
+                key = directionFromKey(keyCode);
+                paint(graphics);
+                ui.draw(x1, y1, graphics);
+                ui.nextFrame();
+                uj.draw(x2, y2, graphics);
+                uj.nextFrame();
+                uk.draw(x3, y3, graphics);
+                uk.nextFrame();
+                ul.draw(x4, y4, graphics);
+                ul.nextFrame();
+
+                canvas.flush();
+
+                pause(10L);
+            }
+            canvas.clearKey();
+
+            activeMember.setDirection(key);
+            // sid stays 0 when the chosen skill is not in the unit's list, so the level of the
+            // first slot is then used.
+            for (int i = 0; i < activeMember.skillIds.length; ++ i) {
+                if (activeMember.skillIds[i] == index) {
+                    sid = i;
+                    break;
+                }
+            }
+
+            activeMember.selectedSkill = index;
+        }
+
+        activeMember.moveMap = null;
+        map.setMoveMap((byte[][]) null);
+        activeMember.startAction();
+
+        skill = Skill.get(index);
+        // Skill levels are stored starting at 1 while the skill tables start at 0, so level-1 is
+        // the table row; the same row gives the mp cost below.
+        byte[][] attackHitPoints = skill.affectedTiles((byte) activeMember.tileX, (byte) activeMember.tileY, (byte) activeMember.direction, (byte) (activeMember.skillLevels[sid] - 1), (byte) map.columns, (byte) map.rows);
+
+        activeMember.mp -= skill.mpCost[activeMember.skillLevels[sid] - 1];
+
+        int animation = 0;
+        Actor u;
+        int aaf = 0;
+        Actor[] aa = new Actor[attackHitPoints.length];
+        Actor[] bb = new Actor[attackHitPoints.length];
+        int bbf = 0;
+        boolean isUp = false;
+        byte[] hp = new byte[attackHitPoints.length];
+
+        for (int i = 0; i < attackHitPoints.length; i ++) {
+            if (attackHitPoints[i][0] != -1 && attackHitPoints[i][1] != -1) {
+                u = Actor.grid[attackHitPoints[i][1]][attackHitPoints[i][0]];
+                if (u == null || u.side == activeMember.side ) continue;
+                aa[aaf] = u;
+                hp[aaf] = computeDamage(activeMember, skill, (byte) (activeMember.skillLevels[sid] - 1), u);
+                // hp is lowered as soon as the damage is known, before any animation, so the kill
+                // checks just below see the new value.
+                u.hp -= hp[aaf];
+                if (u.hp <= 0) {
+                    // A unit that had already acted this round (state 3) is taken off the count
+                    // again, since fightCount was raised when its turn began.
+                    if (u.actionState == 3) {
+                        fightCount --;
+                    }
+                    // Experience from every unit killed by this one attack is pooled and later
+                    // multiplied by bonusMode.
+                    animation += u.exp;
+                    // State 5 marks a unit as dying; it skips the hit reaction below and is
+                    // removed after the death spin.
+                    u.actionState = 5;
+                    bb[bbf ++] = u;
+                }
+                aaf ++;
+            }
+        }
+
+        String message = null;
+        if (activeMember instanceof Hero) {
+            if (aaf > 0) {
+                // Only the basic skill (index -1) trains member 0, and only while its level is
+                // below 10; 72 progress points (9*8) raise it by one level.
+                if (index == -1 && members[0].skillLevels[0] < 10) {
+                    members[0].basicProgress += rewardMult;
+                    if (members[0].basicProgress >= 9 * 8) {
+                        members[0].skillLevels[0]++;
+                        members[0].basicProgress = 0;
+                        message = new StringBuffer().append(members[0].name).append("所修炼的武功" + "[乱抓]升到了").append(members[0].skillLevels[0]).append("层").toString();
+                        members[0].improve(0, 2);
+                    }
+                }
+                if (activeMember.learningSkill != 0 && activeMember.learningLevel < 10) {
+                    Skill as = Skill.get(activeMember.learningSkill);
+                    // learnRate is read at the current learning level, so the gain per hit changes
+                    // from level to level; reaching 100 learns the skill at level 0 and upgrades
+                    // it at every later level.
+                    activeMember.learningProgress += as.learnRate[activeMember.learningLevel] * rewardMult;
+                    if (activeMember.learningProgress >= 100) {
+                        activeMember.learningProgress = 0;
+                        if (activeMember.learningLevel == 0) {
+                            activeMember.addSkill(activeMember.learningSkill, (byte) 1);
+                        } else {
+                            activeMember.upgradeSkill(activeMember.learningSkill);
+                        }
+                        activeMember.learningLevel++;
+                        // When the basic skill also levelled up on this hit, the second notice is
+                        // appended on a new line instead of replacing the first.
+                        if (message == null) {
+                            if (activeMember.learningLevel == 1) {
+                                message = new StringBuffer().append(activeMember.name).append("学会了[").append(as.name).append("]").toString();
+                            } else {
+                                message = new StringBuffer().append(activeMember.name).append("所修炼的武功[").append(as.name).append("]升到了").append(activeMember.learningLevel).append("层").toString();
+                            }
+                        } else {
+                            if (activeMember.learningLevel == 1) {
+                                message = new StringBuffer().append(message).append("\n同时学会了[").append(as.name).append("]").toString();
+                            } else {
+                                message = new StringBuffer().append(message).append("\n同时[").append(as.name).append("]也升到了").append(activeMember.learningLevel).append("层").toString();
+                            }
+                        }
+                        activeMember.improve(as.weaponType, 2);
+                    }
+                }
+
+                // levelUp runs only after exp has been raised, so one attack can level up at most
+                // as far as levelUp allows in a single call.
+                activeMember.exp += animation * bonusMode;
+                isUp = levelUp(activeMember);
+            }
+        }
+
+        int txt = 0;
+        int running = 1;
+        int toggle2 = 1;
+        int toggle = 0;
+        int picon = 0;
+
+        // The loop has three phases: the skill animation plays, the damage numbers rise for 18
+        // frames (txt goes up by 2 until it reaches 36), then the dying units spin for 8 steps.
+        while (running != 0) {
+            // once the attack animation reaches its last frame, the hit units react
+            if (activeMember.sprite.frame >= activeMember.sprite.frameCount - 1 && toggle == 0) {
+                toggle = 1;
+                for (int ii = 0; ii < aaf; ++ii) {
+                    if (aa[ii].actionState != 5)
+                    aa[ii].onHit(activeMember.direction);
+                }
+            }
+            paint(graphics);
+            if (skill.animation.frame != skill.animation.frameCount && toggle != 0) {
+                skill.draw(attackHitPoints, activeMember.tileX, activeMember.tileY, activeMember.sprite.x - cameraX + 12, activeMember.sprite.y - cameraY + 24, 24, 24, graphics);
+                skill.nextFrame();
+            } else if (activeMember.actionState == 3) {
+                if (activeMember.actionState == 3 && toggle2 == 1) {
+                    if (aaf != 0 && txt < 36) {
+                        txt += 2;
+                        graphics.setClip(0, 0, screenWidth, height);
+                        for (int ii = 0; ii < aaf; ++ii) {
+                            int vtxtx = aa[ii].sprite.x - cameraX;
+                            int vtxty = aa[ii].sprite.y + 12 - cameraY;
+                            String vtxt = null;
+                            if (hp[ii] > 0) {
+                                vtxt = "-" + hp[ii];
+                                drawSpriteText(vtxt, vtxtx, vtxty - txt, 0);
+                            } else {
+                                vtxt = "+" + hp[ii];
+                                drawSpriteText(vtxt, vtxtx, vtxty - txt, 0);
+                            }
+                        }
+                    } else {
+                        toggle2 = 0;
+                    }
+                } else if (bbf > 0 && picon < 8) {
+                    ++picon;
+                    for (int ii = 0; ii < bbf; ++ii) {
+                        advanceUnitState(bb[ii]);
+                        // On the last spin step the unit is removed. A fallen soldier keeps hp 1
+                        // and its slot is marked -127 so it is no longer counted as active; an
+                        // enemy's slot is set to null and enemyCount drops.
+                        if (picon == 8) {
+                            if (bb[ii] instanceof Hero) {
+                                --aliveAllies;
+                                for (int ia = 0; ia < memberCount; ++ia) {
+                                    if (members[ia] == bb[ii]) {
+                                        activeFlags[ia] = -127;
+                                        break;
+                                    }
+                                }
+                                bb[ii].hp = 1;
+                            } else {
+                                for (int ie = 0; ie < enemies.length; ++ie) {
+                                    if (enemies[ie] == bb[ii]) {
+                                        System.out.println("remove enemy:" + enemies[ie].name);
+                                        enemies[ie] = null;
+                                        break;
+                                    }
+                                }
+                                --enemyCount;
+                            }
+
+                            Actor.remove(bb[ii]);
+
+                        }
+                    }
+
+                    pause(20L);
+                } else {
+                    running = 0;
+                }
+            }
+            canvas.flush();
+            pause(10L);
+        }
+
+        Actor s = activeMember;
+
+        // exitBattle clears activeMember, so the unit is saved first for the level-up message and
+        // for restoring hp and mp.
+        exitBattle();
+        skill.release();
+
+        if (message != null) {
+            showConfirm(message, (byte) 0, (byte) -1, true, true, true);
+        }
+        if (isUp) {
+            showConfirm(new StringBuffer().append(s.name).append("的等级升到了").append(s.stats[0]).append("级!").toString(), (byte) 0, (byte) -1, true, true, true);
+            s.hp = 100;
+            s.mp = 100;
+        }
+    }
+
+    private void advanceUnitState(Actor m1) {
+        if (guard7 != BattleConstants.CHECKS[7]) return;
+        // One quarter turn per call, in the order up, left, down, right, so eight calls spin a
+        // dying unit twice.
+        if (m1.direction == 3) {
+            m1.setDirection(1);
+        } else if (m1.direction == 1) {
+            m1.setDirection(2);
+        } else if (m1.direction == 2) {
+            m1.setDirection(0);
+        } else if (m1.direction == 0) {
+            m1.setDirection(3);
+        }
+    }
+
+    private void healUnit(Actor u) {
+        if (guard6 != BattleConstants.CHECKS[6]) return;
+        // Recovery adds 5 to both hp and mp, each capped at 100.
+        u.hp += 5;
+        u.mp += 5;
+        if (u.hp > 100) {
+            u.hp = 100;
+        }
+        if (u.mp > 100) {
+            u.mp = 100;
+        }
+    }
+
+    private byte computeDamage(Actor m1, Skill skill, byte arg, Actor m2) {
+        if (guard3 != BattleConstants.CHECKS[3]) return 0;
+        Item item;
+        int max1 = 0;
+        int max2 = 0;
+
+        Random rand = new Random();
+
+        if (m1 instanceof Hero) {
+            int indx = 0;
+            for (int d = 0; d < memberCount; ++d) {
+                if (members[d] == m1) {
+                    indx = d;
+                    break;
+                }
+            }
+
+            // Each member owns three consecutive item slots: slot indx*3 is read as the weapon
+            // here and indx*3+1 as the armour below. A unit not found in members falls back to
+            // member 0's slots.
+            item = getItemAt(indx * 3);
+            // rand.nextInt() % 2 can be -1, 0 or 1, because nextInt may be negative; the random
+            // spread is therefore plus or minus one point.
+            max1 = m1.stats[1] + skill.power[arg] + rand.nextInt() % 2;
+            if (item != null) {
+                max1 += item.attack;
+                if (item.weaponType == skill.weaponType) {
+                    // Weapon mastery bonus: power * stats[4 + weaponType] / 100, written as
+                    // *10000/1000000 in integer arithmetic; for example power 20 with mastery 35
+                    // adds 7.
+                    max1 += skill.power[arg] * 10000 * m1.stats[4 + skill.weaponType] / 1000000;
+                }
+            } else if (skill.weaponType == 0) {
+                max1 += skill.power[arg] * 10000 * m1.stats[4] / 1000000;
+            }
+        } else {
+            max1 = m1.stats[1] + skill.power[arg] + rand.nextInt() % 2;
+        }
+
+        if (m2 instanceof Hero) {
+            int indx = 0;
+            for (int d = 0; d < memberCount; ++d) {
+                if (members[d] == m2) {
+                    indx = d;
+                    break;
+                }
+            }
+
+            item = getItemAt(indx * 3 + 1);
+            max2 = m2.stats[2] + rand.nextInt() % 2;
+            if (item != null) {
+                max2 += item.defense;
+            }
+        } else {
+            max2 = m2.stats[2] + rand.nextInt() % 2;
+        }
+
+        int hp = (max1 - max2);
+        // The raw difference is scaled by the attacker's damageFactor; any negative result becomes
+        // 1, so a hit with a non-negative difference can still deal 0, while a weak attacker
+        // facing strong defence still deals 1.
+        max1 = hp * m1.damageFactor;
+        if (max1 < 0) {
+            max1 = 1;
+        }
+
+        // Damage is stored in a byte, so it is capped at 127 before the narrowing cast; for
+        // example a difference of 40 with damageFactor 4 gives 160, which is returned as 127.
+        if (max1 > Byte.MAX_VALUE) {
+            max1 = Byte.MAX_VALUE;
+        }
+
+        return (byte) max1;
+    }
+
+    private void prepareMoveMap() {
+        if (checkValue1 != BattleConstants.CHECKS[1]) return;
+        int step = activeMember.stats[3] / 10;
+        int size;
+        int capacity;
+
+        byte[][] moveMap = new byte[map.rows][map.columns];    //可移动范围
+
+        if (activeMember.freeMove) {
+            step = 10;
+        }
+
+        // The search area is a square (2*step-1) tiles wide; bound holds about half of its tiles,
+        // rounded up to even. freeMove always allows 10 steps.
+        size = 2 * step - 1;
+        capacity = size * size;
+
+        byte[][] bound = new byte[(capacity >> 1) + 1 << 1][2];    //搜索路径
+
+        aiController.setMode(0);
+        aiController.search(moveMap, (byte) activeMember.tileX, (byte) activeMember.tileY, step, 4, 0, bound);
+
+        activeMember.moveMap = moveMap;
+
+        map.setMoveMap(moveMap);
+
+        // The start tile and facing are kept so that retreat() can put the unit back.
+        cursorCol = (byte) activeMember.tileX;
+        cursorRow = (byte) activeMember.tileY;
+        savedLevel = (byte) activeMember.direction;
+    }
+
+    private void runAiTurn() {
+        if (guard4 != BattleConstants.CHECKS[4]) return;
+        paint(graphics);
+        canvas.flush();
+        pause(10L);
+
+        int stepRemains = activeMember.stats[3] / 10;
+        byte[][] moveMap = new byte[map.rows][map.columns];    //可移动范围
+
+        // The AI path buffer holds 4*step*step entries, which is enough for the diamond of tiles
+        // reachable within step moves.
+        byte[][] bound = new byte[stepRemains * stepRemains * 4][2];    //搜索路径
+        aiController.setMode(1);
+        int boundf = aiController.search(moveMap, (byte) activeMember.tileX, (byte) activeMember.tileY, stepRemains, 4, 0, bound);
+
+        map.setMoveMap(moveMap);
+
+        activeMember.moveMap = moveMap;
+
+        paint(graphics);
+        canvas.flush();
+        pause(1000L);
+
+        boolean moved = false;
+        byte[] tile = null;
+        Skill sk = Skill.get(activeMember.skillIds[0]);
+        // An enemy attacks only with hp of at least 10 and enough mp for its first skill;
+        // otherwise it backs away and heals.
+        if (activeMember.hp >= 10 && activeMember.mp >= sk.mpCost[activeMember.skillLevels[0]]) {
+            for (int i = 0; i < boundf; ++ i) {
+                if ((tile = findTargetTile((Enemy) activeMember, bound[i][0], bound[i][1], sk.range[activeMember.skillLevels[0] - 1])) != null) {
+                    moveAlongPath(moveMap, activeMember, bound[i][0], bound[i][1], aiController, null, true);
+                    moved = true;
+                    break;
+                }
+            }
+
+            // no target in reach: move to the free tile nearest to an active member
+            if (moved == false && activeMember.pursues) {
+                // Starting distances: 98 squared tiles when chasing, 2 when fleeing, so a flee
+                // tile closer than that is never chosen.
+                int dist = 49 << 1;
+                byte idx = -1;
+                for (byte i = 0; i < boundf; ++i) {
+                    if (Actor.grid[bound[i][1]][bound[i][0]] != null) {
+                        continue;
+                    }
+                    for (int m = 0; m < memberCount; ++m) {
+                        if (activeFlags[m] == 1) {
+                            byte ox = (byte) members[m].tileX;
+                            byte oy = (byte) members[m].tileY;
+                            int d = ((ox - bound[i][0]) * (ox - bound[i][0])
+                                    + (oy - bound[i][1]) * (oy - bound[i][1]));
+
+                            if (dist > d) {
+                                dist = d;
+                                idx = i;
+                            }
+                        }
+                    }
+                }
+
+                if (idx != -1) {
+                    moveAlongPath(moveMap, activeMember, bound[idx][0], bound[idx][1], aiController, null, true);
+                }
+            }
+            map.setMoveMap((byte[][]) null);
+            activeMember.moveMap = null;
+
+            if (moved) {
+                activeMember.setDirection(tile[3]);
+                fight(activeMember.skillIds[0]);
+            }
+            return;
+        }
+
+        // too weak to attack: move to the free tile farthest from the active members and recover
+        int dist = 2;
+        byte indx = -1;
+        for (byte i = 0; i < boundf; ++i) {
+            if (Actor.grid[bound[i][1]][bound[i][0]] != null) {
+                continue;
+            }
+            for (int m = 0; m < memberCount; ++m) {
+                if (activeFlags[m] == 1) {
+                    byte ox = (byte) members[m].tileX;
+                    byte oy = (byte) members[m].tileY;
+                    int d = ((ox - bound[i][0]) * (ox - bound[i][0])
+                            + (oy - bound[i][1]) * (oy - bound[i][1]));
+
+                    if (dist < d) {
+                        dist = d;
+                        indx = i;
+                    }
+                }
+            }
+        }
+
+        if (indx != -1) {
+            moveAlongPath(moveMap, activeMember, bound[indx][0], bound[indx][1], aiController, null, true);
+        }
+
+        healUnit(activeMember);
+    }
+
+    private byte[] findTargetTile(Enemy enemy, byte x, byte y, byte range) {
+        if (guard2 != BattleConstants.CHECKS[2]) return null;
+        Actor u = Actor.grid[y][x];
+        // The enemy's own tile counts as free, so it may attack without moving.
+        if (u != null && u != enemy) {
+            return null;
+        }
+
+        Actor m;
+        // The result holds x, y, an unused slot (-1) and in xy[3] the facing toward the target: 3
+        // up, 2 down, 1 left, 0 right. Directions are tried in that order and the nearest tile
+        // wins within each.
+        byte[] xy = {0, 0, -1, 0};
+        for (int i = 0; i < range; i ++) {
+            xy[0] = x;
+            xy[1] = (byte) (y - (i + 1));
+            if (xy[1] >= 0) {
+                m = Actor.grid[xy[1]][xy[0]];
+                if (m != null && m.side != enemy.side) {
+                    xy[3] = 3;
+                    return xy;
+                }
+            }
+        }
+
+        for (int i = 0; i < range; i ++) {
+            xy[0] = x;
+            xy[1] = (byte) (y + (i + 1));
+            if (xy[1] < map.rows) {
+                m = Actor.grid[xy[1]][xy[0]];
+                if (m != null && m.side != enemy.side) {
+                    xy[3] = 2;
+                    return xy;
+                }
+            }
+        }
+
+        for (int i = 0; i < range; i ++) {
+            xy[0] = (byte) (x - (i + 1));
+            xy[1] = y;
+            if (xy[0] >= 0) {
+                m = Actor.grid[xy[1]][xy[0]];
+                if (m != null && m.side != enemy.side) {
+                    xy[3] = 1;
+                    return xy;
+                }
+            }
+        }
+
+        for (int i = 0; i < range; i ++) {
+            xy[0] = (byte) (x + (i + 1));
+            xy[1] = y;
+            if (xy[0] < map.columns) {
+                m = Actor.grid[xy[1]][xy[0]];
+                if (m != null && m.side != enemy.side) {
+                    xy[3] = 0;
+                    return xy;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    private void moveAlongPath(byte[][] dist, Actor m1, byte xTo, byte yTo, AiController aa, Vector bound, boolean update) {
+        if (guard6 != BattleConstants.CHECKS[6]) return;
+        if (bound == null && aa != null) {
+            bound = aa.findPath(dist, (byte) m1.tileX, (byte) m1.tileY, xTo, yTo);
+        }
+
+        int cap = bound.size();
+        byte[] opt;
+        for (int i = 0; i < cap; ++ i) {
+            opt = (byte[]) bound.elementAt(i);
+            // Path entries that equal the current tile are skipped; each step is animated until
+            // actionState goes back to 0.
+            if (opt[0] != m1.tileX || opt[1] != m1.tileY) {
+                m1.step(directionTo((int) (byte) m1.tileX, (int) (byte) m1.tileY, (int) opt[0], (int) opt[1]));
+                while (m1.actionState != 0) {
+                    pause(10L);
+                    if (update) {
+                        m1.update();
+                    }
+                    paint(graphics);
+                    canvas.flush();
+                }
+            }
+        }
+
+        m1.actionState = 0;
+        m1.snapToTile();
+
+        pause(10L);
+    }
+
+    private int directionTo(int x0, int y0, int x1, int y1) {
+        if (checkValue1 != BattleConstants.CHECKS[1]) return 0;
+        if (x0 == x1) {
+            if (y0 > y1) {
+                return 3;
+            }
+            return 2;
+        }
+
+        if (y0 == y1) {
+            if (x0 > x1) {
+                return 1;
+            }
+            return 0;
+        }
+
+        // Diagonal targets have no direction and fall back to up (3).
+        return 3;
+    }
+
+    private byte directionFromKey(int keyCode) {
+        if (checkValue1 != BattleConstants.CHECKS[1]) return 0;
+        switch (keyCode) {
+            case 1:
+                return 3;
+            case 2:
+                return 2;
+            case 4:
+                return 1;
+            case 8:
+                return 0;
+            default:
+                return -1;
+        }
+    }
+
+    /*
+     * 撤销部署
+     */
+    private void retreat() {
+        if (guard7 != BattleConstants.CHECKS[7]) return;
+        // The member is placed back on the tile and facing saved in prepareMoveMap, and its move
+        // overlay is cleared.
+        Actor.place(activeMember, cursorCol, cursorRow);
+        activeMember.resetAnimation();
+
+        activeMember.setDirection(savedLevel);
+        activeMember.actionState = 0;
+        activeMember.moveMap = null;
+        map.setMoveMap((byte[][]) null);
+
+        if (battleMenu == null) {
+            centerViewOn(activeMember, 6);
+            showEquipMenu((Hero) activeMember);
+        } else {
+            centerViewOn(activeMember, 6);
+
+            canvas.showDialog(battleMenu);
+        }
+    }
+
+    private void exitBattle() {
+        if (guard7 != BattleConstants.CHECKS[7]) return;
+        activeMember.actionState = 3;
+        activeMember.moveMap = null;
+        map.setMoveMap((byte[][]) null);
+
+        activeMember.setActive(false);
+        activeMember.turnDone = true;
+        activeMember = null;
+
+        canvas.closeDialog();
+        while (canvas.activeDialog() != null) {
+            paint(graphics);
+
+            canvas.refresh();
+
+            pause(10L);
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        if (guard0 != BattleConstants.CHECKS[0]) return;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, height);
+        if (menuState == 0) {
+            Actor.updateAll();
+            map.draw(graphics);
+            map.animate();
+            graphics.setColor(0);
+            if (sideId == 0) {
+                updateEffect();
+            }
+        } else if (menuState == 1 && indexPicker == null && cursor == null && battlePanel == null) {
+            menuState = 0;
+        } else if (menuState == 1) {
+            Actor.updateAll();
+        }
+        if (loadedFlag) {
+            graphics.setClip(0, 0, screenWidth, height);
+            menuPanel.draw(graphics);
+            loadedFlag = menuPanel.animate();
+        }
+    }
+
+
+    /**
+     * Returns the loading tip with the given code.
+     *
+     * @return the loading tip with the given code.
+     */
+    final String getTip(int code) {
+        if (guard5 != BattleConstants.CHECKS[5])
+            return null;
+        String[] tips = {
+            "已经装备上的物品显示在人物属性页,不显示在物品栏",
+            "武功及武器类型分为刀剑,棍棒,斧锤三大类",
+            "当使用的武功和装备武器类型相同时,攻击效果会大大提高",
+            "刚开始修炼的武功并不能立即使用,需要修炼到1层才能使用",
+            "不管使用什么武功进行攻击,只有当前所修炼的武功经验可以增加",
+            "物品不能卖,只能扔",
+            "注意观察每个队员是否都有修炼技能和装备武器防具",
+            "战斗中选择待机,每回合可恢复少量HP和SP",
+            "注意观察每个队员是否都有修炼技能和装备武器防具",
+            "用毒可以减少敌人血量，但不能杀死他们"
+        };
+        // code must be from 0 to 9.
+        return tips[code];
+    }
+
+    /**
+     * Returns a random loading tip.
+     *
+     * @return a random loading tip.
+     */
+    final String randomTip() {
+        if (guard3 != BattleConstants.CHECKS[3])
+            return null;
+        String[] tips = {
+            "练功太慢？非战斗时按0可获得“神功速成”。",
+            "武器太少？非战斗时按0可开始“武器复制”。",
+            "经验慢涨？非战斗时按0可使战场经验加倍。",
+            "没血没药？非战斗时按0可获得满红满蓝大药。",
+            "没钱买物？非战斗时按0可获得“银行卡”。",
+            "敌人太强？非战斗时按0可获得“核弹”尽情炸。"
+        };
+        Random random = new Random();
+        // Math.abs of the remainder keeps the index between 0 and 5.
+        return tips[Math.abs(random.nextInt() % tips.length)];
+    }
+
+    /**
+     * Draws the loading screen with a progress bar.
+     */
+    final void drawTipProgress(int tipCode, int free, int total) {
+        if (guard7 != BattleConstants.CHECKS[7])
+            return;
+
+        // The text is rewrapped only when the code changes and at least 5 seconds have passed, so
+        // each tip stays readable for that long.
+        if (tipCode != lastChoice
+                && System.currentTimeMillis() - lastTipTime >= 5000) {
+            Vector mLines = new Vector();
+            String t = getTip(tipCode);
+            GameClient.wrapText(mLines, t, screenWidth - 4);
+            textLines = new String[mLines.size()];
+            for (int i = 0; i < textLines.length; i++)
+                textLines[i] = (String) mLines.elementAt(i);
+            lastChoice = (byte) tipCode;
+            lastTipTime = System.currentTimeMillis();
+        }
+        graphics.setColor(0x000000);
+        graphics.fillRect(0, 0, screenWidth, height);
+
+        int startCy = 0;
+        int bh = height - GameClient.fontHeight;
+        int width = screenWidth - 8;
+        graphics.setColor(0xFFFFFF);
+        // Lines are drawn upward from just above the bar, last line first.
+        for (int i = textLines.length - 1, y = bh - 4; i >= 0; i--, y -= GameClient.fontHeight + 1)
+            graphics.drawString(textLines[i], 4, y, Graphics.LEFT | Graphics.BOTTOM);
+        // 加载进度条
+        graphics.setColor(0x48E3C);
+        graphics.fillRect(4, bh, width, 6);
+        // The bar fills in proportion to free/total. Example: width 232 with 50 of 100 gives 116
+        // pixels, drawn 2 pixels narrower inside the border.
+        int pw = (free * width) / total;
+        graphics.setColor(0xD4F294);
+        graphics.fillRect(5, bh + 1, pw - 2, 4);
+
+        canvas.flush();
+    }
+
+    /** Moves and draws the drifting background effect images. */
+    final void updateEffect() {
+        if (guard6 != BattleConstants.CHECKS[6])
+            return;
+
+        if (random == null)
+            random = new Random();
+
+        if (effectType != -1 && effectType != -2) {
+            // The effect only moves left; it ends once it is 60 pixels past either edge of the
+            // view.
+            if (dialogX + 30 * 2 < cameraX) {
+                effectType = -1;
+                return;
+            } else if (dialogX >= cameraX + screenWidth + 30 * 2) {
+                effectType = -2;
+                return;
+            }
+            dialogX--;
+            graphics.drawImage(effectFrames[effectType], dialogX - cameraX, dialogY - cameraY, Graphics.TOP | Graphics.LEFT);
+            // effectFrames needs four images: image stage is drawn at dialogY, and image stage+2 is drawn
+            // half a screen lower.
+            graphics.drawImage(effectFrames[effectType + 2], dialogX - cameraX, dialogY
+                    - cameraY + (height >> 1), Graphics.TOP | Graphics.LEFT);
+        } else {
+            int tem;
+            // Java's % can be negative, so only the values 0 and 1 start an effect; that is 2 of
+            // the 9 possible remainders. The value also picks the image pair.
+            if ((tem = random.nextInt() % 5) == 0 || tem == 1) {
+                // -1 (left the screen on the left) respawns past the right edge; -2 respawns just
+                // left of the camera.
+                if (effectType == -1) {
+                    dialogX = cameraX + screenWidth + 24;
+                } else {
+                    dialogX = cameraX - 30;
+                }
+                // Keeps dialogY between 12 and height-13 below the camera top.
+                dialogY = cameraY + 12 + Math.abs(random.nextInt() % (height - 12
+                        * 2));
+                effectType = (byte) tem;
+            }
+        }
+    }
+
+    /**
+     * Draws digits and signs using the digit image.
+     *
+     * @return total width rendered.
+     */
+    final int drawSpriteText(String s, int x, int y, int yOffset) {
+        if (guard4 != BattleConstants.CHECKS[4])
+            return 0;
+
+        if (background == null)
+            loadDigitImage();
+        int baseX = x;
+        int length = s.length();
+        int tx = 0, ty = yOffset * digitHeight;
+        char c;
+        for (int i = 0; i < length; i++) {
+            c = s.charAt(i);
+            // The digit image holds 0-9, then '+' at column 10 and '-' at column 11; yOffset picks
+            // the row. Example: '7' shifts the image left by 35 pixels.
+            if (c >= '0' && c <= '9')
+                tx = (c - '0') * digitWidth;
+            else if (c == '+')
+                tx = 10 * digitWidth;
+            else if (c == '-')
+                tx = 11 * digitWidth;
+            else if (c == '/') {
+                // the slash is drawn with the font instead of the digit image
+                graphics.setClip(x, y, 32, 32);
+
+                int pre = graphics.getColor();
+                graphics.setColor(0x000000);
+                graphics.drawChar(c, x, y
+                        + ((digitHeight - GameClient.fontHeight) >> 1),
+                        Graphics.TOP | Graphics.LEFT);
+                x += GameClient.font.charWidth(c);
+
+                graphics.setColor(pre);
+                continue;
+            } else
+                continue;
+
+            // The clip exposes one glyph cell of the image; it is reset to the full screen before
+            // returning.
+            graphics.setClip(x, y, digitWidth, digitHeight);
+            graphics.drawImage(background, x - tx, y - ty,
+                    Graphics.TOP | Graphics.LEFT);
+
+            x += digitWidth;
+        }
+
+        graphics.setClip(0, 0, screenWidth, height);
+        return x - baseX;
+    }
+
+    public final void playIntro(Graphics g) {
+        if (guard0 != BattleConstants.CHECKS[0])
+            return;
+        // Each pass draws one frame and waits 10 ms; stage 1 wipes until drawWipe reports
+        // completion.
+        while (introStage < 3) {
+            paint(g);
+            switch (introStage) {
+                case 0:
+                    frameCount = 0;
+                    introStage = 1;
+                    break;
+                case 1:
+                    if (drawWipe(g, screenWidth, height,
+                            9, 6, 0x000000, 20, true)) {
+                        introStage = 3;
+                        frameCount = 0;
+                        g.setColor(0x000000);
+                        g.fillRect(0, 0, screenWidth, height);
+                    }
+                    break;
+                case 2:
+                    introStage = 3;
+                    break;
+                default:
+                    break;
+            }
+
+            frameCount++;
+            canvas.flush();
+            pause(10);
+        }
+        // introStage goes back to 0, so the next intro or outro starts from the beginning.
+        frameCount = 0;
+        introStage = 0;
+        g.setColor(0x000000);
+        g.fillRect(0, 0, screenWidth, height);
+    }
+
+    public final void playOutro(Graphics g) {
+        if (guard4 != BattleConstants.CHECKS[4])
+            return;
+        while (introStage < 3) {
+            switch (introStage) {
+                case 0:
+                    frameCount = 0;
+                    introStage = 1;
+                    break;
+                case 1:
+                    // Stage 1 paints once and clears to black; stage 2 then wipes in over the
+                    // painted screen.
+                    paint(g);
+                    introStage = 2;
+                    frameCount = 0;
+                    g.setColor(0x000000);
+                    g.fillRect(0, 0, screenWidth, height);
+                    break;
+                case 2:
+                    paint(g);
+                    if (drawWipe(g, screenWidth, height, 9, 6, 0x000000, 20, false)) {
+                        introStage = 3;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Outside battle, a box with the map name is drawn over every frame of the transition.
+            if (!inBattle) {
+                int cx = screenWidth >> 1;
+                int cy = height >> 1;
+                int w = 120;
+                int h = 70;
+                int bottomCy = 0;
+                int textY = 0;
+                DialogEvent.drawBox(cx - (w >> 1), cy - (h >> 1), w, h, g);
+                g.setColor(0x000000);
+                g.drawString(map.name, cx, cy - GameClient.textOffset, Graphics.TOP
+                        | Graphics.HCENTER);
+            }
+            frameCount++;
+            canvas.flush();
+            pause(10);
+        }
+
+        frameCount = 0;
+        introStage = 0;
+    }
+
+    public final boolean drawWipe(Graphics g, int pw, int ph,
+            int totalDecomposeH, int totalDecomposeV,
+            int color, int ticks, boolean out) {
+        if (guard2 != BattleConstants.CHECKS[2])
+            return false;
+        g.setColor(color);
+
+        // The screen is split into totalDecomposeV columns and totalDecomposeH rows. Example:
+        // 240x320 with 6 columns and 9 rows gives blocks of 40x35.
+        int blockH = pw / totalDecomposeV;
+        int blockV = ph / totalDecomposeH;
+
+        // Each frame moves each edge by a block size divided by 2*ticks, and never by less than 1,
+        // so the wipe always ends. Example: 40/(2*20) = 1 pixel per frame.
+        int incrementH = blockH / (2 * ticks);
+        int incrementV = blockV / (2 * ticks);
+        if (incrementH < 1)
+            incrementH = 1;
+        if (incrementV < 1)
+            incrementV = 1;
+        int ix, iy, width = 0, height = 0;
+        int offsetX = 0, offsetY = 0;
+        // Wipe in: each block's rectangle shrinks toward its centre until both sides reach zero.
+        if (!out) {
+            ix = frameCount * incrementH;
+            iy = frameCount * incrementV;
+            width = blockH - 2 * frameCount * incrementH;
+            height = blockV - 2 * frameCount * incrementV;
+            if (width <= 0 && height <= 0)
+                return true;
+        } else {
+            // Wipe out: each rectangle grows from the block centre; it is done once the offset
+            // from the block edge reaches zero on both axes.
+            ix = blockH / 2 - frameCount * incrementH;
+            iy = blockV / 2 - frameCount * incrementV;
+            width = 2 * frameCount * incrementH;
+            height = 2 * frameCount * incrementV;
+            if (ix <= 0 && iy <= 0)
+                return true;
+        }
+
+        for (int x = 0; x < totalDecomposeV; x++)
+            for (int y = 0; y < totalDecomposeH; y++) {
+                g.fillRect(ix + x * blockH + offsetX, iy + y * blockV + offsetY,
+                        width, height);
+            }
+
+        return false;
+    }
+
+    /**
+     * Shows the equipment action menu for a party member.
+     *
+     * @param soldier the party member.
+     */
+    private void showEquipMenu(Hero soldier) {
+        if (guard2 != BattleConstants.CHECKS[2])
+            return;
+
+        Vector choices = new Vector();
+        if (soldier.actionState == 0) {
+            choices.addElement(new Byte((byte) 38));
+        }
+
+        if (soldier.canRemoveEquip())
+            choices.addElement(new Byte((byte) 39));
+        if (soldier.canDiscardEquip())
+            choices.addElement(new Byte((byte) 40));
+        if (soldier.canTransferEquip())
+            choices.addElement(new Byte((byte) 41));
+
+        // Four fixed entries always follow the optional ones.
+        byte[] choices0 = new byte[choices.size() + 4];
+
+        int i = 0;
+        for (; i < choices.size(); i++)
+            choices0[i] = ((Byte) choices.elementAt(i)).byteValue();
+
+        choices0[i++] = 42;
+        choices0[i++] = 43;
+        choices0[i++] = 48;
+        choices0[i++] = 44;
+        battleMenu = new ChoiceDialog(lookupNames(choices0), null, null, choices0, canvas);
+        battleMenu.setListener(this);
+        // Whether the first row starts selected depends on equipState.
+        if (soldier.actionState == 0)
+            battleMenu.setSoftKeys((byte) 0, (byte) -1);
+        else
+            battleMenu.setSoftKeys((byte) 0, (byte) 1);
+
+        // More than six entries makes the menu scroll.
+        if (choices0.length > 6)
+            battleMenu.setVisibleCount(6);
+
+        // The width is taken from label 1 plus 34 pixels, and the menu is placed in the
+        // bottom-right corner.
+        battleMenu.setWidth(GameClient.font.stringWidth(battleMenu.getLabel(1)) + 4 + 30);
+        battleMenu.setPosition(screenWidth - battleMenu.getWidth(), height - battleMenu.getHeight());
+
+        canvas.showDialog(battleMenu);
+    }
+
+    /**
+     * Show "use item" dialog.
+     */
+    private void showItemMenu(boolean combo) {
+        if (guard5 != BattleConstants.CHECKS[5])
+            return;
+
+        String[] roles = getUnitNames();
+
+        byte[] choices = null;
+        String[] names = null;
+        if (!combo) {
+            // One entry per member with ids 32, 33, ... in slot order, plus a final entry with id
+            // 7; getItemDescription relies on this numbering.
+            choices = new byte[memberCount + 1];
+            names = new String[choices.length];
+            for (int i = 0; i < choices.length - 1; i++) {
+                choices[i] = (byte) (32 + i);
+                names[i] = new StringBuffer().append(roles[i]).append(menuLabels[6])
+                        .toString();
+            }
+
+            choices[choices.length - 1] = 7;
+            names[names.length - 1] = menuLabels[7];
+        } else {
+            choices = new byte[] {45};
+            names = new String[choices.length];
+            names[0] = menuLabels[45];
+        }
+
+        menuState = 1;
+        itemMenu = new ChoiceDialog(
+                names,
+                null, null, choices, canvas);
+
+        itemMenu.setPosition(itemMenu.getX(), height >> 4);
+        itemMenu.setListener(this);
+        if (choices.length > 5)
+            itemMenu.setVisibleCount(5);
+
+        itemMenu.setSoftKeys((byte) 0, (byte) 1);
+
+        // the first 18 slots hold the party members' equipment
+        int startI = 18;
+        int length = slots.length;
+
+        // The picker covers the 100 inventory slots; empty slots are skipped below, so their
+        // picker positions stay unset.
+        indexPicker = new IndexPicker(canvas, 0, 0, screenWidth, (height >> 1) + (height >> 2), 20, 20, length - startI, itemMenu, this);
+        Archive.open("i");
+        String desc;
+        for (int i = startI, cur = 0; i < length; i++, cur++) {
+            if (slots[i] == null)
+                continue;
+            Item item = slots[i];
+            desc = item.name;
+            if (slots[i].type == 2 || slots[i].type == 0)
+                desc += " " + ItemTemplate.subtypeNames[slots[i].subtype];
+            desc = new StringBuffer().append(desc).append("\n").append(item.description).toString();
+            indexPicker.addEntry(cur, item.getIcon(), item.type, desc, item.count, item.type);
+        }
+        Archive.close();
+        indexPicker.setListener(this);
+
+        canvas.showDialog(indexPicker);
+
+
+    }
+
+    private void showForgetDialog(int unUsed) {
+        if (guard5 != BattleConstants.CHECKS[5])
+            return;
+
+        menuState = 1;
+        Hero unit = members[unUsed];
+        // The unit's skill animation starts before the confirm menu and skill book are built.
+        this.applyBattleEffects(unit, Skill.loadConfig(), false);
+
+        battleList = new ChoiceDialog(new String[] {menuLabels[47]}, null, "忘记该技能吗?", new byte[]{47}, canvas);
+        battleList.setVisibleCount(2);
+        battleList.setListener(this);
+        battleList.setSoftKeys((byte) 0, (byte) 1);
+
+        battlePanel = new SkillBook(this, canvas, unit, battleList);
+        battlePanel.setSoftKeys((byte) 0, (byte) 1);
+        battlePanel.setListener(this);
+        canvas.showDialog(battlePanel);
+    }
+
+    private void removeMember(int role) {
+        if (guard7 != BattleConstants.CHECKS[7])
+            return;
+
+        // The leader in slot 0 cannot be removed; only a message is shown.
+        if (role == 0) {
+            showConfirm("不是吧,连我你也想T?", (byte) 0, (byte) -1, true, true, true);
+            return;
+        } else if (role == -127) // empty member slot
+            return;
+
+        for (int i = 1; i < memberCount; i++) {
+            if (memberIds[i] == role) {
+                if (showConfirm(new StringBuffer().append("你确定要请\"").append(members[i].name).append("\"离开队伍吗?").toString(),
+                        (byte) 0, (byte) 1, true, false, true) == 0) {
+                    showRoleDialog(0, new StringBuffer().append(members[i].name).append(",你先回去吧,过一段时间我再回去找你!").toString(), (byte) 0);
+                    // Member i owns equipment slots i*3 to i*3+2; they are emptied before the
+                    // member is stored in cache.
+                    int iI = i * 3;
+                    for (int I = 0; I < 3; I++)
+                        if (getItemAt(iI + I) != null) {
+                            removeItem(iI + I);
+                    }
+                    if (cache == null)
+                        cache = new Hashtable();
+                    // The removed member is kept in cache under its id rather than discarded.
+                    cache.put(new Byte(memberIds[i]), members[i]);
+                    System.out.println(new StringBuffer().append("fall out: ").append(memberIds[i]).append(" ").append(members[i].name).toString());
+
+                    members[i] = null;
+                    // -127 marks an empty member slot, the same value that is ignored at the top
+                    // of this method.
+                    memberIds[i] = -127;
+                    // Compacts the party: every later member moves down to the first free slot, so
+                    // memberIds and members stay in step and no gap is left before memberCount. Example:
+                    // removing member 1 of 3 moves member 2 to slot 1, and its equipment from
+                    // slots 6-8 to slots 3-5.
+                    for (int j = i, k = i + 1; k < memberCount; k++) {
+                        if (members[k] != null) {
+                            members[j] = members[k];
+                            memberIds[j] = memberIds[k];
+                            members[k] = null;
+                            memberIds[k] = -127;
+
+                            for (int kI = 0; kI < 3; kI++) {
+                                moveItem(k * 3 + kI, j * 3 + kI);
+
+                            }
+                            j++;
+                        }
+                    }
+                    memberCount--;
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Buys the shop item at the given index, either for game gold or through a paid purchase.
+     */
+    private void buyItem(int index) {
+        if (guard2 != BattleConstants.CHECKS[2])
+            return;
+
+        ItemTemplate template = (ItemTemplate) itemList.elementAt(index);
+        indexPicker.confirm();
+        if (!canAddItem(template, 1)) {
+            boolean affordable = false;
+            String message = "";
+            if (initialized) {
+                message = new StringBuffer().append("亲爱的用户，只需要2元人民币，\"").append(template.name)
+                        .append("\"就是您的了，帮助您轻松过关，是否现在付费？").toString();
+                busy = true;
+                if (showConfirm(message, (byte) 0, (byte) 1, true, false, true) == 0) {
+                    // The picker and menu are dropped before the purchase, and goBack runs
+                    // afterwards, so the shop is not reused with stale state.
+                    indexPicker = null;
+                    itemMenu = null;
+                    // Game activity is suspended while the payment thread runs; resume is reached
+                    // even when the payment throws, because the exception is caught first.
+                    BusyIndicator.show();
+                    try {
+                        LoginPayFlow task = new LoginPayFlow(3, 1, canvas);
+                        new Thread(task).start();
+                        if (task.runFlow(1)) {
+                            if (template.id >= 117) {
+                                // One amount per template id from 117 upward: id 117 gives 8
+                                // items, id 127 gives 3.
+                                byte[] amounts = {8, 5, 5, 5, 5, 5, 8, 8, 8, 8, 3};
+                                addItemToSlot((int) template.id, (int) amounts[template.id - 117]);
+                            } else {
+                                addItemToSlot(template.id, 1);
+                            }
+                        }
+                    } catch (Exception e) {
+                        reportError("step: ", e);
+                    }
+                    BusyIndicator.hide();
+                    goBack();
+                    // initialized is cleared whether or not the payment succeeded, so the next purchase
+                    // uses game gold unless initialized is set again.
+                    initialized = false;
+                    return;
+                }
+            } else if (!(affordable = gold >= template.price * 1)) {
+                message = "你的游戏金钱不足!";
+            }
+            if (affordable) {
+                addItemToSlot(template.id, 1);
+                gold -= template.price * 1;
+                if (indexPicker != null)
+                    indexPicker.updateCount(index, 1);
+            } else if (!initialized) {
+                showConfirm(message, (byte) 0, (byte) -1, false, false, true);
+            }
+            return;
+        }
+        showConfirm("你的背包空间不足!", (byte) 0, (byte) -1, false, false, true);
+    }
+
+    public final String getItemDescription(int slotIndex, int menuId) {
+        if (checkValue1 != BattleConstants.CHECKS[1])
+            return null;
+
+        if (menuId == 7)
+            return null;
+
+        // Picker indexes start at 0 for the first inventory slot, which is slot 18 of slots.
+        slotIndex += 18;
+        Actor unit = null;
+        int unitIndex = 0;
+        // Menu id 45 is the combo menu, which acts on activeMember instead of a slot taken from
+        // the id.
+        if (menuId == 45) {
+            unit = activeMember;
+
+            for (int i = 0; i < memberCount; i++)
+                if (members[i] == unit) {
+                    unitIndex = i;
+                    break;
+                }
+        } else {
+            // Item menu ids are 32 plus the member slot (see showItemMenu), so id 34 means
+            // members[2].
+            unit = members[(unitIndex = menuId - 32)];
+        }
+
+        ItemTemplate item = getItemAt(slotIndex);
+        String temp = "";
+
+        switch (item.type) {
+            case 0:
+            case 1:
+                if (item.attack != 0) {
+                    // The member's slot i*3 is compared for attack and slot i*3+1 for defense.
+                    // Example: member 2 compares with slots 6 and 7.
+                    ItemTemplate oldItem = getItemAt(unitIndex * 3);
+                    if (oldItem != null)
+                        temp = new StringBuffer().append(temp).append("装备前攻击:").append(unit.stats[1]).append(
+                                "+").append(oldItem.attack).append("\n").toString();
+                    else
+                        temp = new StringBuffer().append(temp).append("装备前攻击:").append(unit.stats[1]).append(
+                                "\n").toString();
+                    temp = new StringBuffer().append(temp).append("装备后攻击:").append(unit.stats[1]).append(
+                            "+").append(item.attack).toString();
+                }
+                if (item.defense != 0) {
+                    ItemTemplate oldItem = getItemAt(unitIndex * 3 + 1);
+                    if (oldItem != null)
+                        temp = new StringBuffer().append(temp).append("装备前防御:").append(unit.stats[2]).append(
+                                "+").append(oldItem.defense).append("\n").toString();
+                    else
+                        temp = new StringBuffer().append(temp).append("装备前防御:").append(unit.stats[2]).append(
+                                "\n").toString();
+                    temp = new StringBuffer().append(temp).append("装备后防御:").append(unit.stats[2]).append(
+                            "+").append(item.defense).toString();
+                }
+                break;
+            case 2:
+                temp = new StringBuffer().append("装备修炼后将学会技能:").append(item.name).toString();
+                break;
+            case 3:
+                if (item.hpGain != 0)
+                    temp = new StringBuffer().append(temp).append("HP回复+").append(
+                            item.hpGain).toString();
+                if (item.spGain != 0) {
+                    if (!temp.equals(""))
+                        temp = new StringBuffer().append(temp).append("\n").toString();
+                    temp = new StringBuffer().append(temp).append("SP回复+").append(
+                            item.spGain).toString();
+                }
+                break;
+            case 4:
+                temp = item.name;
+                break;
+            case 5:
+                temp = item.description;
+                break;
+            default:
+                break;
+        }
+
+        return temp;
+    }
+
+  /**
+   * Applies the item in the given slot to a party member. In battle, memberIndex is replaced by
+   * the index of the active member. state holds memberIndex while the item is used and is restored
+   * at the end.
+   */
+  private void useItem(int slot, int memberIndex)
+  {
+    if (guard2 != BattleConstants.CHECKS[2])
+    {
+      return;
+    }
+    // During battle the acting member is always the active one, whatever index the caller passed.
+    if (this.inBattle)
+    {
+      for (int i = 0; i < this.memberCount; i++)
+      {
+        if (this.activeMember == this.members[i])
+        {
+          memberIndex = i;
+          break;
+        }
+      }
+    }
+    byte previousState = this.state;
+    // Methods that read members[state] see the target member while the item is applied.
+    this.state = (byte)memberIndex;
+    Item item = getItemAt(slot);
+
+    this.activeRoleIndex = (byte)memberIndex;
+
+    switch (item.type)
+    {
+    case 0:
+    case 1:
+      if (item.requirement.isMet())
+      {
+        // Equipment goes to the member's slot for this type. For example, armor (type 1) for
+        // member 2 goes to slot 1 + 2*3 = 7.
+        int targetSlot = item.type + memberIndex * 3;
+        // Read before moveItem so the displaced piece can be shown again in the bag list.
+        Item replaced = getItemAt(targetSlot);
+        moveItem(slot, targetSlot);
+        // The used item leaves the bag list. The picker is indexed from 0 at bag slot 18.
+        this.indexPicker.removeEntry(slot - 18);
+        Archive.open("i");
+        if (replaced != null)
+        {
+          // The replaced piece reappears in the picker with its name and description on separate
+          // lines.
+          this.indexPicker.addEntry(replaced.slot - 18, replaced.getIcon(), replaced.type, replaced.name + "\n" + replaced.description, replaced.count, item.type);
+        }
+        Archive.close();
+      }
+      else
+      {
+        showConfirm("你不能装备该物品", (byte)0, (byte)-1, false, false, true);
+      }
+      break;
+    case 2:
+      if (item.requirement.isMet())
+      {
+        int targetSlot = item.type + memberIndex * 3;
+        Item replaced = getItemAt(targetSlot);
+        moveItem(slot, targetSlot);
+        this.indexPicker.removeEntry(slot - 18);
+        Archive.open("i");
+        if (replaced != null) {
+          this.indexPicker.addEntry(replaced.slot - 18, replaced.getIcon(), replaced.type, replaced.name + "\n" + replaced.description, replaced.count, item.type);
+        }
+
+        Archive.close();
+        // Changing the skill book resets progress, and the level is taken from what the member
+        // already knows of this skill id.
+        this.members[memberIndex].learningProgress = 0;
+        this.members[memberIndex].learningSkill = item.id;
+        this.members[memberIndex].learningLevel = this.members[memberIndex].getSkillLevel(item.id);
+      }
+      else
+      {
+        showConfirm("此人能力不够,不适合修炼该技能!", (byte)0, (byte)-1, false, false, true);
+      }
+
+      break;
+    // Consumable. Both menus are dropped before closing so they are rebuilt on the next open.
+    case 3:
+      this.indexPicker = null;
+      this.itemMenu = null;
+
+      if (this.itemList != null) {
+        this.itemList = null;
+      }
+      if (item.hpGain != 0) {
+        addRoleHp(item.hpGain);
+      }
+      if (item.spGain != 0) {
+        addRoleSp(item.spGain);
+      }
+      // Stacks lose one unit. The last unit frees the slot instead of leaving a count of 0.
+      if (item.count > 1)
+      {
+        item.count = (byte)(item.count - 1);
+      }
+      else
+      {
+        clearSlot(slot);
+      }
+      // Outside battle this returns to the previous screen. In battle, using a consumable ends the
+      // item step through exitBattle.
+      if (!this.inBattle)
+      {
+        goBack();
+      }
+      else
+      {
+        exitBattle();
+      }
+      break;
+    case 5:
+      switch (item.id)
+      {
+      case 119:
+        this.indexPicker = null;
+        this.itemMenu = null;
+        if (!this.inBattle)
+        {
+          ItemTemplate armor;
+          // Slot memberIndex*3 + 1 is the member's armor slot.
+          if ((armor = getItemAt(memberIndex * 3 + 1)) == null)
+          {
+            showConfirm("你选择的角色没有装备任何防具，无法复制！", (byte)0, (byte)-1, true, true, true);
+          }
+          else if (!canAddItem(armor, 1))
+          {
+            if (item.count > 1)
+            {
+              item.count = (byte)(item.count - 1);
+            }
+            else
+            {
+              clearSlot(slot);
+            }
+            addItemToSlot(armor.id, 1);
+            showConfirm("你获得" + armor.name + "一件!", (byte)0, (byte)-1, true, true, true);
+          }
+          else
+          {
+            showConfirm("背包空间不足，无法复制！", (byte)0, (byte)-1, true, true, true);
+          }
+        }
+        else
+        {
+          showConfirm("战斗中不能使用该物品！", (byte)0, (byte)-1, true, true, true);
+        }
+
+        break;
+      case 122:
+        this.indexPicker = null;
+        this.itemMenu = null;
+        if (!this.inBattle)
+        {
+          ItemTemplate weapon;
+          // Slot memberIndex*3 is the member's weapon slot.
+          if ((weapon = getItemAt(memberIndex * 3)) == null)
+          {
+            showConfirm("你选择的角色没有装备任何武器，无法复制！", (byte)0, (byte)-1, true, true, true);
+          }
+          else if (!canAddItem(weapon, 1))
+          {
+            if (item.count > 1)
+            {
+              item.count = (byte)(item.count - 1);
+            }
+            else
+            {
+              clearSlot(slot);
+            }
+            addItemToSlot(weapon.id, 1);
+            showConfirm("你获得" + weapon.name + "一把!", (byte)0, (byte)-1, true, true, true);
+          }
+          else
+          {
+            showConfirm("背包空间不足，无法复制！", (byte)0, (byte)-1, true, true, true);
+          }
+        }
+        else
+        {
+          showConfirm("战斗中不能使用该物品！", (byte)0, (byte)-1, true, true, true);
+        }
+
+        break;
+      case 125:
+        if (this.inBattle)
+        {
+          exitBattle();
+        }
+        // Sets hp and stamina to 100 for every filled member slot, in or out of battle.
+        for (int index = 0; index < this.memberCount; index++)
+        {
+          if (this.members[index] != null)
+          {
+            this.members[index].hp = 100;
+            this.members[index].mp = 100;
+          }
+        }
+        if (item.count > 1)
+        {
+          item.count = (byte)(item.count - 1);
+        }
+        else
+        {
+          clearSlot(slot);
+        }
+        this.indexPicker = null;
+        this.itemMenu = null;
+        showConfirm("所有队员生命和体力已全满！", (byte)0, (byte)-1, true, true, true);
+        break;
+      case 120:
+        this.indexPicker = null;
+        this.itemMenu = null;
+        Actor actor;
+        if ((actor = this.members[memberIndex]).learningSkill != 0)
+        {
+          // Skill level is capped at 10. At 10 the item is kept and only a message is shown.
+          if (actor.learningLevel < 10)
+          {
+            applyBattleEffects(actor, Skill.loadConfig(), false);
+            if (item.count > 1)
+            {
+              item.count = (byte)(item.count - 1);
+            }
+            else
+            {
+              clearSlot(slot);
+            }
+            Skill skill = Skill.get(actor.learningSkill);
+
+            actor.learningLevel += 1;
+            // A level of 1 after the increment means the skill was not yet known, so it is learned
+            // rather than upgraded.
+            if (actor.learningLevel == 1)
+            {
+              actor.addSkill(actor.learningSkill, (byte)1);
+              showConfirm(actor.name + "学会了" + skill.name, (byte)0, (byte)-1, true, true, true);
+            }
+            else
+            {
+              actor.upgradeSkill(actor.learningSkill);
+              showConfirm(actor.name + "所修炼的技能" + skill.name + "升到了" + actor.learningLevel + "层", (byte)0, (byte)-1, true, true, true);
+            }
+
+            actor.improve(skill.weaponType, 2);
+          }
+          else
+          {
+            showConfirm(actor.name + "正修炼技能的技能已经是最高级了，无法再提高！", (byte)0, (byte)-1, true, true, true);
+          }
+        }
+        else
+        {
+          showConfirm(actor.name + "尚未修炼任何技能！", (byte)0, (byte)-1, true, true, true);
+        }
+        break;
+      case 121:
+        this.indexPicker = null;
+        this.itemMenu = null;
+        if (this.inBattle)
+        {
+          // Only affects the active member, so it is offered only in battle.
+          this.activeMember.freeMove = true;
+          if (item.count > 1)
+          {
+            item.count = (byte)(item.count - 1);
+          }
+          else
+          {
+            clearSlot(slot);
+          }
+          showConfirm(this.activeMember.name + "的移动力变为100", (byte)0, (byte)-1, true, true, true);
+        }
+        else
+        {
+          showConfirm("战斗中才能使用该物品！", (byte)0, (byte)-1, true, true, true);
+        }
+
+        break;
+      case 94:
+        this.indexPicker = null;
+        this.itemMenu = null;
+        // The free-slot count required matches the number of distinct items added below, four
+        // here. The bundle is consumed only if all of them fit.
+        if (hasFreeSlots(4))
+        {
+          if (item.count > 1)
+          {
+            item.count = (byte)(item.count - 1);
+          }
+          else
+          {
+            clearSlot(slot);
+          }
+          addItemToSlot(120, 1);
+          addItemToSlot(121, 2);
+          addItemToSlot(122, 2);
+          addItemToSlot(123, 2);
+          showConfirm("获得神功速成1个、战场瞬移2个、武器复制2个、战场经验翻倍2个！", (byte)0, (byte)-1, true, true, true);
+        }
+        else
+        {
+          showConfirm("背包空间不足，无法使用该物品！", (byte)0, (byte)-1, true, true, true);
+        }
+
+        break;
+      case 95:
+        this.indexPicker = null;
+        this.itemMenu = null;
+        if (hasFreeSlots(2))
+        {
+          if (item.count > 1)
+          {
+            item.count = (byte)(item.count - 1);
+          }
+          else
+          {
+            clearSlot(slot);
+          }
+          addItemToSlot(118, 3);
+          addItemToSlot(119, 3);
+          showConfirm("获得天手3个、防具复制3个！", (byte)0, (byte)-1, true, true, true);
+        }
+        else
+        {
+          showConfirm("背包空间不足，无法使用该物品！", (byte)0, (byte)-1, true, true, true);
+        }
+
+        break;
+      case 96:
+        this.indexPicker = null;
+        this.itemMenu = null;
+        if (hasFreeSlots(3))
+        {
+          if (item.count > 1)
+          {
+            item.count = (byte)(item.count - 1);
+          }
+          else
+          {
+            clearSlot(slot);
+          }
+          addItemToSlot(117, 5);
+          addItemToSlot(120, 1);
+          addItemToSlot(127, 1);
+          showConfirm("获得脑黑金5个、神功速成1个、核弹1个！", (byte)0, (byte)-1, true, true, true);
+        }
+        else
+        {
+          showConfirm("背包空间不足，无法使用该物品！", (byte)0, (byte)-1, true, true, true);
+        }
+
+        break;
+      case 97:
+        this.indexPicker = null;
+        this.itemMenu = null;
+        if (hasFreeSlots(4))
+        {
+          if (item.count > 1)
+          {
+            item.count = (byte)(item.count - 1);
+          }
+          else
+          {
+            clearSlot(slot);
+          }
+          addItemToSlot(126, 1);
+          addItemToSlot(4, 5);
+          addItemToSlot(15, 5);
+          addItemToSlot(16, 5);
+          showConfirm("获得银行卡一张，擎天香丹、人参果、灵芝草各10颗！", (byte)0, (byte)-1, true, true, true);
+        }
+        else
+        {
+          showConfirm("背包空间不足，无法使用该物品！", (byte)0, (byte)-1, true, true, true);
+        }
+
+        break;
+      case 99:
+        this.indexPicker = null;
+        this.itemMenu = null;
+        if (hasFreeSlots(3))
+        {
+          if (item.count > 1)
+          {
+            item.count = (byte)(item.count - 1);
+          }
+          else
+          {
+            clearSlot(slot);
+          }
+          // Negative ids are passed to addItemToSlot the same way as positive ones.
+          addItemToSlot(-2, 1);
+          addItemToSlot(-9, 1);
+          addItemToSlot(-10, 1);
+          showConfirm("获得阴风飞花手、剑岚、七溪剑法各一本！", (byte)0, (byte)-1, true, true, true);
+        }
+        else
+        {
+          showConfirm("背包空间不足，无法使用该物品！", (byte)0, (byte)-1, true, true, true);
+        }
+
+        break;
+      case 98:
+        this.indexPicker = null;
+        this.itemMenu = null;
+        // Seven distinct items are added below, so seven free slots are required.
+        if (hasFreeSlots(7))
+        {
+          if (item.count > 1)
+          {
+            item.count = (byte)(item.count - 1);
+          }
+          else
+          {
+            clearSlot(slot);
+          }
+          addItemToSlot(-3, 1);
+          addItemToSlot(-4, 1);
+          addItemToSlot(-5, 1);
+          addItemToSlot(-6, 1);
+          addItemToSlot(-7, 1);
+          addItemToSlot(-8, 1);
+          addItemToSlot(-13, 1);
+          showConfirm("获得七步杀、兰花指、猩劈、七佛棍法、卧龙刀法、小英剑谱、银针指气各一本！", (byte)0, (byte)-1, true, true, true);
+        }
+        else
+        {
+          showConfirm("背包空间不足，无法使用该物品！", (byte)0, (byte)-1, true, true, true);
+        }
+
+        break;
+      case 93:
+        this.indexPicker = null;
+        this.itemMenu = null;
+        if (hasFreeSlots(2))
+        {
+          if (item.count > 1)
+          {
+            item.count = (byte)(item.count - 1);
+          }
+          else
+          {
+            clearSlot(slot);
+          }
+          addItemToSlot(124, 5);
+          addItemToSlot(125, 5);
+          showConfirm("获得飞机票5个、红蓝罐5个！", (byte)0, (byte)-1, true, true, true);
+        }
+        else
+        {
+          showConfirm("背包空间不足，无法使用该物品！", (byte)0, (byte)-1, true, true, true);
+        }
+        break;
+      case 117:
+        this.indexPicker = null;
+        this.itemMenu = null;
+        if (this.inBattle)
+        {
+          if (item.count > 1)
+          {
+            item.count = (byte)(item.count - 1);
+          }
+          else
+          {
+            clearSlot(slot);
+          }
+          this.members[memberIndex].damageFactor = 2;
+          showConfirm(this.members[memberIndex].name + "的攻击输出加倍！", (byte)0, (byte)-1, true, true, true);
+        }
+        else
+        {
+          showConfirm("战斗中才能使用该物品！", (byte)0, (byte)-1, true, true, true);
+        }
+
+        break;
+      case 123:
+        if (this.inBattle)
+        {
+          if (item.count > 1)
+          {
+            item.count = (byte)(item.count - 1);
+          }
+          else
+          {
+            clearSlot(slot);
+          }
+          // Takes effect only in battle. Outside battle the item is neither consumed nor reported.
+          this.bonusMode = 2;
+          this.indexPicker = null;
+          this.itemMenu = null;
+          showConfirm("该场战斗所有人获得经验加倍！", (byte)0, (byte)-1, true, true, true);
+        }
+        break;
+      case 118:
+        this.indexPicker = null;
+        this.itemMenu = null;
+        if (!this.inBattle)
+        {
+          // Six members fill all 18 equipment slots, so no further member can join.
+          if (this.memberCount >= 6)
+          {
+            showConfirm("你的队伍已满，不能加入其它队员了！", (byte)0, (byte)-1, true, true, true);
+            return;
+          }
+
+          java.util.Vector names = new java.util.Vector();
+          java.util.Vector ids = new java.util.Vector();
+
+          // collect the saved roles that are not yet in the party
+          for (byte roleId = 1; roleId <= 8; roleId = (byte)(roleId + 1))
+          {
+            if (!isMember(roleId))
+            {
+              DataInputStream stream;
+              if ((stream = readSlotStream(roleId)) != null)
+              {
+                try
+                {
+                  String roleName;
+                  // The role name follows two leading bytes in the saved stream.
+                  stream.skipBytes(2);
+                  roleName = stream.readUTF();
+                  names.addElement(roleName);
+                  ids.addElement(new Byte(roleId));
+                }
+                catch (Exception ex)
+                {
+                  ex.printStackTrace();
+                }
+              }
+            }
+          }
+
+          if (names.size() > 0)
+          {
+            String[] nameArray = new String[names.size()];
+            names.copyInto(nameArray);
+
+            byte[] idArray = new byte[ids.size()];
+            for (int index = 0; index < ids.size(); index++)
+            {
+              idArray[index] = ((Byte)ids.elementAt(index)).byteValue();
+            }
+
+            this.inviteMenu = new ChoiceDialog(nameArray, null, "选择入队角色", idArray, this.canvas);
+
+            // The dialog shows at most 6 rows. Otherwise it shows one row more than the number of
+            // names.
+            if (names.size() >= 5)
+            {
+              this.inviteMenu.setVisibleCount(6);
+            }
+            else
+            {
+              this.inviteMenu.setVisibleCount(names.size() + 1);
+            }
+
+            this.inviteMenu.setListener(this);
+            this.inviteMenu.setSoftKeys((byte)0, (byte)-1);
+            this.canvas.showDialog(this.inviteMenu);
+            // The item is consumed when the dialog opens, before a role is chosen.
+            if (item.count > 1)
+              item.count = (byte)(item.count - 1);
+            else
+              clearSlot(slot);
+          }
+          else
+          {
+            showConfirm("暂时没有任何角色可以加入队伍！", (byte)0, (byte)-1, true, true, true);
+          }
+        }
+        else
+        {
+          showConfirm("战斗中不能使用该物品！", (byte)0, (byte)-1, true, true, true);
+        }
+
+        break;
+      case 124:
+        // Outside battle only. In battle nothing happens and the item is kept.
+        if (!this.inBattle)
+        {
+          this.indexPicker = null;
+          this.itemMenu = null;
+          loadJumpers();
+          this.choiceMenu = new ChoiceDialog(this.choiceLabels, null, "选择场景", null, this.canvas);
+          this.choiceMenu.setVisibleCount(6);
+          this.choiceMenu.setListener(this);
+          this.choiceMenu.setSoftKeys((byte)0, (byte)-1);
+          this.canvas.showDialog(this.choiceMenu);
+          if (item.count > 1)
+            item.count = (byte)(item.count - 1);
+          else
+            clearSlot(slot);
+        }
+        break;
+      case 126:
+        if (this.inBattle)
+        {
+          exitBattle();
+        }
+        if (item.count > 1)
+        {
+          item.count = (byte)(item.count - 1);
+        }
+        else
+        {
+          clearSlot(slot);
+        }
+        this.indexPicker = null;
+        this.itemMenu = null;
+        addPoints(100);
+        showConfirm("获得金钱100", (byte)0, (byte)-1, true, true, true);
+        break;
+      case 127:
+        if (this.inBattle)
+        {
+          // Outside battle this item is neither consumed nor reported.
+          if (item.count > 1)
+          {
+            item.count = (byte)(item.count - 1);
+          }
+          else
+          {
+            clearSlot(slot);
+            this.indexPicker.removeEntry(slot - 18);
+          }
+          // Clearing the enemy count before exitBattle ends the current battle.
+          this.enemyCount = 0;
+          this.indexPicker = null;
+          this.itemMenu = null;
+          exitBattle();
+        }
+        break;
+      default:
+        break;
+      }
+      break;
+    default:
+      break;
+    }
+    this.state = previousState;
+  }
+
+  /**
+   * Unequips a slot: the item goes back to the bag stack, and the selector is refreshed so its
+   * view matches.
+   */
+  private void removeItem(int slot)
+  {
+    if (guard7 == BattleConstants.CHECKS[7])
+    {
+      Item item = getItemAt(slot);
+      clearSlot(slot);
+      addItemStack(item);
+
+      // A type-2 equipment slot is a skill. For example, slot 8 belongs to member 8 / 3 = 2, whose
+      // skill is reset.
+      if (item.type == 2)
+      {
+        int memberIndex = slot / 3;
+        this.members[memberIndex].learningSkill = 0;
+        this.members[memberIndex].learningLevel = 0;
+      }
+
+      if (this.cursor != null)
+      {
+        this.cursor.select(this.cursor.getSelection());
+      }
+    }
+  }
+
+  /**
+   * Asks before discarding a bag item. Type-4 items can never be dropped.
+   */
+  private void confirmDrop(int slot)
+  {
+    if (guard0 != BattleConstants.CHECKS[0])
+    {
+      return;
+    }
+    Item item;
+    if ((item = getItemAt(slot)).type == 4)
+    {
+      showConfirm("该物品不能丢弃!", (byte)0, (byte)-1, false, false, true);
+      return;
+    }
+
+    int choice = showConfirm("你确定要丢弃\"" + item.name + "\"吗?", (byte)0, (byte)1, false, false, true);
+    // showConfirm returns 0 for the confirming choice. Any other answer keeps the item.
+    if (choice != 0)
+      return;
+    clearSlot(slot);
+
+    // The entry is removed from the list before the drop is recorded with the stack count read
+    // before clearing.
+    this.indexPicker.removeEntry(slot - 18);
+
+    this.indexPicker.dropEntry(slot, item.count);
+  }
+
+  /**
+   * True only when a target is set and the member at index state stands on tile (x, y).
+   */
+  public final boolean isTargetAt(int x, int y)
+  {
+    if (guard6 == BattleConstants.CHECKS[6])
+    {
+      return (this.hasTarget) && (this.members[this.state].tileX == x) && (this.members[this.state].tileY == y);
+    }
+
+    return false;
+  }
+
+  /**
+   * Compares by identity with the looked-up title object. An unknown id gives false.
+   */
+  public final boolean hasTitle(byte titleId)
+  {
+    if (guard3 == BattleConstants.CHECKS[3])
+    {
+      Npc title = (Npc)Actor.findById(titleId);
+      if (title != null)
+        return this.members[this.state].target == title;
+    }
+    return false;
+  }
+
+  /**
+   * Returns true only when the player picks the first choice.
+   */
+  public final boolean confirm(String message)
+  {
+    if (guard3 == BattleConstants.CHECKS[3])
+    {
+      int choice = showConfirm(message, (byte)0, (byte)1, false, false, true);
+      return choice == 0;
+    }
+
+    return false;
+  }
+
+  /**
+   * index must be 0 to 255 because the flag array has 256 entries.
+   */
+  public final boolean hasFlag(int index, byte value)
+  {
+    if (guard6 == BattleConstants.CHECKS[6])
+    {
+      return this.flags[index] == value;
+    }
+
+    return false;
+  }
+
+  /**
+   * Only the first memberCount entries of memberIds count. Later entries are ignored.
+   */
+  public final boolean isMember(byte roleId) {
+    if (guard0 == BattleConstants.CHECKS[0])
+    {
+      for (int i = 0; i < this.memberCount; i++)
+      {
+        if (this.memberIds[i] == roleId) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+    public final boolean isRoleLevelAtMost(byte byte0, byte byte1)
+    {
+        if(guard5 != BattleConstants.CHECKS[5])
+            return false;
+        Actor actor;
+        // A missing actor counts as at or below the limit, so the check returns true.
+        if((actor = Actor.findById(byte0)) == null)
+            return true;
+        if(actor.hp <= byte1)
+            return true;
+        else
+            return false;
+    }
+
+    /** 判定指定阵营是否全灭 */
+    public final boolean isSideDefeated(byte byte0)
+    {
+        if(guard0 != BattleConstants.CHECKS[0])
+            return false;
+        // Side 0 is the player's side and is checked through aliveAllies. Any other value checks
+        // enemyCount.
+        if(byte0 == 0)
+        {
+            if(aliveAllies == 0)
+                return true;
+            else
+                return false;
+        }
+        if(enemyCount == 0)
+            return true;
+        else
+            return false;
+    }
+    /** 判定指定角色是否朝向指定方向 */
+    public final boolean isRoleStateEquals(byte byte0, byte byte1)
+    {
+        if(guard3 != BattleConstants.CHECKS[3])
+            return false;
+        Actor actor;
+        // No null check is done: an unknown id throws here.
+        if((actor = Actor.findById(byte0)).direction == byte1)
+            return true;
+        else
+            return false;
+    }
+    public final boolean isSlotBelow(int i, byte byte0)
+    {
+        if(guard7 != BattleConstants.CHECKS[7])
+            return false;
+        if(flags[i] < byte0)
+            return true;
+        else
+            return false;
+    }
+    public final boolean isSlotAbove(int i, byte byte0)
+    {
+        if(guard5 != BattleConstants.CHECKS[5])
+            return false;
+        if(flags[i] > byte0)
+            return true;
+        else
+            return false;
+    }
+
+    /** 拾取主角面前的地图宝箱 */
+    public final boolean collectTreasure(int i, int j, byte byte0, short word0, int k)
+    {
+        if(guard2 != BattleConstants.CHECKS[2])
+            return false;
+        int l = 0;
+        int i1 = 0;
+        l = members[0].tileX;
+        i1 = members[0].tileY;
+        int dir = members[0].direction;
+        if(dir == 3)
+        {
+            i1--;
+            if(i1 < 0)
+                return false;
+        } else
+        if(dir == 2)
+        {
+            i1++;
+            if(i1 >= map.rows)
+                return false;
+        } else
+        if(dir == 1)
+        {
+            l--;
+            if(l < 0)
+                return false;
+        } else
+        if(dir == 0)
+        {
+            l++;
+            if(l >= map.columns)
+                return false;
+        }
+        // The given tile must be the one directly in front of the first party member; otherwise
+        // nothing is collected. An unknown direction leaves the member's own tile as the target.
+        if(i != l || j != i1)
+            return false;
+        // Record key layout: sideId in bits 24-31, encoded column in bits 16-23, encoded row in
+        // bits 8-15, and a low-byte tag. Boxes use tag 1 or 2; defeated NPCs use 0x11 (17).
+        // addNpcOnce decodes the same layout, so the field order and widths must match there.
+        int key = sideId << 24 | ByteUtil.pack(i) << 16 | ByteUtil.pack(j) << 8;
+        String s;
+        if(boxes != null)
+        {
+            // A chest counts as taken if either tag 1 or tag 2 is stored for this side and tile,
+            // so the check does not depend on which tag it was opened with.
+            int j1 = key | 1;
+            int k1 = key | 2;
+            for(l = 0; l < boxes.length; l++)
+                if(boxes[l] == j1 || boxes[l] == k1)
+                    return false;
+
+            // Grows the record array by exactly one entry on each append. The array never shrinks,
+            // and duplicates are blocked only by the scan above.
+            int ai[] = new int[boxes.length + 1];
+            System.arraycopy(boxes, 0, ai, 0, boxes.length);
+            ai[ai.length - 1] = key | byte0;
+            boxes = ai;
+        } else
+        {
+            boxes = new int[1];
+            boxes[0] = key | byte0;
+        }
+        s = "\u4f60\u83b7\u5f97";
+        // An item id of 0 means gold. For example, word0 = 0 and k = 50 adds 50 to gold and shows
+        // 50 in the message.
+        if(word0 == 0)
+        {
+            gold += k;
+            s = s + "\u91d1\u94b1" + k;
+        } else
+        {
+            ItemTemplate item = ItemTemplate.get((byte)word0);
+            addItemToSlot(word0, k);
+            s = s + item.name + k + "\u4e2a";
+        }
+        // Only tag 1 changes the object-layer tile; which tile value is written depends on
+        // map.layerCount. Other tags leave the map unchanged.
+        if(byte0 == 1)
+        {
+            if(map.layerCount == 1)
+                map.setTile(i, j, 0, map.boxOpenTile);
+            else
+                map.setTile(i, j, 1, map.boxOpenTile);
+        }
+        showConfirm(s, (byte)0, (byte)-1, false, false, true);
+        // Always returns false, even when an item or gold was collected.
+        return false;
+    }
+    public final boolean selectNearbyRole(byte byte0)
+    {
+        if(guard6 != BattleConstants.CHECKS[6])
+            return false;
+        Actor actor;
+        // The NPC must be within one tile of the active member in both axes, diagonals included.
+        // For example, member (4,4) accepts (3..5, 3..5).
+        if((actor = Actor.findById(byte0)) != null && (actor.tileX >= members[state].tileX - 1 && actor.tileX <= members[state].tileX + 1 && actor.tileY >= members[state].tileY - 1 && actor.tileY <= members[state].tileY + 1))
+        {
+            // 0x11 标记该NPC，胜利后记入 boxes
+            lastRewardCode = 0;
+            // The key uses the NPC's home tile, not its current tile, so the record still matches
+            // the spawn position that addNpcOnce checks.
+            lastRewardCode = sideId << 24;
+            lastRewardCode |= ByteUtil.pack(actor.homeX) << 16;
+            lastRewardCode |= ByteUtil.pack(actor.homeY) << 8;
+            lastRewardCode |= 0x11;
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+    public final boolean isSkillLevelAtLeast(byte byte0, byte byte1)
+    {
+        if(checkValue1 != BattleConstants.CHECKS[1])
+            return false;
+        Item item;
+        // findItemByType is dereferenced directly, so a missing item throws. isSkillAvailable
+        // handles null instead.
+        if((item = findItemByType(byte0)).count >= byte1)
+            return true;
+        else
+            return false;
+    }
+    public final boolean isTargetCurrent(byte byte0)
+    {
+        if(guard0 != BattleConstants.CHECKS[0])
+            return false;
+        Actor actor;
+        if((actor = (Npc)Actor.findById(byte0)) != null)
+        {
+            if(members[state].target == actor)
+            {
+                lastRewardCode = 0;
+                lastRewardCode = sideId << 24;
+                lastRewardCode |= ByteUtil.pack(actor.homeX) << 16;
+                lastRewardCode |= ByteUtil.pack(actor.homeY) << 8;
+                lastRewardCode |= 0x11;
+                return true;
+            }
+            return false;
+        } else
+        {
+            return false;
+        }
+    }
+    public final boolean isSkillAvailable(byte byte0, byte byte1)
+    {
+        if(guard2 != BattleConstants.CHECKS[2])
+            return false;
+        Item item = findItemByType(byte0);
+        // With a count of 0 this checks that the item is absent; with any other count it checks
+        // that at least that many are held.
+        if(byte1 == 0)
+        {
+            if(item == null)
+                return true;
+        } else
+        if(item != null && item.count >= byte1)
+            return true;
+        return false;
+    }
+    public final boolean hasRoleWithItem(byte byte0, byte byte1)
+    {
+        if(checkValue1 != BattleConstants.CHECKS[1])
+            return false;
+        for(int i = 0; i < memberCount; i++)
+        {
+            if(members[i] == null || members[i].id != byte0)
+                continue;
+            // Each member owns three consecutive item slots. For example, member 2 uses slots 6, 7
+            // and 8.
+            int j = i * 3;
+            do
+            {
+                if(j >= i * 3 + 3)
+                    break;
+                ItemTemplate item = getItemAt(j);
+                if(item != null && item.id == byte1)
+                    return true;
+                j++;
+            } while(true);
+        }
+
+        return false;
+    }
+    public final boolean isPartySizeAtLeast(byte byte0)
+    {
+        if(guard7 != BattleConstants.CHECKS[7])
+            return false;
+        if(memberCount >= byte0)
+            return true;
+        else
+            return false;
+    }
+    public final boolean isPartySizeBelow(byte byte0)
+    {
+        if(guard5 != BattleConstants.CHECKS[5])
+            return false;
+        if(memberCount < byte0)
+            return true;
+        else
+            return false;
+    }
+    public final boolean startBattle(String s, byte byte0)
+    {
+        if(guard0 != BattleConstants.CHECKS[0])
+            return false;
+        busy = true;
+        // A choice of 0 is the accept option. The flow runs on its own thread while runFlow blocks
+        // this caller for the result.
+        if(showConfirm(s, (byte)0, (byte)1, true, true, true) == 0)
+        {
+            BusyIndicator.show();
+            LoginPayFlow loginpayflow = new LoginPayFlow(byte0, 0, canvas);
+            (new Thread(loginpayflow)).start();
+            boolean flag = loginpayflow.runFlow(1);
+            BusyIndicator.hide();
+            return flag;
+        } else
+        {
+            return false;
+        }
+    }
+    public final void sayMessage(String s)
+    {
+        if(guard3 != BattleConstants.CHECKS[3])
+            return;
+        showMessage(s);
+    }
+    public final void enterMap(byte byte0, int i, int j, byte byte1)
+    {
+        if(guard4 != BattleConstants.CHECKS[4])
+            return;
+        if(inBattle)
+            restartLevel();
+        mapId = byte1;
+        // If newGame is set, the position and map of the current member are left as loaded and the
+        // flag is cleared once, so this branch is taken only on the first entry.
+        if(!newGame)
+        {
+            canvas.clearKey();
+            playIntro(graphics);
+            releaseResources2();
+            System.gc();
+            // The short pause after releasing resources and calling the collector gives the
+            // collector time before the next stage loads.
+            pause(250L);
+            members[state].tileX = i;
+            members[state].tileY = j;
+            members[state].setDirection(mapId);
+        } else
+        {
+            newGame = false;
+        }
+        enterStage(byte0, false);
+        goBack();
+    }
+    public final void addNpc(String s, int i, byte byte0, byte byte1, byte byte2, byte byte3, boolean flag)
+    {
+        if(guard2 != BattleConstants.CHECKS[2])
+            return;
+        Npc npc = new Npc(s, i, byte0, byte1, byte2, byte3, flag);
+        // A byte0 of -1 adds the NPC hidden.
+        if(byte0 == -1)
+            npc.visible = false;
+        Actor.add(npc);
+        System.out.println("addNpc: " + npc.name);
+    }
+    public final void addNpcOnce(String s, int i, byte byte0, byte byte1, byte byte2, byte byte3, boolean flag)
+    {
+        if(guard2 != BattleConstants.CHECKS[2])
+            return;
+        if(boxes != null && boxes.length > 0)
+        {
+            for(int j = 0; j < boxes.length; j++)
+            {
+                // Only records for the current side that carry the defeated-NPC tag 17 (0x11) are
+                // considered; chest tags 1 and 2 are skipped.
+                if((boxes[j] >> 24 & 0xff) != sideId || (boxes[j] & 0xff) != 17)
+                    continue;
+                int k = ByteUtil.unpack(boxes[j] >> 16 & 0xff);
+                int l = ByteUtil.unpack(boxes[j] >> 8 & 0xff);
+                // A matching record means this NPC was already defeated at this spawn tile, so it
+                // is not spawned again and enemyCount is not raised.
+                if(k != byte1 || l != byte2)
+                    continue;
+                System.out.println("return");
+                return;
+            }
+        }
+        Npc npc = new Npc(s, i, byte0, byte1, byte2, byte3, flag);
+        Actor.add(npc);
+        // Each spawned NPC raises enemyCount. isSideDefeated treats the enemy side as wiped out
+        // when this count reaches 0.
+        enemyCount++;
+    }
+    public final void showRoleDialog(int i, String s, byte byte0)
+    {
+        if(checkValue1 != BattleConstants.CHECKS[1])
+            return;
+        Actor actor;
+        if((actor = Actor.findById(i)) != null)
+        {
+            MessageDialog dialog = new MessageDialog(canvas, true);
+            dialog.setListener(this);
+            dialog.setText("#" + actor.name + ":\n" + s, 3, true);
+            Image image;
+            if(actor.portraitId != -1 && (image = actor.getPortrait()) != null)
+                dialog.setImage(image, byte0);
+            canvas.showDialog(dialog);
+            // A modal loop: it keeps painting and updating until the dialog closes. It repaints
+            // the map only when no other dialog is on top, and refreshes only when the dialog
+            // reports itself dirty.
+            do
+            {
+                if(dialog.isClosed())
+                    break;
+                if(canvas.currentDialog() == null)
+                    paint(graphics);
+                canvas.refresh();
+                if(dialog.dirty)
+                {
+                    dialog.dirty = false;
+                    canvas.refresh();
+                }
+                try
+                {
+                    Thread.sleep(10L);
+                }
+                catch(Exception exception)
+                {
+                    exception.printStackTrace();
+                }
+            } while(true);
+        }
+        goBack();
+    }
+
+    public final void removeTarget()
+    {
+        if(guard4 != BattleConstants.CHECKS[4])
+            return;
+        if(members[state].target != null)
+        {
+            ((Npc)members[state].target).leave();
+            members[state].target = null;
+        }
+        goBack();
+    }
+
+    /** 显示物品卡片，每份数量为1 */
+    public final void showItemChoice(int i, int j)
+    {
+        if(guard4 != BattleConstants.CHECKS[4])
+        {
+            return;
+        } else
+        {
+            showItemCard(i, j, 1);
+            return;
+        }
+    }
+    /**
+     * 显示物品选择对话框。
+     * @param i 物品类型ID
+     * @param j 条目位置
+     * @param k 每份数量
+     */
+    public final void showItemCard(int i, int j, int k)
+    {
+        if(guard3 != BattleConstants.CHECKS[3])
+            return;
+        try
+        {
+            // The picker, its menu and the item list are created lazily on the first call. Later
+            // calls append entries to the same picker until it is shown.
+            if(indexPicker == null)
+            {
+                itemMenu = new ChoiceDialog(lookupNames(dialogIds), null, null, dialogIds, canvas);
+                itemMenu.setListener(this);
+                itemMenu.setSoftKeys((byte)0, (byte)1);
+                indexPicker = new IndexPicker(canvas, 0, 0, canvas.screenWidth, (canvas.screenHeight >> 1) + (canvas.screenHeight >> 2), 20, 20, 30, itemMenu, this);
+                indexPicker.wrap = true;
+                itemList = new Vector();
+            }
+            ItemTemplate item;
+            if((item = ItemTemplate.get((byte)i)) != null)
+            {
+                Item item2 = null;
+                byte byte0 = 0;
+                if((item2 = findItemByType(i)) == null)
+                    byte0 = 0;
+                else
+                    byte0 = item2.count;
+                if(Archive.current == null)
+                    Archive.open("i");
+                // In initialized mode each entry shows a fixed price of 2 per k units instead of
+                // the item's own price.
+                if(initialized)
+                    indexPicker.addEntry(j, Archive.loadImage(item.icon + ".png"), 2, "#" + item.name + " 2\u5143/" + k + "\u4e2a" + "$\n" + item.description, byte0, item.type);
+                else
+                    indexPicker.addEntry(j, Archive.loadImage(item.icon + ".png"), item.price, "#" + item.name + " \u4ef7\u94b1:" + item.price + "$\n" + item.description, byte0, item.type);
+                itemList.addElement(item);
+            }
+        }
+        catch(Exception exception)
+        {
+            reportError("", exception);
+        }
+        return;
+    }
+
+    public final void closeItemDialog()
+    {
+        if(guard6 != BattleConstants.CHECKS[6])
+            return;
+        try
+        {
+            if(indexPicker != null)
+            {
+                indexPicker.setSoftKeys((byte)0, (byte)1);
+                indexPicker.setListener(this);
+                canvas.showDialog(indexPicker);
+            }
+            menuState = 1;
+            Archive.close();
+        } catch(Exception exception)
+        {
+            reportError("", exception);
+        }
+        return;
+    }
+
+    final void reportError(String s, Exception exception)
+    {
+        if(guard7 != BattleConstants.CHECKS[7])
+        {
+            return;
+        } else
+        {
+            showConfirm(s + "" + exception.getMessage() + "\n" + exception.toString(), (byte)0, (byte)-1, true, true, true);
+            return;
+        }
+    }
+    /** 设置标志位 */
+    public final void setSlotValue(int i, byte byte0)
+    {
+        if(guard5 != BattleConstants.CHECKS[5])
+        {
+            return;
+        } else
+        {
+            flags[i] = byte0;
+            return;
+        }
+    }
+
+    public final void joinRole(String s, byte byte0)
+    {
+        if(guard0 != BattleConstants.CHECKS[0])
+            return;
+        if(showConfirm(s, (byte)0, (byte)1, false, false, true) == 0)
+        {
+            System.out.println("One role join,id:" + byte0);
+            // The party holds at most 6 members, so memberCount indexes members and memberIds only
+            // below 6.
+            if(memberCount == 6)
+            {
+                showConfirm("\u4f60\u7684\u961f\u4f0d\u4eba\u6570\u592a\u591a,\u4e0d\u80fd\u518d\u52a0\u5165\u65b0\u6210\u5458\u4e86!", (byte)0, (byte)-1, false, false, true);
+                return;
+            }
+            try
+            {
+                playIntro(graphics);
+                Actor actor;
+                if((actor = Actor.findById(byte0)) != null)
+                {
+                    Actor.remove(actor);
+                    System.out.println("addnpc: " + actor.name);
+                }
+                // 优先使用缓存的角色，其次读取存档，否则从角色表创建
+                DataFile table = null;
+                String as[] = null;
+                // Cache lookups use a boxed Byte key. The cached hero is removed once used, so it
+                // is not reused.
+                if(cache != null && cache.containsKey(new Byte(byte0)))
+                {
+                    members[memberCount] = (Hero)cache.get(new Byte(byte0));
+                    cache.remove(new Byte(byte0));
+                    actor = members[memberCount];
+                    System.out.println("here1?");
+                } else
+                {
+                    DataInputStream datainputstream;
+                    if((datainputstream = readSlotStream(byte0)) != null)
+                    {
+                        members[memberCount] = new Hero(datainputstream);
+                        actor = members[memberCount];
+                        datainputstream.close();
+                        System.out.println("here2");
+                    } else
+                    {
+                        table = new DataFile("/role.s");
+                        // actor comes from findById above. If no such actor was found, this throws
+                        // and the exception is only printed.
+                        members[memberCount] = new Hero((byte)actor.id, actor.name, actor.portraitId, table);
+                        as = table.getStrings(members[memberCount].name);
+                        System.out.println("here3?");
+                    }
+                }
+                memberIds[memberCount] = byte0;
+                memberCount++;
+                pause(300L);
+                playOutro(graphics);
+                showConfirm(actor.name + "\u5df2\u52a0\u5165\u4f60\u7684\u961f\u4f0d!", (byte)0, (byte)-1, false, false, true);
+                if(as != null)
+                {
+                    // Row columns 30-33 hold starting item ids and columns 34-37 hold their
+                    // counts. This branch runs only for heroes built from the role table.
+                    for(int i = 30; i < 34; i++)
+                    {
+                        byte byte1;
+                        if((byte1 = Byte.parseByte(as[i])) != 0)
+                        {
+                            byte byte2 = Byte.parseByte(as[i + 4]);
+                            addItemToSlot((int)byte1, (int)byte2);
+                            ItemTemplate itemtemplate = ItemTemplate.get(byte1);
+                            String s1 = "\u83b7\u5f97" + itemtemplate.name + byte2;
+                            // Type 2 items are counted with a different measure word in the
+                            // message.
+                            if(itemtemplate.type == 2)
+                                s1 = s1 + "\u672c";
+                            else
+                                s1 = s1 + "\u4e2a";
+                            showConfirm(s1, (byte)0, (byte)-1, false, false, true);
+                        }
+                    }
+
+                }
+            }
+            catch(Exception exception)
+            {
+                exception.printStackTrace();
+            }
+        }
+    }
+    /** 为当前角色恢复生命值并显示飘字 */
+    public final void addRoleHp(int i)
+    {
+        if(guard5 != BattleConstants.CHECKS[5])
+        {
+            return;
+        } else
+        {
+            System.out.println("addHp:" + i);
+            Object obj = null;
+            // The target is the active battle actor during combat and the selected member
+            // otherwise.
+            if(inBattle)
+                obj = activeMember;
+            else
+                obj = members[activeRoleIndex];
+            canvas.refresh();
+            // Pending dialogs are drained first so the floating number is not drawn underneath
+            // them.
+            for(; canvas.activeDialog() != null; pause(10L))
+            {
+                paint(graphics);
+                canvas.refresh();
+            }
+
+            // Hit points are capped at 100; k is the amount actually applied. For example, hp 90
+            // with i = 30 gives k = 10.
+            int value = ((Actor) (obj)).hp + i;
+            if(value > 100)
+                value = 100;
+            int k = value - ((Actor) (obj)).hp;
+            ((Actor) (obj)).hp += k;
+            // Outside battle the number floats above the first member, who is the one drawn on the
+            // map, even if another member was healed.
+            if(!inBattle)
+                obj = members[0];
+            int j = 0;
+            boolean flag = true;
+            // The number rises one pixel per frame for 24 frames with about 10 ms between them.
+            while(flag)
+            {
+                paint(graphics);
+                if(j >= 24)
+                {
+                    flag = false;
+                } else
+                {
+                    int i1 = ((Actor) (obj)).sprite.x + 12 - cameraX;
+                    int j1 = ((Actor) (obj)).sprite.y + 12 - cameraY;
+                    j++;
+                    graphics.setClip(0, 0, screenWidth, height);
+                    String s = "";
+                    if(k > 0)
+                        s = "+" + k;
+                    else
+                        s = "" + k;
+                    GameClient.drawOutlinedString(s, i1, j1 - j, 0xffffff, 0xff0000, 0x21, graphics);
+                }
+                canvas.flush();
+                pause(10L);
+            }
+            return;
+        }
+    }
+
+    /** 为当前角色恢复内力值并显示飘字 */
+    public final void addRoleSp(int i)
+    {
+        if(guard3 != BattleConstants.CHECKS[3])
+        {
+            return;
+        } else
+        {
+            System.out.println("addSp:" + i);
+            Object obj = null;
+            if(inBattle)
+                obj = activeMember;
+            else
+                obj = members[activeRoleIndex];
+            canvas.refresh();
+            for(; canvas.activeDialog() != null; pause(10L))
+            {
+                paint(graphics);
+                canvas.refresh();
+            }
+
+            // Inner power is capped at 100 the same way. The label always gets a "+" prefix, even
+            // when k is 0 or negative.
+            int value = ((Actor) (obj)).mp + i;
+            if(value > 100)
+                value = 100;
+            int k = value - ((Actor) (obj)).mp;
+            ((Actor) (obj)).mp += k;
+            if(!inBattle)
+                obj = members[0];
+            int j = 0;
+            boolean flag = true;
+            while(flag)
+            {
+                paint(graphics);
+                if(j >= 24)
+                {
+                    flag = false;
+                } else
+                {
+                    int i1 = ((Actor) (obj)).sprite.x + 12 - cameraX;
+                    int j1 = ((Actor) (obj)).sprite.y + 12 - cameraY;
+                    j++;
+                    graphics.setClip(0, 0, screenWidth, height);
+                    String s = "+" + k;
+                    GameClient.drawOutlinedString(s, i1, j1 - j, 0xffffff, 52224, 0x21, graphics);
+                }
+                canvas.flush();
+                pause(10L);
+            }
+            return;
+        }
+    }
+
+    /** 播放战败场景 */
+    public final void playDefeatScene()
+    {
+        if(guard4 != BattleConstants.CHECKS[4])
+            return;
+        showConfirm("\u6218\u6597\u5931\u8d25", (byte)0, (byte)-1, true, true, true);
+        setMapPosition((byte)1, (byte)-1);
+        canvas.setSoftKeys((byte)0, (byte)-1);
+        String as[] = {"\u9b42  \u65ad  \u5e7d  \u51a5  \u754c\uff0c", "\u9b44  \u6563  \u4e5d  \u51cc  \u9704\u3002", "\u4fa0  \u7f18  \u8f6c  \u77ac  \u901d\uff0c", "\u82f1  \u540d  \u4e07  \u91cc  \u98d8\u3002"};
+        int j3 = 0;
+        int k3 = 0;
+        int l3 = 0;
+        // Centres the four-line verse vertically. Each line advances 30 pixels as it is drawn.
+        int i4 = (height - (GameClient.fontHeight * 4 + 90) >> 1) + GameClient.textOffset;
+        canvas.clearKey();
+        int i1 = 0;
+        do
+        {
+            l3 = i4;
+            graphics.setColor(0);
+            // Every second row is darkened, and the covered height grows by 10 each frame until it
+            // passes the screen height.
+            for(int i = 0; i < i1; i += 2)
+                graphics.drawLine(0, i, screenWidth, i);
+
+            if(i1 <= height + 10)
+                i1 += 10;
+            graphics.setColor(0xffffff);
+            for(int j1 = 0; j1 <= j3; j1++)
+            {
+                if(j1 == j3)
+                {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, l3, screenWidth, GameClient.fontHeight);
+                    graphics.setColor(0xffffff);
+                    graphics.drawString(as[j1].substring(0, k3), screenWidth - GameClient.font.stringWidth(as[j1]) >> 1, l3, 20);
+                } else
+                {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, l3, screenWidth, GameClient.fontHeight);
+                    graphics.setColor(0xffffff);
+                    graphics.drawString(as[j1], screenWidth - GameClient.font.stringWidth(as[j1]) >> 1, l3, 20);
+                }
+                l3 += 30;
+            }
+
+            int k1 = canvas.pollKey();
+            // Key 32 or 16 first reveals all four lines at once; a second press leaves the loop.
+            if(k1 == 32 || k1 == 16)
+            {
+                if(j3 < 3)
+                {
+                    j3 = 3;
+                    k3 = as[3].length();
+                    canvas.clearKey();
+                } else
+                {
+                    break;
+                }
+            } else
+            {
+                // Types one character every 80 ms and moves to the next line when a line is
+                // complete.
+                if(j3 < 3)
+                {
+                    k3++;
+                    if(k3 >= as[j3].length())
+                    {
+                        j3++;
+                        k3 = 0;
+                    }
+                } else
+                if(k3 < as[j3].length())
+                {
+                    k3++;
+                }
+                canvas.flush();
+                pause(80L);
+            }
+        } while(true);
+        setDrawMode(false);
+        // Code 4 selects the paid-revive flow. Declining it returns to screen 0.
+        if(startBattle("\u8fd8\u6709\u5e0c\u671b\uff01\u4ed8\u8d392\u5143\u5373\u53ef\u5f53\u573a\u590d\u6d3b\u6240\u6709\u89d2\u8272\uff0c\u52a0\u6ee1\u7ea2\u84dd\uff0c\u8fd8\u9644\u8d605\u4e2a\u7ea2\u84dd\u7f50\uff0c\u591a\u723d\u554a\uff01\u540c\u610f\u4ed8\u8d39\u5417\uff1f", (byte)4))
+        {
+            reloadWar();
+            setDrawMode(true);
+            showConfirm("\u6240\u6709\u89d2\u8272\u5df2\u7ecf\u590d\u6d3b\uff01", (byte)0, (byte)-1, true, true, true);
+        } else
+        {
+            showConfirm("\u89d2\u8272\u5df2\u6b7b\uff0c\u5927\u4fa0\u8bf7\u63d0\u8fdb\u5ea6", (byte)0, (byte)-1, true, true, true);
+            canvas.setScreen((byte)0);
+        }
+    }
+    /** 播放胜利场景 */
+    public final void playVictoryScene()
+    {
+        if(guard4 != BattleConstants.CHECKS[4])
+            return;
+        activeMember = null;
+        showConfirm("\u6218\u6597\u80dc\u5229", (byte)0, (byte)-1, true, true, true);
+        if(mapOffset != 130)
+            showConfirm(randomTip(), (byte)0, (byte)-1, true, true, true);
+        // 经验 = maxSteps × (1 + aliveAllies) / (2 × aliveAllies) × bonusMode
+        int m1 = (maxSteps * (1 + aliveAllies)) / (2 * aliveAllies);
+        m1 *= bonusMode;
+        // Only members flagged 1 in activeFlags gain experience. A level-up also restores hp and
+        // sp to 100.
+        for(int i = 0; i < activeFlags.length; i++)
+            if(activeFlags[i] == 1)
+            {
+                members[i].exp += m1;
+                centerViewOn(members[i], 6);
+                String s = members[i].name + "\u83b7\u5f97\u4e86\u7ecf\u9a8c:" + m1 + "\u70b9";
+                if(levelUp((Actor)members[i]))
+                {
+                    s += "\n\u7b49\u7ea7\u63d0\u5347\u5230\u4e86" + members[i].stats[0] + "\u7ea7";
+                    members[i].hp = 100;
+                    members[i].mp = 100;
+                }
+                showConfirm(s, (byte)0, (byte)-1, true, true, true);
+            }
+
+        System.out.println("win: " + lastRewardCode);
+        // The defeated NPC's record is stored only after the victory, so a battle that is lost
+        // leaves the NPC spawnable again.
+        if(lastRewardCode != 0)
+        {
+            if(boxes == null)
+            {
+                boxes = new int[1];
+                boxes[0] = lastRewardCode;
+            } else
+            {
+                int ai[] = new int[boxes.length + 1];
+                System.arraycopy(boxes, 0, ai, 0, boxes.length);
+                ai[ai.length - 1] = lastRewardCode;
+                boxes = ai;
+            }
+            lastRewardCode = 0;
+        }
+        restartLevel();
+    }
+
+    /**
+     * Hides the play view (menuState 2) when disabled; when enabled it sets menuState back to 0
+     * and redraws at once so the scene is shown without waiting for the next paint.
+     */
+    public final void setDrawMode(boolean enabled) {
+        if (guard6 != BattleConstants.CHECKS[6]) return;
+        this.menuState = enabled ? (byte) 0 : 2;
+        if (this.menuState == 0) {
+            this.playOutro(this.graphics);
+        }
+    }
+
+    /**
+     * Blocking: paints, forces the canvas to show the frame, then sleeps the calling thread.
+     * Exceptions, including an interrupted sleep, are printed and swallowed.
+     */
+    public final void paintAndSleep(long millis) {
+        if (guard4 != BattleConstants.CHECKS[4]) return;
+        try {
+            this.paint(this.graphics);
+            this.canvas.flush();
+            Thread.sleep(millis);
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    public final void setUnitFace(byte unitId, byte face) {
+        if (guard2 != BattleConstants.CHECKS[2]) return;
+        Actor unit = Actor.findById(unitId);
+        unit.setFace(ResourcePool.load("f" + face, false));
+    }
+
+    /**
+     * Blocks until the unit's action animation has played repeatCount times. A repeatCount of 0 or
+     * less never equals the counter, which starts at 1, so the loop does not end. An unknown
+     * unitId returns without doing anything.
+     */
+    public final void playUnitAnimation(byte unitId, byte repeatCount, byte effectId, byte effectArg) {
+        if (guard6 != BattleConstants.CHECKS[6]) return;
+        Actor unit;
+        if ((unit = Actor.findById(unitId)) == null) return;
+        // The unit is kept not ready while the animation runs and set ready again only when it
+        // ends.
+        unit.idle = false;
+        Skill animator = Skill.get(effectId);
+        byte[][] frames = null;
+        if (animator != null) {
+            frames = animator.affectedTiles((byte) unit.tileX, (byte) unit.tileY, (byte) unit.direction, effectArg, (byte) this.map.columns, (byte) this.map.rows);
+            System.out.println(animator.name + " curframe:" + animator.animation.frame);
+        }
+        unit.startAction();
+        // The active member is marked ready so it is not held by this animation.
+        if (this.activeMember != null) {
+            this.activeMember.idle = true;
+        }
+        byte repeats = 1;
+        boolean effectStarted = false;
+        while (true) {
+            // The effect starts only once the unit sprite reaches its last frame, and from then on
+            // it stays started.
+            if (unit.sprite.frame >= unit.sprite.frameCount - 1 && !effectStarted) {
+                effectStarted = true;
+            }
+            this.paint(this.graphics);
+            // The effect draws until its sprite frame reaches frameCount. After that, each end of
+            // a unit action counts as one repeat. An action value of 4 keeps the loop waiting.
+            if (animator != null && effectStarted && animator.animation.frame != animator.animation.frameCount) {
+                // The +12 and +24 offsets position the 24x24 effect cell against the unit sprite
+                // in screen space.
+                animator.draw(frames, unit.tileX, unit.tileY, unit.sprite.x - this.cameraX + 12, unit.sprite.y - this.cameraY + 24, 24, 24, this.graphics);
+                animator.nextFrame();
+            } else if (unit.actionState != 4) {
+                if (repeats == repeatCount) {
+                    unit.actionState = 0;
+                    unit.stopAction();
+                    unit.idle = true;
+                    if (animator != null) {
+                        // Rewinds the shared effect sprite so the next use starts at frame 0.
+                        animator.animation.frame = 0;
+                    }
+                    return;
+                }
+                ++repeats;
+                unit.startAction();
+                if (animator != null) {
+                    animator.animation.frame = 0;
+                }
+            }
+            this.canvas.repaint();
+            this.pause(20L);
+        }
+    }
+
+    public final void setUnitDirection(byte unitId, byte direction) {
+        if (checkValue1 != BattleConstants.CHECKS[1]) return;
+        Actor unit = Actor.findById(unitId);
+        unit.setDirection(direction);
+    }
+
+    /**
+     * Builds a straight path of `steps` tiles from the unit's tile. Direction 0 is +x, 1 is -x, 2
+     * is +y and 3 is -y; any other value gives an empty path. Each entry is the tile after that
+     * step. From (3,5) with direction 0 and 2 steps, the path is (4,5),(5,5) and the target is
+     * (5,5). Coordinates are bytes, so values above 127 wrap.
+     */
+    public final void walkUnit(byte unitId, boolean flag, byte direction, byte steps, byte speedIn) {
+        if (guard3 != BattleConstants.CHECKS[3]) return;
+        Actor unit = Actor.findById(unitId);
+        // Speed never goes below the unit's own moveSpeed. The unit's moveSpeed is replaced only
+        // for this walk and restored afterwards.
+        if (speedIn < unit.moveSpeed) {
+            speedIn = (byte) unit.moveSpeed;
+        }
+        Vector path = new Vector<Object>();
+        byte x = (byte) unit.tileX;
+        byte y = (byte) unit.tileY;
+        switch (direction) {
+            case 0: {
+                for (int i = 0; i < steps; ++i, path.addElement(new byte[]{x, y})) {
+                    x = (byte) (x + 1);
+                }
+                break;
+            }
+            case 1: {
+                for (int i = 0; i < steps; ++i, path.addElement(new byte[]{x, y})) {
+                    x = (byte) (x - 1);
+                }
+                break;
+            }
+            case 2: {
+                for (int i = 0; i < steps; ++i, path.addElement(new byte[]{x, y})) {
+                    y = (byte) (y + 1);
+                }
+                break;
+            }
+            case 3: {
+                for (int i = 0; i < steps; ++i, path.addElement(new byte[]{x, y})) {
+                    y = (byte) (y - 1);
+                }
+                break;
+            }
+        }
+        int savedSpeed = unit.moveSpeed;
+        unit.moveSpeed = speedIn;
+        this.moveAlongPath(null, unit, x, y, null, path, flag);
+        unit.moveSpeed = savedSpeed;
+    }
+
+    public final void moveUnitTo(byte unitId, boolean flag, byte targetX, byte targetY, byte speedIn) {
+        if (guard2 != BattleConstants.CHECKS[2]) return;
+        Actor unit = Actor.findById(unitId);
+        if (speedIn < unit.moveSpeed) {
+            speedIn = (byte) unit.moveSpeed;
+        }
+        // Unlike walkUnit, this route comes from the map's path finder.
+        Vector path = this.map.findPath(unit.tileX, unit.tileY, targetX, targetY);
+        int savedSpeed = unit.moveSpeed;
+        unit.moveSpeed = speedIn;
+        this.moveAlongPath(null, unit, targetX, targetY, null, path, flag);
+        unit.moveSpeed = savedSpeed;
+    }
+
+    public final void removeUnit(byte unitId) {
+        if (checkValue1 != BattleConstants.CHECKS[1]) return;
+        Actor.remove(unitId);
+    }
+
+    public final void flush() {
+        if (checkValue1 != BattleConstants.CHECKS[1]) return;
+        this.paint(this.graphics);
+        this.canvas.flush();
+    }
+
+    public final void showDialog(String title, String text) {
+        if (guard0 != BattleConstants.CHECKS[0]) return;
+        this.showTitledMessage(title, text);
+    }
+
+    /**
+     * A fresh call with no war pending only records warId and returns, so the war is built on a
+     * later call. That call, or any non-fresh one, loads and starts the war.
+     */
+    public final void startWar(short warId, boolean fresh) {
+        if (guard3 != BattleConstants.CHECKS[3]) return;
+        if (fresh && !this.paintPending) {
+            this.paintPending = true;
+            this.mapOffset = warId;
+            return;
+        }
+        try {
+            this.inBattle = true;
+            this.bonusMode = (byte) 1;
+            this.rewardMult = (byte) 1;
+            // Saves the current member's position and facing only on a fresh start; a reload keeps
+            // the earlier values.
+            if (fresh) {
+                this.savedFacing = (byte) this.members[this.state].tileX;
+                this.savedRow = (byte) this.members[this.state].tileY;
+                this.savedCol = (byte) this.members[this.state].direction;
+            }
+            Archive.open("wi");
+            DataFile config = new DataFile(Archive.read("w" + warId + ".s"));
+            Archive.close();
+            String[] header = config.getStrings("normal");
+            // header[1] is the enemy count and header[2] the step limit, both taken from the
+            // "normal" entry.
+            this.maxSteps = Integer.parseInt(header[2]);
+            if (fresh) {
+                // Only a fresh start rebuilds the active flags and clears the unit and loader
+                // state. A non-fresh call reuses activeFlags from before, so it needs an earlier
+                // fresh start.
+                this.activeFlags = pickBattleRoles(config);
+                this.playIntro(this.graphics);
+                System.out.println("goto war,step: 1 OK");
+                Actor.clearAll();
+                System.out.println("goto war,step: 2 OK");
+                EventGroup.clear();
+                System.out.println("goto war,step: 3 OK");
+                Actor.setMap(this.map);
+                System.out.println("goto war,step: 4 OK");
+                Actor.setScreen(this);
+                System.out.println("goto war,step: 5 OK");
+            }
+            this.enemyCount = Integer.parseInt(header[1]);
+            // The loading bar counts one tick for each enemy and each alive ally, plus 4 fixed
+            // steps. For example, 6 enemies and 3 allies give 13 ticks. The run() thread started
+            // next draws the bar until loadProgress reaches this total.
+            this.loadTotal = this.enemyCount + this.aliveAllies + 4;
+            this.loadProgress = 0;
+            new Thread(this).start();
+            System.gc();
+            this.pause(200L);
+            ++this.loadProgress;
+            DataFile animationConfig = Skill.loadConfig();
+            ++this.loadProgress;
+            System.out.println("goto war,step: 6 OK");
+            // Copies the starting flags and ally count so that reloadWar can restore them.
+            this.savedFlags = new byte[this.activeFlags.length];
+            System.arraycopy(this.activeFlags, 0, this.savedFlags, 0, this.activeFlags.length);
+            this.savedAliveAllies = this.aliveAllies;
+            String[] roleData = config.getStrings("r");
+            for (int i = 0; i < this.memberCount; ++i) {
+                if (this.activeFlags[i] == 1) {
+                    if (fresh) {
+                        this.members[i].prepareForWar();
+                    }
+                    this.applyBattleEffects(this.members[i], animationConfig, true);
+                    // Role data holds three values per member slot, x, y and direction, indexed by
+                    // slot i. Slot 2, for example, reads indices 6, 7 and 8.
+                    this.members[i].tileX = Integer.parseInt(roleData[i * 3 + 0]);
+                    this.members[i].tileY = Integer.parseInt(roleData[i * 3 + 1]);
+                    this.members[i].syncPosition();
+                    System.out.println(new StringBuffer().append("\u6dfb\u52a0\u6218\u6597\u4eba\u7269:").append(this.members[i].name).append(" ").append(this.members[i].tileX).append(" ").append(this.members[i].tileY).toString());
+                    // The unit is added before setDirection, and setDirection takes the third
+                    // value for the slot.
+                    Actor.add(this.members[i]);
+                    this.members[i].setDirection(Integer.parseInt(roleData[i * 3 + 2]));
+                    ++this.loadProgress;
+                    this.members[i].side = 1;
+                    this.members[i].turnDone = false;
+                }
+            }
+            System.out.println("goto war,step: 7 OK");
+            this.enemies = new Enemy[this.enemyCount];
+            for (int i = 0; i < this.enemyCount; ++i) {
+                this.enemies[i] = new Enemy(config.getStrings("e" + (i + 1)));
+                this.applyBattleEffects(this.enemies[i], animationConfig, true);
+                Actor.add(this.enemies[i]);
+                if (fresh) {
+                    ResourcePool.load("r" + this.enemies[i].modelGroup + "_" + this.enemies[i].modelId + "_0", false);
+                }
+                ++this.loadProgress;
+            }
+            System.out.println("goto war,step: 8 OK");
+            System.gc();
+            this.pause(200L);
+            ++this.loadProgress;
+            // The camera is re-centred explicitly only when the war is not fresh.
+            this.state = 0;
+            if (!fresh) {
+                centerViewOn(this.members[this.state], 0);
+            }
+            this.loadDigitImage();
+            this.fightCount = 0;
+            this.aiController = new AiController((byte) this.map.columns, (byte) this.map.rows, this.map.tiles, this);
+            Actor.activeIndex = 0;
+            ++this.loadProgress;
+            Archive.open("ws");
+            EventGroup.load(Archive.read("ws" + warId + ".dat"), this);
+            Archive.close();
+            System.gc();
+            this.pause(100L);
+            System.out.println("goto war,step: 9 OK");
+            // The war script is loaded last, after all units exist, and then started.
+            EventGroup.finish();
+            EventGroup.select(3);
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Restarts the current war from saved state. It restores flags and ally count, puts active
+     * members back on their start tiles with hp and mp at 100, and re-places every enemy that is
+     * present and whose action is not 5. It needs a prior startWar.
+     */
+    final void reloadWar() {
+        if (guard0 != BattleConstants.CHECKS[0]) return;
+        try {
+            Archive.open("wi");
+            DataFile config = new DataFile(Archive.read("w" + this.mapOffset + ".s"));
+            Archive.close();
+            this.aliveAllies = this.savedAliveAllies;
+            System.arraycopy(this.savedFlags, 0, this.activeFlags, 0, this.savedFlags.length);
+            String[] roleData = config.getStrings("r");
+            for (int i = 0; i < this.memberCount; ++i) {
+                if (this.activeFlags[i] != 1) continue;
+                this.members[i].tileX = Integer.parseInt(roleData[i * 3 + 0]);
+                this.members[i].tileY = Integer.parseInt(roleData[i * 3 + 1]);
+                this.members[i].setDirection(Integer.parseInt(roleData[i * 3 + 2]));
+                this.members[i].sprite.x = this.members[i].tileX * 24;
+                this.members[i].sprite.y = this.members[i].tileY * 24;
+                this.members[i].hp = 100;
+                this.members[i].mp = 100;
+                Actor.add(this.members[i]);
+            }
+            for (int i = 0; i < this.enemies.length; ++i) {
+                if (this.enemies[i] == null || this.enemies[i].actionState == 5) continue;
+                String key = "e" + (i + 1);
+                // The enemy sprite is moved to its current tile before Actor.place sets the tile
+                // from the config. Values 3 and 4 of each "e" entry give the start tile.
+                this.enemies[i].sprite.x = this.enemies[i].tileX * 24;
+                this.enemies[i].sprite.y = this.enemies[i].tileY * 24;
+                int tileX = Integer.parseInt(config.getValue(key, 3));
+                int tileY = Integer.parseInt(config.getValue(key, 4));
+                Actor.place(this.enemies[i], tileX, tileY);
+            }
+            // Item 125 is added with count 5 and a message is shown when hasItem reports that the
+            // player does not have it.
+            if (!this.canAddItem(ItemTemplate.get((byte) 125), 5)) {
+                this.addItemToSlot(125, 5);
+                this.showConfirm("\u83b7\u5f975\u4e2a\u7ea2\u84dd\u7f50", (byte) 0, (byte) -1, true, true, true);
+            }
+            // fightCount is set to 100 here; startWar sets it to 0.
+            this.fightCount = 100;
+            this.resetTurns();
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Loading-screen thread. It picks one of tips 0 to 8 and redraws until loadProgress reaches
+     * loadTotal, so every tick counted in loadTotal must be reached or this loop never ends.
+     */
+    public final void run() {
+        if (guard0 != BattleConstants.CHECKS[0]) return;
+        Random random;
+        int tipIndex = Math.abs((random = new Random()).nextInt() % 9);
+        while (this.loadProgress < this.loadTotal) {
+            this.drawTipProgress(tipIndex, this.loadProgress, this.loadTotal);
+            this.pause(10L);
+        }
+    }
+
+    /**
+     * A negative delta lowers an existing item and clears its slot once the count reaches 0 or
+     * below; a missing item is ignored. A delta of 0 or more adds to a slot.
+     */
+    public final void changeItemCount(byte itemType, byte delta) {
+        if (guard6 != BattleConstants.CHECKS[6]) return;
+        if (delta < 0) {
+            Item item;
+            if ((item = this.findItemByType(itemType)) != null && (item.count += delta) <= 0) {
+                this.clearSlot(item.slot);
+            }
+            return;
+        }
+        this.addItemToSlot(itemType, delta);
+    }
+
+    public final void addPoints(int points) {
+        if (guard2 != BattleConstants.CHECKS[2]) return;
+        this.gold += points;
+    }
+
+    public final void setStatusText(String text) {
+        if (guard6 != BattleConstants.CHECKS[6]) return;
+        this.map.name = text;
+        if (this.menuState == 0) {
+            this.playOutro(this.graphics);
+        }
+    }
+
+    public final void setUnitName(byte unitId, String name) {
+        if (guard6 != BattleConstants.CHECKS[6]) return;
+        Actor unit = Actor.findById(unitId);
+        if (unit == null) return;
+        unit.name = name;
+    }
+
+    /**
+     * Team members are searched first, then any unit with that id. Mode 0 adds value to stats[3];
+     * any other mode sets stats[3] to value.
+     */
+    public final void setUnitStat(byte unitId, byte mode, byte value) {
+        if (guard3 != BattleConstants.CHECKS[3]) return;
+        Actor unit = null;
+        for (int i = 0; i < this.memberCount; ++i) {
+            if (this.members[i] == null || this.members[i].id != unitId) continue;
+            unit = this.members[i];
+            break;
+        }
+        if (unit == null) {
+            unit = Actor.findById(unitId);
+        }
+        if (unit == null) return;
+        if (mode == 0) {
+            unit.stats[3] += value;
+            return;
+        }
+        unit.stats[3] = value;
+    }
+
+    /**
+     * Slot 0 is never removed. After a removal, later members and their 3 item slots move down to
+     * fill the gap, and -127 marks an empty id. Slot i owns items 3*i to 3*i+2.
+     */
+    public final void removeUnitFromTeam(byte unitId) {
+        if (guard5 != BattleConstants.CHECKS[5]) return;
+        for (int i = 1; i < this.memberCount; ++i) {
+            if (this.memberIds[i] != unitId) continue;
+            this.playIntro(this.graphics);
+            int baseSlot = 3 * i;
+            for (int j = 0; j < 3; ++j) {
+                if (this.getItemAt(baseSlot + j) == null) continue;
+                this.removeItem(baseSlot + j);
+            }
+            // Keep the name for the message below; the slot is cleared and refilled.
+            String leaverName = this.members[i].name;
+            this.members[i] = null;
+            this.memberIds[i] = -127;
+            this.memberCount = (byte) (this.memberCount - 1);
+            int target = i;
+            // The loop runs to the old count because memberCount has already been lowered.
+            for (int k = i + 1; k < this.memberCount + 1; ++k) {
+                if (this.members[k] == null) continue;
+                this.members[target] = this.members[k];
+                this.memberIds[target] = this.memberIds[k];
+                this.members[k] = null;
+                this.memberIds[k] = -127;
+                for (int m = 0; m < 3; ++m) {
+                    this.moveItem(k * 3 + m, target * 3 + m);
+                }
+                ++target;
+            }
+            this.playOutro(this.graphics);
+            this.showConfirm(new StringBuffer().append(leaverName).append("\u79bb\u5f00\u4e86\u961f\u4f0d!").toString(), (byte) 0, (byte) -1, true, true, true);
+        }
+    }
+
+    /**
+     * Options are separated by '#'; "A#B#C" gives three labels. Codes run from baseCode+1, so with
+     * baseCode 10 the choices are 11, 12 and 13. The code of the chosen option is stored in
+     * flags[choiceId].
+     */
+    public final void askChoice(byte choiceId, byte baseCode, String title, String options) {
+        if (checkValue1 != BattleConstants.CHECKS[1]) return;
+        int optionCount = 1;
+        Vector parts = new Vector<Object>();
+        int start = 0;
+        for (int i = 0; i < options.length(); ++i) {
+            if (options.charAt(i) != '#') continue;
+            ++optionCount;
+            parts.addElement(options.substring(start, i));
+            start = i + 1;
+        }
+        if (optionCount == 1) {
+            parts.addElement(options);
+        } else {
+            parts.addElement(options.substring(start, options.length()));
+        }
+        String[] labels = new String[optionCount];
+        byte[] codes = new byte[optionCount];
+        for (int i = 0; i < optionCount; ++i) {
+            labels[i] = (String) parts.elementAt(i);
+            codes[i] = (byte) (baseCode + 1 + i);
+        }
+        ChoiceDialog choice = new ChoiceDialog(labels, null, title, codes, this.canvas);
+        // Shows every option plus one extra row, up to 5 rows in all.
+        if (optionCount < 5) {
+            choice.setVisibleCount(optionCount + 1);
+        } else {
+            choice.setVisibleCount(5);
+        }
+        choice.setWidth(this.screenWidth);
+        choice.setPosition(0, this.height - choice.getHeight());
+        choice.setListener(this);
+        choice.setSoftKeys((byte) 0, (byte) -1);
+        this.canvas.showDialog(choice);
+        // Blocks until the dialog leaves the top of the stack and loses focus. Keys 32 and 16
+        // confirm the choice.
+        while (this.canvas.currentDialog() == choice || this.canvas.activeDialog() == choice) {
+            int key;
+            if ((key = this.canvas.pollKey()) == 32 || key == 16) {
+                this.flags[choiceId] = choice.getSelectedCode();
+                this.canvas.closeDialog();
+                System.out.println(new StringBuffer().append("MissionID: ").append(choiceId).append(" --> ").append(choice.getSelectedCode()).toString());
+                this.canvas.clearKey();
+            }
+            this.paint(this.graphics);
+            this.canvas.repaint();
+            this.pause(10L);
+        }
+    }
+
+    public final void changeUnitModel(byte unitId, byte modelId) {
+        if (guard4 != BattleConstants.CHECKS[4]) return;
+        Actor unit = Actor.findById(unitId);
+        if (unit == null) return;
+        unit.modelId = modelId;
+        // Clears the cached sheet and sprite so loadSprites rebuilds them for the new model.
+        unit.spriteSheet = null;
+        unit.sprite = null;
+        unit.loadSprites();
+    }
+
+    /**
+     * Gold at or above threshold stores baseValue+2, otherwise baseValue+1. With baseValue 4 the
+     * result is 6 or 5.
+     */
+    public final void setMissionResult(short threshold, byte slot, byte baseValue) {
+        if (checkValue1 != BattleConstants.CHECKS[1]) return;
+        if (this.gold >= threshold) {
+            this.flags[slot] = (byte) (baseValue + 2);
+        } else {
+            this.flags[slot] = (byte) (baseValue + 1);
+        }
+    }
+
+    public final void endWar() {
+        if (guard0 != BattleConstants.CHECKS[0]) return;
+        this.activeMember = null;
+        this.showConfirm("\u6218\u6597\u7ed3\u675f", (byte) 0, (byte) -1, true, true, true);
+        System.out.println(new StringBuffer().append("end war: ").append(this.lastRewardCode).toString());
+        this.restartLevel();
+    }
+
+    public final void refreshGraphics() {
+        if (guard2 != BattleConstants.CHECKS[2]) return;
+        this.graphics = this.canvas.getGraphics();
+        // Bit 0 of globalData[0] turns sound on.
+        if ((globalData[0] & 1) != 0) {
+            Media.play();
+        }
+    }
+
+    public final void releaseResources() {
+        if (guard7 != BattleConstants.CHECKS[7]) return;
+        Media.stop();
+    }
 }

@@ -60,7 +60,7 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 	String lastError="";
 	int lastCode=0;
 
-	//each method only runs while its value matches the entry of IntegrityCheck.values with the same index
+	//each method only runs while its value matches the entry of BattleConstants.CHECKS with the same index
 	public static int GUARD_8=28196;
 	public static int GUARD_9=12141;
 	public static int GUARD_10=17794;
@@ -108,7 +108,7 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 	}
 
 	final  boolean runFlow(int opTime){
-		if(GUARD_8!=IntegrityCheck.values[8])
+		if(GUARD_8!=BattleConstants.CHECKS[8])
 			return false;
 		int p=0;
 		boolean newUser=false;
@@ -123,7 +123,7 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 						proxyDialog.setWidth(client.screenWidth);
 						proxyDialog.setPosition(0,client.screenHeight-proxyDialog.getHeight());
 						proxyDialog.setListener(this);
-						proxyDialog.setKeys((byte)0,(byte)-1);
+						proxyDialog.setSoftKeys((byte)0,(byte)-1);
 						client.showDialog(proxyDialog);
 					}
 					break;
@@ -176,7 +176,7 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 						loginDialog.setWidth(client.screenWidth);
 						loginDialog.setPosition(0,loginDialog.getCenterY());
 						loginDialog.setListener(this);
-						loginDialog.setKeys((byte)0,(byte)-1);
+						loginDialog.setSoftKeys((byte)0,(byte)-1);
 						client.showDialog(loginDialog);
 					}
 					break;
@@ -234,7 +234,7 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 						rechargeFailDialog.setWidth(client.screenWidth);
 						rechargeFailDialog.setPosition(0,rechargeFailDialog.getCenterY());
 						rechargeFailDialog.setListener(this);
-						rechargeFailDialog.setKeys((byte)0,(byte)-1);
+						rechargeFailDialog.setSoftKeys((byte)0,(byte)-1);
 						client.showDialog(rechargeFailDialog);
 					}
 					break;
@@ -248,7 +248,7 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 								"付费成功",5,client);
 						}else
 							noticeDialog=new NoticeDialog("付费成功，请注意保存您的游戏进度以免数据丢失！",null,3,client);
-						noticeDialog.setKeys((byte)0,(byte)-1);
+						noticeDialog.setSoftKeys((byte)0,(byte)-1);
 						noticeDialog.setListener(this);
 						client.showDialog(noticeDialog);
 					}
@@ -256,7 +256,7 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 				case 101:
 					if(noticeDialog==null){
 						noticeDialog=new NoticeDialog("付费失败，可能是网络不稳定，是否再试一次？",null,3,client);
-						noticeDialog.setKeys((byte)0,(byte)1);
+						noticeDialog.setSoftKeys((byte)0,(byte)1);
 						noticeDialog.setListener(this);
 						client.showDialog(noticeDialog);
 					}
@@ -268,7 +268,7 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 					if(noticeDialog==null){
 						noticeDialog=new NoticeDialog("注册失败，请您检查手机的网络设置，或尝试使用代理！"+lastError,
 							null,6,client);
-						noticeDialog.setKeys((byte)0,(byte)-1);
+						noticeDialog.setSoftKeys((byte)0,(byte)-1);
 						noticeDialog.setListener(this);
 						client.showDialog(noticeDialog);
 					}
@@ -285,7 +285,7 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 	}
 
 	final void pause(long millis){
-		if(GUARD_11!=IntegrityCheck.values[11])
+		if(GUARD_11!=BattleConstants.CHECKS[11])
 			return;
 		try{
 			Thread.sleep(millis);
@@ -295,13 +295,13 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 	}
 
 	final synchronized void showMessage(String message){
-		if(GUARD_11!=IntegrityCheck.values[11])
+		if(GUARD_11!=BattleConstants.CHECKS[11])
 			return;
 		messagePanel.addMessage(message,"提醒您 ");
 	}
 
 	public final void run(){
-		if(GUARD_10!=IntegrityCheck.values[10])
+		if(GUARD_10!=BattleConstants.CHECKS[10])
 			return;
 		while(running){
 			render();
@@ -314,9 +314,9 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 	}
 
 	final void showLoginForm(){
-		if(GUARD_11!=IntegrityCheck.values[11])
+		if(GUARD_11!=BattleConstants.CHECKS[11])
 			return;
-		while(client.getDialog()!=null){
+		while(client.activeDialog()!=null){
 			client.flush();
 			pause(10);
 		}
@@ -337,7 +337,7 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 	}
 
 	public final void commandAction(Command c,Displayable d){
-		if(GUARD_11!=IntegrityCheck.values[11])
+		if(GUARD_11!=BattleConstants.CHECKS[11])
 			return;
 		if(c==okCommand){
 			if(!passwordField.getString().trim().equals("")&&!userField.getString().trim().equals("")){
@@ -364,8 +364,8 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 		}
 	}
 
-	public final void onDialogResult(DialogEvent e){
-		if(GUARD_8!=IntegrityCheck.values[8])
+	public final void onComponentAction(DialogEvent e){
+		if(GUARD_8!=BattleConstants.CHECKS[8])
 			return;
 		if(e==proxyDialog){
 			if(proxyDialog.getSelectedIndex()==0){
@@ -423,8 +423,8 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 		}
 	}
 	
-	public final void onNoticeDismissed(DialogEvent e){
-		if(GUARD_12!=IntegrityCheck.values[12])
+	public final void onComponentEvent(DialogEvent e){
+		if(GUARD_12!=BattleConstants.CHECKS[12])
 			return;
 		if(e==noticeDialog){
 			noticeDialog=null;
@@ -433,21 +433,21 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 		}
 	}
 	
-	public final void onDialogCancel(DialogEvent event){
-		if(GUARD_8!=IntegrityCheck.values[8])
+	public final void onComponentCancel(DialogEvent event){
+		if(GUARD_8!=BattleConstants.CHECKS[8])
 			return;
-		onDialogResult(event);
+		onComponentAction(event);
 	}
 
 	final void render(){
-		if(GUARD_12!=IntegrityCheck.values[12])
+		if(GUARD_12!=BattleConstants.CHECKS[12])
 			return;
-		Graphics g=client.getBufferGraphics();
+		Graphics g=client.getGraphics();
 		g.setColor(0);
 		g.fillRect(0,0,client.screenWidth,client.screenHeight);
 
 		synchronized(messagePanel){
-			messagePanel.paint(g);
+			messagePanel.draw(g);
 		}
 		if(step>0)
 			drawProgress(g);
@@ -455,7 +455,7 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 	}
 
 	final void drawProgress(Graphics g){
-		if(GUARD_9!=IntegrityCheck.values[9])
+		if(GUARD_9!=BattleConstants.CHECKS[9])
 			return;
 		int x=0,y=0,clipX=0,clipY=0;
 		int segNum=10;
@@ -478,7 +478,7 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 	}
 	
 	final  boolean registerAccount(){
-		if(GUARD_8!=IntegrityCheck.values[8])
+		if(GUARD_8!=BattleConstants.CHECKS[8])
 			return false;
 		System.out.println("快速注册");
 		Hashtable ht=new Hashtable();
@@ -524,7 +524,7 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 	}
 
 	final boolean loginAccount(boolean nok){
-		if(GUARD_10!=IntegrityCheck.values[10])
+		if(GUARD_10!=BattleConstants.CHECKS[10])
 			return false;
 		System.out.println("登录拉阔社区");
 		Hashtable ht=new Hashtable();
@@ -587,7 +587,7 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 	}
 
 	final  boolean requestDeduction(){
-		if(GUARD_11!=IntegrityCheck.values[11])
+		if(GUARD_11!=BattleConstants.CHECKS[11])
 			return false;
 		System.out.println("开始申请扣费");
 		Hashtable ht=new Hashtable();
@@ -635,7 +635,7 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 	}
 
 	final  boolean topUp(){
-		if(GUARD_8!=IntegrityCheck.values[8])
+		if(GUARD_8!=BattleConstants.CHECKS[8])
 			return false;
 		System.out.println("开始充值");
 		int reT=0;
@@ -669,7 +669,7 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 	}
 
 	final  boolean deductFee(){
-		if(GUARD_10!=IntegrityCheck.values[10])
+		if(GUARD_10!=BattleConstants.CHECKS[10])
 			return false;
 		System.out.println("开始扣费");
 		Hashtable ht=new Hashtable();

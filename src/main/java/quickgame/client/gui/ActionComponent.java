@@ -1,0 +1,7 @@
+package quickgame.client.gui;
+
+public class ActionComponent extends DialogEvent {
+
+	public void activate() {
+	}
+}

@@ -1,0 +1,7 @@
+package quickgame.client.gui;
+
+public final class SpriteCache {
+
+	public static final void clear() {
+	}
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class BusyIndicator {
+
+	public static final void show() {
+	}
+
+	public static final void hide() {
+	}
+}

@@ -1,0 +1,8 @@
+package gameislive;
+
+public final class HttpResponse {
+
+	public final byte[] getData() {
+		return null;
+	}
+}
