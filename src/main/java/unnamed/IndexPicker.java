@@ -23,11 +23,11 @@ public final class IndexPicker extends DialogEvent {
 	final GameClient client;
 	final GameScreen screen;
 	final ChoiceDialog menu;
-	final int cellWidth, cellHeight, columns, rows;
+	final int cellWidth, cellHeight, columns;
 	final Image[] icons;
 	final String[] texts;
 	final int[] counts;
-	int selected, top;
+	int selected;
 	boolean menuOpen;
 	/** The name removeEntry took last, and dropEntry's line shown until the highlight moves. */
 	String removed, note;
@@ -42,8 +42,8 @@ public final class IndexPicker extends DialogEvent {
 		height = h;
 		this.cellWidth = cellWidth;
 		this.cellHeight = cellHeight;
+		// 11 columns of 20 pixels: the bag's 100 cells fit in its 240 pixels without scrolling
 		columns = (w - 8) / cellWidth;
-		rows = (h - 8) / cellHeight;
 		icons = new Image[capacity];
 		texts = new String[capacity];
 		counts = new int[capacity];
@@ -134,20 +134,14 @@ public final class IndexPicker extends DialogEvent {
 		}
 		selected = n;
 		note = null;
-		int row = n / columns;
-		if (row < top) {
-			top = row;
-		} else if (row >= top + rows) {
-			top = row - rows + 1;
-		}
 	}
 
 	public void paint(Graphics g) {
 		drawBox(x, y, width, height, g);
 		int gx = x + ((width - columns * cellWidth) >> 1);
-		for (int i = top * columns; i < texts.length && i < (top + rows) * columns; i++) {
+		for (int i = 0; i < texts.length; i++) {
 			int cx = gx + i % columns * cellWidth;
-			int cy = y + 4 + (i / columns - top) * cellHeight;
+			int cy = y + 4 + i / columns * cellHeight;
 			g.setColor(i == selected ? 0xcc0000 : 0x666666);
 			g.drawRect(cx, cy, cellWidth - 1, cellHeight - 1);
 			if (texts[i] == null) {
