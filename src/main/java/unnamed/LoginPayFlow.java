@@ -162,11 +162,14 @@ public final class LoginPayFlow implements Runnable,DialogListener,CommandListen
 					}
 					break;
 				case 3:
-					//registration is only announced here, no request is sent
+					//quick registration through the portal, then sign in with the new account
 					showMessage("正在为您快速注册一个帐号！");
-					step=100;
-					newUser=true;
-					showMessage("注册成功！");
+					if(registerAccount()){
+						step=2;
+						newUser=true;
+						showMessage("注册成功！");
+					}else
+						step=103;
 					break;
 				case 4:
 					if(loginDialog==null){
