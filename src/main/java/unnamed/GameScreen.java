@@ -4038,7 +4038,7 @@ public final class GameScreen implements Screen, DialogListener,
           addItemToSlot(4, 5);
           addItemToSlot(15, 5);
           addItemToSlot(16, 5);
-          showConfirm("获得银行卡一张，擎天香丹、人参果、灵芝草各10颗！", (byte)0, (byte)-1, true, true, true);
+          showConfirm("获得银行卡一张，擎天香丹、人参果、灵芝草各5颗！", (byte)0, (byte)-1, true, true, true);
         }
         else
         {

@@ -20,7 +20,6 @@ public final class IndexPicker extends DialogEvent {
 	/** The shop: the highlight wraps round its entries, and their texts stand alone. */
 	public boolean wrap;
 
-	final GameClient client;
 	final GameScreen screen;
 	final ChoiceDialog menu;
 	final int cellWidth, cellHeight, columns;
@@ -91,7 +90,12 @@ public final class IndexPicker extends DialogEvent {
 		menuOpen = texts[selected] != null;
 	}
 
-	public void handleKey(int key) {
+	/** Direction keys go through the same handling as the others. */
+	public void moveSelection(int key) {
+		keyPressed(key);
+	}
+
+	public void keyPressed(int key) {
 		if (menuOpen) {
 			if (key == 32 || key == 16) {
 				// The command runs with the picker closed: a potion waits for the shown dialog to

@@ -71,7 +71,12 @@ public final class SkillBook extends DialogEvent {
 		}
 	}
 
-	public void handleKey(int key) {
+	/** Direction keys go through the same handling as the others. */
+	public void moveSelection(int key) {
+		keyPressed(key);
+	}
+
+	public void keyPressed(int key) {
 		if (menuOpen) {
 			if (key == 32 || key == 16) {
 				listener.onComponentAction(menu);

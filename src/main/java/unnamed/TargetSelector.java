@@ -56,7 +56,12 @@ public final class TargetSelector extends DialogEvent {
 		menuOpen = false;
 	}
 
-	public void handleKey(int key) {
+	/** Direction keys go through the same handling as the others. */
+	public void moveSelection(int key) {
+		keyPressed(key);
+	}
+
+	public void keyPressed(int key) {
 		if (info != null) {
 			if (key == 32 || key == 64) {
 				info = null;

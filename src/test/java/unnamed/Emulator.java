@@ -9,6 +9,8 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
 
+import quickgame.client.GameClient;
+
 /**
  * Test helper: sets up MicroEmulator's device without its window (a 240x320 screen, record
  * stores in memory), so that Canvas, Image, Font and RecordStore work inside JUnit.
@@ -30,5 +32,44 @@ public final class Emulator {
 		((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay())
 				.setDisplayPaintable(new Rectangle(0, 0, 240, 320));
 		started = true;
+	}
+
+	/** Latches a game key on the client, as its event thread does. */
+	public static void press(GameClient client, int key) {
+		try {
+			java.lang.reflect.Field f = GameClient.class.getDeclaredField("key");
+			f.setAccessible(true);
+			f.setInt(client, key);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Runs r on this thread while another presses key whenever a dialog takes keys, as a player
+	 * answering every question the same way.
+	 */
+	public static void answering(final GameClient client, final int key, Runnable r) {
+		final boolean[] done = { false };
+		Thread t = new Thread() {
+			public void run() {
+				while (!done[0]) {
+					if (client.currentDialog() != null) {
+						press(client, key);
+					}
+					try {
+						Thread.sleep(30);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		};
+		t.start();
+		try {
+			r.run();
+		} finally {
+			done[0] = true;
+		}
 	}
 }

@@ -56,21 +56,19 @@ public class MenuTest {
 		GameScreen.globalData = global;
 	}
 
-	/** Runs GameScreen code that asks showConfirm: with its guard off it answers 0 (yes) at once. */
-	static void answerYes(Runnable r) {
-		int guard = GameScreen.guard4;
-		GameScreen.guard4 = ~BattleConstants.CHECKS[4];
-		try {
-			r.run();
-		} finally {
-			GameScreen.guard4 = guard;
-		}
+	/** Runs GameScreen code that asks showConfirm, answering with fire (0, yes). */
+	void answerYes(Runnable r) {
+		Emulator.answering(client, FIRE, r);
 	}
 
 	void press(int... keys) {
 		for (int key : keys) {
 			DialogEvent d = client.currentDialog();
-			invoke(d, "handleKey", key);
+			if (key == UP || key == DOWN || key == RIGHT) {
+				d.moveSelection(key);
+			} else {
+				d.keyPressed(key);
+			}
 		}
 	}
 
