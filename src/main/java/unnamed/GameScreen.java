@@ -2714,7 +2714,7 @@ public final class GameScreen implements Screen, DialogListener,
         Skill sk = Skill.get(activeMember.skillIds[0]);
         // An enemy attacks only with hp of at least 10 and enough mp for its first skill;
         // otherwise it backs away and heals.
-        if (activeMember.hp >= 10 && activeMember.mp >= sk.mpCost[activeMember.skillLevels[0]]) {
+        if (activeMember.hp >= 10 && activeMember.mp >= sk.mpCost[activeMember.skillLevels[0] - 1]) {
             for (int i = 0; i < boundf; ++ i) {
                 if ((tile = findTargetTile((Enemy) activeMember, bound[i][0], bound[i][1], sk.range[activeMember.skillLevels[0] - 1])) != null) {
                     moveAlongPath(moveMap, activeMember, bound[i][0], bound[i][1], aiController, null, true);

@@ -5,6 +5,11 @@ import java.io.DataOutputStream;
 
 import quickgame.client.util.DataFile;
 
+/**
+ * A party member. Its row in /role.s, keyed by name: model, stats[0] to stats[9], exp, a second
+ * starting skill id and level (0 for none), columns 14-29 unused, 30-33 starting item ids and
+ * 34-37 their counts.
+ */
 public final class Hero extends Actor {
 
 	public int basicProgress;
@@ -13,26 +18,116 @@ public final class Hero extends Actor {
 		this.id = id;
 		this.name = name;
 		this.portraitId = portraitId;
+		String[] row = roles.getStrings(name);
+		modelId = Byte.parseByte(row[0]);
+		for (int i = 0; i < stats.length; i++) {
+			stats[i] = Integer.parseInt(row[1 + i]);
+		}
+		exp = Integer.parseInt(row[11]);
+		addSkill((byte) -1, (byte) 1);
+		if (!"0".equals(row[12])) {
+			addSkill(Byte.parseByte(row[12]), Byte.parseByte(row[13]));
+		}
+		side = 1;
+		loadSprites();
 	}
 
+	/** Reads what write wrote. */
 	public Hero(DataInputStream in) throws Exception {
+		in.readByte();
+		id = in.readByte();
+		name = in.readUTF();
+		portraitId = in.readByte();
+		modelId = in.readByte();
+		for (int i = 0; i < stats.length; i++) {
+			stats[i] = in.readShort();
+		}
+		hp = in.readByte();
+		mp = in.readByte();
+		exp = in.readInt();
+		int n = in.readByte();
+		skillIds = new byte[n];
+		skillLevels = new byte[n];
+		for (int i = 0; i < n; i++) {
+			skillIds[i] = in.readByte();
+			skillLevels[i] = in.readByte();
+		}
+		learningSkill = in.readByte();
+		learningLevel = in.readByte();
+		learningProgress = in.readShort();
+		basicProgress = in.readShort();
+		tileX = in.readByte();
+		tileY = in.readByte();
+		direction = in.readByte();
+		side = 1;
+		loadSprites();
 	}
 
+	/** Version -11, id, name first: readSlotStream and item 118 read them. */
 	public final void write(DataOutputStream out) throws Exception {
+		out.writeByte(-11);
+		out.writeByte(id);
+		out.writeUTF(name);
+		out.writeByte(portraitId);
+		out.writeByte(modelId);
+		for (int i = 0; i < stats.length; i++) {
+			out.writeShort(stats[i]);
+		}
+		out.writeByte(hp);
+		out.writeByte(mp);
+		out.writeInt(exp);
+		out.writeByte(skillIds.length);
+		for (int i = 0; i < skillIds.length; i++) {
+			out.writeByte(skillIds[i]);
+			out.writeByte(skillLevels[i]);
+		}
+		out.writeByte(learningSkill);
+		out.writeByte(learningLevel);
+		out.writeShort(learningProgress);
+		out.writeShort(basicProgress);
+		out.writeByte(tileX);
+		out.writeByte(tileY);
+		out.writeByte(direction);
 	}
 
+	/** Clears what a previous war or walk left behind. */
 	public final void prepareForWar() {
+		actionState = 0;
+		stepCount = 0;
+		turnDone = false;
+		freeMove = false;
+		damageFactor = 1;
+		statusTurns = 0;
+		statusValue = 0;
+		moveMap = null;
+		link = null;
+		target = null;
+		selectedSkill = 0;
 	}
 
+	/** Attack (command 39): some skill's mp cost at its level is affordable. */
 	public final boolean canRemoveEquip() {
+		for (int i = 0; i < skillIds.length; i++) {
+			Skill s = skillIds[i] == 0 ? null : Skill.get(skillIds[i]);
+			if (s != null && s.mpCost[skillLevels[i] - 1] <= mp) {
+				return true;
+			}
+		}
 		return false;
 	}
 
+	/** Heal (command 40): a range of at least one tile and the mp for it. */
 	public final boolean canDiscardEquip() {
-		return false;
+		return canCast(stats[8]);
 	}
 
+	/** Poison (command 41), as heal with stats[9]. */
 	public final boolean canTransferEquip() {
-		return false;
+		return canCast(stats[9]);
+	}
+
+	/** castCure and castPoison: range power / 10, cost power / 4 rounded up. */
+	private boolean canCast(int power) {
+		return power >= 10 && mp >= power / 4 + (power % 4 != 0 ? 1 : 0);
 	}
 }
