@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import quickgame.client.GameClient;
 import quickgame.client.ResourcePool;
 import quickgame.client.SpriteAnimation;
 
@@ -165,23 +166,17 @@ public class Actor {
 		if (hitTicks > 0) {
 			x += (hitTicks & 2) != 0 ? 2 : -2;
 		}
-		SpriteAnimation look = looks == null ? null : looks[direction];
-		if (look != null && look.frameCount > 0) {
-			look.frame = sprite.frame < look.frameCount ? sprite.frame : look.frameCount - 1;
-			look.draw(x + 12, y + 24, g);
-		} else {
-			// no art: a coloured block with a dot on the side it faces
-			g.setColor(side == 1 ? 0x2050e0 : this instanceof Enemy ? 0xd03020 : 0xe0c020);
-			g.fillRect(x + 4, y + 2, 16, 20);
-			g.setColor(0xffffff);
-			g.fillRect(x + 10 + 7 * AiController.DX[direction], y + 10 + 8 * AiController.DY[direction], 4, 4);
+		if (looks != null) {
+			SpriteAnimation look = looks[direction];
+			look.frame = sprite.frame;
+			look.draw(x, y, g);
 		}
 		if (active) {
 			g.setColor(0xffffff);
 			g.drawRect(x, y, 23, 23);
 		}
 		if (face != null) {
-			face.draw(x + 12, y, g);
+			face.draw(x + 6, y - 12, g);
 		}
 	}
 
@@ -419,16 +414,11 @@ public class Actor {
 		if (portraitId < 0) {
 			return null;
 		}
-		try {
-			if (faces == null) {
-				faces = Image.createImage("/faces.png");
-			}
-			int perRow = faces.getWidth() / 32;
-			return Image.createImage(faces, portraitId % perRow * 32, portraitId / perRow * 32, 32, 32, 0);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
+		if (faces == null) {
+			faces = GameClient.loadImage("/faces.png");
 		}
+		int perRow = faces.getWidth() / 32;
+		return Image.createImage(faces, portraitId % perRow * 32, portraitId / perRow * 32, 32, 32, 0);
 	}
 
 	public final void addSkill(byte skill, byte level) {

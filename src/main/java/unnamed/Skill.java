@@ -92,24 +92,19 @@ public final class Skill {
 	}
 
 	/**
-	 * Draws the current frame on every hit tile; (x, y) is the screen point of the user's tile
-	 * (tileX, tileY), each tile w by h pixels.
+	 * Draws the current frame on every hit tile; (x, y) is the bottom centre, on screen, of the
+	 * user's tile (tileX, tileY), each tile w by h pixels.
 	 */
 	public final void draw(byte[][] tiles, int tileX, int tileY, int x, int y, int w, int h, Graphics g) {
-		if (animation.frame >= animation.frameCount) {
-			return;
-		}
 		for (int i = 0; i < tiles.length; i++) {
 			if (tiles[i][0] != -1) {
-				animation.draw(x + (tiles[i][0] - tileX) * w, y + (tiles[i][1] - tileY) * h, g);
+				animation.draw(x - w / 2 + (tiles[i][0] - tileX) * w, y - h + (tiles[i][1] - tileY) * h, g);
 			}
 		}
 	}
 
-	/** Advances the animation; it stops at frameCount, which ends the effect. */
+	/** Advances the animation up to frameCount, which ends the effect. */
 	public final void nextFrame() {
-		if (animation.frame < animation.frameCount) {
-			animation.frame++;
-		}
+		animation.nextFrame();
 	}
 }
