@@ -69,10 +69,7 @@ public class Actor {
 		if (!units.contains(actor)) {
 			units.addElement(actor);
 		}
-		actor.unmark();
-		actor.stepCount = 0;
-		actor.syncPosition();
-		actor.mark();
+		place(actor, actor.tileX, actor.tileY);
 	}
 
 	public static final void remove(Actor actor) {
@@ -122,12 +119,10 @@ public class Actor {
 		faces = null;
 	}
 
+	/** A new, empty grid: callers clear the units before they change the map. */
 	public static final void setMap(TileMap map) {
 		Actor.map = map;
 		grid = new Actor[map.rows][map.columns];
-		for (int i = 0; i < units.size(); i++) {
-			((Actor) units.elementAt(i)).mark();
-		}
 	}
 
 	public static final void setScreen(GameScreen screen) {
@@ -200,20 +195,19 @@ public class Actor {
 
 	/** Takes this unit out of the grid wherever it is; a unit linked to it takes its place. */
 	final void unmark() {
-		if (grid == null) {
-			return;
-		}
-		for (int r = 0; r < grid.length; r++) {
-			for (int c = 0; c < grid[r].length; c++) {
-				Actor o = grid[r][c];
-				if (o == this) {
-					grid[r][c] = link;
-					link = null;
-				} else if (o != null && o.link == this) {
-					o.link = null;
+		if (grid != null) {
+			for (int r = 0; r < grid.length; r++) {
+				for (int c = 0; c < grid[r].length; c++) {
+					Actor o = grid[r][c];
+					if (o == this) {
+						grid[r][c] = link;
+					} else if (o != null && o.link == this) {
+						o.link = null;
+					}
 				}
 			}
 		}
+		link = null;
 	}
 
 	public final void setDirection(int direction) {
