@@ -11,8 +11,8 @@ import quickgame.client.SpriteAnimation;
 
 /**
  * A unit on the map. The statics hold the units of the current map: their list and the grid of
- * the tiles they stand on. A unit that ends a move on an occupied tile stays out of the grid and
- * is the occupant's link.
+ * the tiles they stand on. A unit that walks onto a tile another unit holds stays out of the grid
+ * and is that unit's link, so a move cannot end there.
  *
  * actionState: 0 idle, 1 walking, 2 moved (battle), 3 turn done, 4 acting, 5 dying.
  */
