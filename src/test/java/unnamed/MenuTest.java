@@ -14,6 +14,7 @@ import org.junit.Test;
 import quickgame.client.GameClient;
 import quickgame.client.SpriteAnimation;
 import quickgame.client.gui.DialogEvent;
+import quickgame.client.util.DataFile;
 
 /**
  * The field menu's jobs as the player reaches them: keys go to the client's current dialog, as
@@ -45,7 +46,7 @@ public class MenuTest {
 		ItemTemplate.table.clear();
 		ItemTemplate.load(screen);
 		screen.members = new Hero[6];
-		hero = screen.members[0] = new Hero((byte) 0, "\u8096\u72d7\u80dc", (byte) 0, null);
+		hero = screen.members[0] = new Hero((byte) 0, "\u8096\u72d7\u80dc", (byte) 0, new DataFile("/role.s"));
 		hero.stats[0] = 1;
 		hero.sprite = new SpriteAnimation();
 	}
