@@ -1,0 +1,7 @@
+# Sparring with the master on map 1 (ms/s1.dat). normal=required roles,enemy count,exp base
+normal=1,1,20
+r1=0
+# x,y,direction of member slots 0-5
+r=8,5,0,8,6,0,8,4,0,7,5,0,7,6,0,7,4,0
+# name,model group,model id,x,y,id,direction,level,attack,defence,speed,skill id,skill level,exp,pursues
+e1=教头,0,1,11,5,60,1,2,12,5,25,-20,1,20,1
