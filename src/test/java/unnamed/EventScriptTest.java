@@ -28,8 +28,12 @@ public class EventScriptTest {
 		if (ItemTemplate.count() == 0) {
 			ItemTemplate.load(screen);
 		}
-		// the hero's row comes from /role.s once that table ships
-		DataFile roles = GameScreen.class.getResource("/role.s") != null ? new DataFile("/role.s") : null;
+		DataFile roles = null;
+		try {
+			roles = new DataFile("/role.s");
+		} catch (Exception e) {
+			// the hero's row comes from /role.s once that table ships
+		}
 		hero = new Hero((byte) 0, "\u8096\u72d7\u80dc", (byte) 0, roles);
 		screen.members = new Hero[6];
 		screen.members[0] = hero;
