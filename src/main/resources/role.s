@@ -1,8 +1,8 @@
 # One row per hero, keyed by name: model, level, attack, defence, speed, mastery of weapon
-# types 0-3, heal power, poison power (stats[0]-stats[9]), exp, a second starting skill id
-# and its level (0 for none), columns 14-29 unused, 30-33 starting item ids, 34-37 counts.
+# types 0-3, heal power, poison power (stats[0]-stats[9]), exp, the starting skill id and
+# its level (0 for none), columns 14-29 unused, 30-33 starting item ids, 34-37 counts.
 # 陈小刀 (id 1) and 林婉儿 (id 2) join through scripts.
-肖狗胜=0,1,10,5,30,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0
+肖狗胜=0,1,10,5,30,0,0,0,0,0,0,0,-1,1,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0
 柳飞花=1,30,40,25,40,30,0,0,0,0,40,0,-2,3,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0
 飞天道长=2,35,35,30,35,0,30,0,0,40,0,0,-6,3,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0
 陈小刀=3,3,16,8,30,10,0,0,0,0,0,0,-7,1,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,1,0,0,0,1,0,0,0

@@ -24,7 +24,7 @@ public final class Hero extends Actor {
 			stats[i] = Integer.parseInt(row[1 + i]);
 		}
 		exp = Integer.parseInt(row[11]);
-		addSkill((byte) -1, (byte) 1);
+		// 乱抓 (-1) is the skill whose use trains member 0, so only rows that list it have it
 		if (!"0".equals(row[12])) {
 			addSkill(Byte.parseByte(row[12]), Byte.parseByte(row[13]));
 		}
