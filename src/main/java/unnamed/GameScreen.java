@@ -5506,6 +5506,8 @@ public final class GameScreen implements Screen, DialogListener,
             return;
         }
         try {
+            // the war id is kept for playVictoryScene and reloadWar, also when no war was pending
+            this.mapOffset = warId;
             this.inBattle = true;
             this.bonusMode = (byte) 1;
             this.rewardMult = (byte) 1;
