@@ -1337,7 +1337,7 @@ public final class GameScreen implements Screen, DialogListener,
 	 */
 	public final void showTitledMessage( String title, String txt ) {
 		if( guard6 != BattleConstants.CHECKS[6] ) return ;
-		this.menuPanel.addMessage(txt, title);
+		this.menuPanel.addMessage(title, txt);
 		this.loadedFlag = true;
 	}
 
