@@ -6,9 +6,10 @@ import java.io.DataOutputStream;
 import quickgame.client.util.DataFile;
 
 /**
- * A party member. Its row in /role.s, keyed by name: model, stats[0] to stats[9], exp, a second
- * starting skill id and level (0 for none), columns 14-29 unused, 30-33 starting item ids and
- * 34-37 their counts.
+ * A party member. Its row in /role.s, keyed by name: model, stats[0] to stats[9], exp, a starting
+ * skill id and level (0 for none), columns 14-29 unused, 30-33 starting item ids and 34-37 their
+ * counts. Only rows whose hero fights beside member 0 start with the basic skill -1: fight trains
+ * member 0's when it is used, and the prologue has no member 0.
  */
 public final class Hero extends Actor {
 
@@ -24,7 +25,6 @@ public final class Hero extends Actor {
 			stats[i] = Integer.parseInt(row[1 + i]);
 		}
 		exp = Integer.parseInt(row[11]);
-		addSkill((byte) -1, (byte) 1);
 		if (!"0".equals(row[12])) {
 			addSkill(Byte.parseByte(row[12]), Byte.parseByte(row[13]));
 		}
