@@ -9,10 +9,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.BitSet;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
+import quickgame.client.GameClient;
 import quickgame.client.util.DataFile;
 
 /** The script engine (EventGroup, EventQueue) and the script conditions that have branches. */
@@ -28,13 +28,7 @@ public class EventScriptTest {
 		if (ItemTemplate.count() == 0) {
 			ItemTemplate.load(screen);
 		}
-		DataFile roles = null;
-		try {
-			roles = new DataFile("/role.s");
-		} catch (Exception e) {
-			// the hero's row comes from /role.s once that table ships
-		}
-		hero = new Hero((byte) 0, "\u8096\u72d7\u80dc", (byte) 0, roles);
+		hero = new Hero((byte) 0, "\u8096\u72d7\u80dc", (byte) 0, new DataFile("/role.s"));
 		screen.members = new Hero[6];
 		screen.members[0] = hero;
 		Actor.clearAll();
@@ -143,18 +137,21 @@ public class EventScriptTest {
 		assertFalse(jump.holds());
 	}
 
-	/** True when the pick-up reached its closing notice, which throws here: the screen has no canvas. */
-	boolean collect(int x, int y, int tag, int item, int count) {
-		try {
-			assertFalse(screen.collectTreasure(x, y, (byte) tag, (short) item, count));
-			return false;
-		} catch (NullPointerException e) {
-			return true;
-		}
+	/** True when a box was opened: its record is kept, then the notice is answered. */
+	boolean collect(final int x, final int y, final int tag, final int item, final int count) {
+		int before = screen.boxes == null ? 0 : screen.boxes.length;
+		final boolean[] result = { true };
+		Emulator.answering(screen.canvas, 32, () -> result[0] = screen.collectTreasure(x, y, (byte) tag, (short) item, count));
+		assertFalse("collectTreasure always answers false", result[0]);
+		return (screen.boxes == null ? 0 : screen.boxes.length) > before;
 	}
 
 	@Test
-	public void treasureOnlyInFrontAndOncePerBox() {
+	public void treasureOnlyInFrontAndOncePerBox() throws Exception {
+		screen.canvas = new GameClient(null);
+		screen.graphics = screen.canvas.getGraphics();
+		screen.sideId = 1;
+		screen.map = new TileMap("1", screen);
 		hero.tileX = 5;
 		hero.tileY = 4;
 		hero.direction = 3; // up: the tile in front is (5,3)
@@ -205,8 +202,6 @@ public class EventScriptTest {
 	public void nearbyRoleIsOneTileAroundAndRecordsItsHomeTile() {
 		Npc npc = new Npc("\u6559\u5934", 40, (byte) 4, (byte) 10, (byte) 5, (byte) 2, true);
 		Actor.add(npc);
-		// needs units that Actor keeps (not the skeleton)
-		Assume.assumeTrue(Actor.findById(40) == npc);
 		npc.homeX = 10;
 		npc.homeY = 5;
 		// he has wandered one step from home
