@@ -30,6 +30,18 @@ import quickgame.client.util.DataFile;
 import quickgame.client.util.MathUtil;
 import quickgame.client.util.RecordStorage;
 
+/**
+ * Main game screen: loading tips, screen transitions, background effects and the item,
+ * party and shop menus; battle turns, movement, damage and the key and paint handling; and the
+ * scenario scripting calls (unit movement, dialogs, unit actions, battle control).
+ * <p>
+ * Screen handler for the field and battle view; it polls keys in its own blocking loops
+ * (pickBattleRoles, showConfirm) and repaints each pass, so those loops must run off the UI event
+ * thread.
+ * <p>
+ * Every entry point returns at once unless its guard value matches the shared table
+ * (BattleConstants.CHECKS): it then returns false or does nothing.
+ */
 public final class GameScreen implements Screen, DialogListener,
 		Runnable {
 
