@@ -162,7 +162,8 @@ public final class IndexPicker extends DialogEvent {
 		String text = note;
 		if (text == null && texts[selected] != null) {
 			text = texts[selected];
-			if (!wrap) {
+			// a used ticket empties its slot while the bag is still drawn
+			if (!wrap && screen.getItemAt(selected + 18) != null) {
 				String d = screen.getItemDescription(selected, menu.getSelectedCode());
 				if (d != null && d.length() > 0) {
 					text += "\n" + d;

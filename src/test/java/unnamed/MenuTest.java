@@ -15,6 +15,7 @@ import quickgame.client.GameClient;
 import quickgame.client.SpriteAnimation;
 import quickgame.client.gui.DialogEvent;
 import quickgame.client.util.DataFile;
+import quickgame.client.util.RecordStorage;
 
 /**
  * The field menu's jobs as the player reaches them: keys go to the client's current dialog, as
@@ -117,6 +118,22 @@ public class MenuTest {
 		assertEquals(321, loaded.gold);
 		assertEquals(1, loaded.memberCount);
 		assertEquals(0, loaded.memberIds[0]);
+	}
+
+	@Test
+	public void savingToAnotherSlotCarriesRecordsAfterAnEmptyOne() {
+		// slot 0 holds a hero out of the party in record 4, after the empty record 3
+		byte[] away = { 7, 8, 9 };
+		RecordStorage.create("slot0", 21);
+		RecordStorage.writeRecord(away, 4);
+		RecordStorage.close();
+		GameScreen.currentSlot = 0;
+		GameScreen.globalData[3] = 0;
+		answerYes(() -> screen.saveSlot(2));
+		RecordStorage.open("slot2", 21, null);
+		assertNull(RecordStorage.readRecord(3));
+		assertArrayEquals(away, RecordStorage.readRecord(4));
+		RecordStorage.close();
 	}
 
 	@Test

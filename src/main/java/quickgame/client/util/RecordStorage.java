@@ -50,7 +50,10 @@ public final class RecordStorage {
 			create(to, n);
 			for (int i = 1; i <= n; i++) {
 				byte[] data = source.getRecord(i);
-				store.setRecord(i, data, 0, data == null ? 0 : data.length);
+				// An empty record reads as null; the new store's record is already empty.
+				if (data != null) {
+					store.setRecord(i, data, 0, data.length);
+				}
 			}
 			source.closeRecordStore();
 		} catch (Exception e) {
