@@ -109,16 +109,12 @@ public final class IndexPicker extends DialogEvent {
 			}
 			return;
 		}
-		if (key == 32) {
-			listener.onComponentEvent(this);
-		} else if (key == 16 && leftKey != -1) {
-			listener.onComponentAction(this);
-		} else if (key == 64 && rightKey != -1) {
-			listener.onComponentCancel(this);
-		} else if (key == 4 || key == 8) {
+		if (key == 4 || key == 8) {
 			move(key == 4 ? -1 : 1);
 		} else if (key == 1 || key == 2) {
 			move(key == 1 ? -columns : columns);
+		} else {
+			super.keyPressed(key);
 		}
 	}
 

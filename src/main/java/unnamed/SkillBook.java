@@ -85,14 +85,10 @@ public final class SkillBook extends DialogEvent {
 			} else {
 				IndexPicker.moveMenu(menu, key);
 			}
-		} else if (key == 32) {
-			listener.onComponentEvent(this);
-		} else if (key == 16 && leftKey != -1) {
-			listener.onComponentAction(this);
-		} else if (key == 64 && rightKey != -1) {
-			listener.onComponentCancel(this);
 		} else if ((key == 1 || key == 2) && size() > 0) {
 			selected = (selected + (key == 1 ? size() - 1 : 1)) % size();
+		} else {
+			super.keyPressed(key);
 		}
 	}
 
