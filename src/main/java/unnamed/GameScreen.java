@@ -1374,7 +1374,7 @@ public final class GameScreen implements Screen, DialogListener,
 					slotIdx = i;
 					break;
 				}
-			} else { // nullならこの場所
+			} else if (stack > 0) { // nullならこの場所; a removal passes empty slots to reach its stack
 				slotIdx = i;
 				break;
 			}
@@ -4183,7 +4183,7 @@ public final class GameScreen implements Screen, DialogListener,
           if (this.memberCount >= 6)
           {
             showConfirm("你的队伍已满，不能加入其它队员了！", (byte)0, (byte)-1, true, true, true);
-            return;
+            break;
           }
 
           java.util.Vector names = new java.util.Vector();

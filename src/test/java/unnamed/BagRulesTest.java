@@ -33,9 +33,12 @@ public class BagRulesTest {
 		// a negative amount removes, and the slot empties at zero
 		screen.addItemToSlot(4, -9);
 		assertNull(screen.getItemAt(18));
+		// a removal passes the emptied slot to reach the stack after it
+		assertEquals(19, screen.addItemToSlot(4, -1));
+		assertNull(screen.getItemAt(19));
 		// a weapon does not stack
 		assertEquals(18, screen.addItemToSlot(1, 1));
-		assertEquals(20, screen.addItemToSlot(1, 1));
+		assertEquals(19, screen.addItemToSlot(1, 1));
 	}
 
 	@Test
