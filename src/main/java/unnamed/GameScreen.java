@@ -851,7 +851,7 @@ public final class GameScreen implements Screen, DialogListener,
 		}
 
 		if(boxes!=null&&boxes.length>0){
-			int currentI=(sideId<<24&0xff000000)|((byte)(1)&0xff);
+			int currentI=(sideId<<24&0xff000000)|1;
 		  for(int i=0;i<boxes.length;i++){
 			  System.out.println(Integer.toBinaryString(boxes[i])+" , "+Integer.toBinaryString(currentI));
               // Only entries for the current stage with state 1 are drawn open. For example,
@@ -1494,7 +1494,7 @@ public final class GameScreen implements Screen, DialogListener,
 		if( guard2 != BattleConstants.CHECKS[2] ) return null ;
 		for( int i = 0 ; i < 118 ; i ++ ) {
 			if( this.slots[i] == null ) continue ;
-			if( (int)this.slots[i].id == type ) return this.slots[i] ;
+			if( this.slots[i].id == type ) return this.slots[i] ;
 		}
 		return null ;
 	}
@@ -1546,7 +1546,7 @@ public final class GameScreen implements Screen, DialogListener,
 		byte[] types = new byte[n];
 		for (int i = 0; i < n; i++) {
 			if (this.members[i] != null) {
-				types[i] = (byte) this.members[i].id;
+				types[i] = this.members[i].id;
 			} else {
 				types[i] = -127;
 			}
@@ -1561,13 +1561,13 @@ public final class GameScreen implements Screen, DialogListener,
 		if( guard0 != BattleConstants.CHECKS[0] ) return ;
 		this.initialized = true;
 
-		final byte[/* 18 */] codes = { (byte)117, (byte)118, (byte)119, (byte)120, (byte)121,  //0~4
-				(byte)122, (byte)123, (byte)124, (byte)125, (byte)126, (byte)127, //5~10
-				(byte)93, (byte)94, (byte)95, (byte)96, (byte)97, (byte)98, (byte)99 } ;//11~17
+		final byte[/* 18 */] codes = { 117, 118, 119, 120, 121,  //0~4
+				122, 123, 124, 125, 126, 127, //5~10
+				93, 94, 95, 96, 97, 98, 99 } ;//11~17
 
-		final byte[/* 18 */] numbers = { (byte)0, (byte)1, (byte)2, (byte)3, (byte)4,//0~4
-				(byte)5, (byte)6, (byte)7, (byte)8, (byte)9, (byte)10, //5~10
-				(byte)11, (byte)12, (byte)13, (byte)14, (byte)15, (byte)16, (byte)17} ;//11~17
+		final byte[/* 18 */] numbers = { 0, 1, 2, 3, 4,//0~4
+				5, 6, 7, 8, 9, 10, //5~10
+				11, 12, 13, 14, 15, 16, 17} ;//11~17
 
 		final byte[/* 18 */] types = { 8, 5, 5, 5, 5,
 				5, 8, 8, 8, 8, 3,
@@ -1906,15 +1906,15 @@ public final class GameScreen implements Screen, DialogListener,
 		else if (e == dialogPanel) handleCommand(dialogPanel.getSelectedCode()); 
 		else if (e == dialogList) { if (dialogList.getSelectedIndex() == 0) { saveGlobalFlag((byte) 1); goBack(); } else if (dialogList.getSelectedIndex() == 1) { saveGlobalFlag((byte) 0); goBack(); } else if (showConfirm("数据将丢失，你确定要退出游戏吗？", (byte) 0, (byte) 1, true, true, true) == 0) { dialogList = null; canvas.closeDialog(); playIntro(graphics); setDrawMode(false); canvas.setScreen((byte) 0); } } 
 		else if (e == profileMenu) { if (profileMenu.getSelectedCode() != -127) showUnitCommands((byte) profileMenu.getSelectedIndex()); } 
-		else if (e == bagList) { if (bagList.getSelectedCode() != -127) showForgetDialog((int) (byte) bagList.getSelectedIndex()); } 
+		else if (e == bagList) { if (bagList.getSelectedCode() != -127) showForgetDialog(bagList.getSelectedIndex()); } 
 		else if (e == chatMenu) { handleCommand(chatMenu.getSelectedCode()); cursor.update(); } 
 		else if (e == cursor) cursor.select(); 
 		else if (e == battlePanel) { if (battlePanel.size() != 0) battlePanel.use(); } 
-		else if (e == confirmMenu) { canvas.closeDialog(); removeMember((int) confirmMenu.getSelectedCode()); confirmMenu = null; goBack(); } 
+		else if (e == confirmMenu) { canvas.closeDialog(); removeMember(confirmMenu.getSelectedCode()); confirmMenu = null; goBack(); } 
 		else if (e == battleMenu) handleCommand(battleMenu.getSelectedCode()); 
 		else if (e == inventoryMenu) { if (inventoryMenu.getSelectedCode() != 0) fight(inventoryMenu.getSelectedCode()); } 
 		else if (e == battleList) { handleCommand(battleList.getSelectedCode()); battlePanel.close(); } 
-		else if (e == choiceMenu) { int selected = choiceMenu.getSelectedIndex(); choiceMenu = null; canvas.closeDialog(); enterMap(choiceData[selected][0], (int) choiceData[selected][1], (int) choiceData[selected][2], choiceData[selected][3]); choiceLabels = null; choiceData = null; } 
+		else if (e == choiceMenu) { int selected = choiceMenu.getSelectedIndex(); choiceMenu = null; canvas.closeDialog(); enterMap(choiceData[selected][0], choiceData[selected][1], choiceData[selected][2], choiceData[selected][3]); choiceLabels = null; choiceData = null; } 
 		else if (e == inviteMenu) { byte memberId = inviteMenu.getSelectedCode(); String string = "你确定要邀请" + inviteMenu.getLabel(inviteMenu.getSelectedIndex()) + "加入队伍吗？"; inviteMenu = null; canvas.closeDialog(); joinRole(string, memberId); } 
 	}
 	public final void onComponentCancel(DialogEvent e) {
@@ -2036,7 +2036,7 @@ public final class GameScreen implements Screen, DialogListener,
 		map.setMoveMap(targetMask);
 		canvas.closeDialog();
 		Actor target = selectTarget(false, targetMask);
-		map.setMoveMap((byte[][]) null);
+		map.setMoveMap(null);
 		if (target != null) { 
 			byte oldHp = target.hp; 
 			// Healing adds half of stats[8] to the hp percentage, capped at 100. restoreHp is the
@@ -2087,7 +2087,7 @@ public final class GameScreen implements Screen, DialogListener,
 		map.setMoveMap(targetMask);
 		canvas.closeDialog();
 		unit = selectTarget(true, targetMask);
-		map.setMoveMap((byte[][]) null);
+		map.setMoveMap(null);
 		// Damage is stats[9]/4, rounded down, while the mp cost just below is stats[9]/4 rounded
 		// up.
 		damage = activeMember.stats[9] >> 2;
@@ -2363,7 +2363,7 @@ public final class GameScreen implements Screen, DialogListener,
         }
 
         activeMember.moveMap = null;
-        map.setMoveMap((byte[][]) null);
+        map.setMoveMap(null);
         activeMember.startAction();
 
         skill = Skill.get(index);
@@ -2764,7 +2764,7 @@ public final class GameScreen implements Screen, DialogListener,
                     moveAlongPath(moveMap, activeMember, bound[idx][0], bound[idx][1], aiController, null, true);
                 }
             }
-            map.setMoveMap((byte[][]) null);
+            map.setMoveMap(null);
             activeMember.moveMap = null;
 
             if (moved) {
@@ -2880,7 +2880,7 @@ public final class GameScreen implements Screen, DialogListener,
             // Path entries that equal the current tile are skipped; each step is animated until
             // actionState goes back to 0.
             if (opt[0] != m1.tileX || opt[1] != m1.tileY) {
-                m1.step(directionTo((int) (byte) m1.tileX, (int) (byte) m1.tileY, (int) opt[0], (int) opt[1]));
+                m1.step(directionTo(m1.tileX, m1.tileY, opt[0], opt[1]));
                 while (m1.actionState != 0) {
                     pause(10L);
                     if (update) {
@@ -2947,7 +2947,7 @@ public final class GameScreen implements Screen, DialogListener,
         activeMember.setDirection(savedLevel);
         activeMember.actionState = 0;
         activeMember.moveMap = null;
-        map.setMoveMap((byte[][]) null);
+        map.setMoveMap(null);
 
         if (battleMenu == null) {
             centerViewOn(activeMember, 6);
@@ -2963,7 +2963,7 @@ public final class GameScreen implements Screen, DialogListener,
         if (guard7 != BattleConstants.CHECKS[7]) return;
         activeMember.actionState = 3;
         activeMember.moveMap = null;
-        map.setMoveMap((byte[][]) null);
+        map.setMoveMap(null);
 
         activeMember.setActive(false);
         activeMember.turnDone = true;
@@ -3558,7 +3558,7 @@ public final class GameScreen implements Screen, DialogListener,
                                 // One amount per template id from 117 upward: id 117 gives 8
                                 // items, id 127 gives 3.
                                 byte[] amounts = {8, 5, 5, 5, 5, 5, 8, 8, 8, 8, 3};
-                                addItemToSlot((int) template.id, (int) amounts[template.id - 117]);
+                                addItemToSlot(template.id, amounts[template.id - 117]);
                             } else {
                                 addItemToSlot(template.id, 1);
                             }
@@ -5022,7 +5022,7 @@ public final class GameScreen implements Screen, DialogListener,
                         table = new DataFile("/role.s");
                         // actor comes from findById above. If no such actor was found, this throws
                         // and the exception is only printed.
-                        members[memberCount] = new Hero((byte)actor.id, actor.name, actor.portraitId, table);
+                        members[memberCount] = new Hero(actor.id, actor.name, actor.portraitId, table);
                         as = table.getStrings(members[memberCount].name);
                         System.out.println("here3?");
                     }
@@ -5042,7 +5042,7 @@ public final class GameScreen implements Screen, DialogListener,
                         if((byte1 = Byte.parseByte(as[i])) != 0)
                         {
                             byte byte2 = Byte.parseByte(as[i + 4]);
-                            addItemToSlot((int)byte1, (int)byte2);
+                            addItemToSlot(byte1, byte2);
                             ItemTemplate itemtemplate = ItemTemplate.get(byte1);
                             String s1 = "\u83b7\u5f97" + itemtemplate.name + byte2;
                             // Type 2 items are counted with a different measure word in the
