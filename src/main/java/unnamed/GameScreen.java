@@ -307,11 +307,10 @@ public final class GameScreen implements Screen, DialogListener,
 		}
 
 		try {
-			byte version;
 			// The record layout is a version byte (11), a length byte, and then that many bytes.
 			// Any other version is replaced by the current defaults. A stored length above
 			// globalData.length would overrun the array.
-			if ((version = in.readByte()) == 11) {
+			if (in.readByte() == 11) {
 				byte len = in.readByte();
 				for (int i = 0; i < len; i++) {
 					globalData[i] = in.readByte();
@@ -398,13 +397,12 @@ public final class GameScreen implements Screen, DialogListener,
 			RecordStorage.open("slot"
 					+ index, 21, null);
 			DataInputStream in;
-			byte version;
 			// Record 1 of a slot is read in the exact order saveSlot writes it. The fields are the
 			// version (1), the level byte, the 256 flags, the 118 item entries, the member count
 			// and ids, the packed box count with its ints, and the gold. Reordering either side
 			// corrupts every field after the change.
-			if ((version = (in =RecordStorage.readStream(1))
-					.readByte()) == 1) {
+			if ((in =RecordStorage.readStream(1))
+					.readByte() == 1) {
 				currentLevel = in.readByte();
 				for (int i = 0, n = flags.length; i < n; i++) {
 					flags[i] = in.readByte();
@@ -2115,7 +2113,7 @@ public final class GameScreen implements Screen, DialogListener,
 						int y = unit.sprite.y + 12 - cameraY; 
 						offset += 2; 
 						graphics.setClip(0, 0, screenWidth, height); 
-						GameClient.drawOutlinedString(new StringBuffer().append("-").append(damage).toString(), x, y - offset, 16777215, 52224, 33, graphics); 
+						GameClient.drawOutlinedString("-" + damage, x, y - offset, 16777215, 52224, 33, graphics); 
 					} 
 				} 
 				canvas.repaint(); 
@@ -2244,10 +2242,9 @@ public final class GameScreen implements Screen, DialogListener,
                         ((Hero) activeMember).handleKey(keyCode);
                     }
                 } else {
-                    Actor current;
                     // Keys 32 and 16 confirm a move only if the tile under the member has no link;
                     // the member then enters state 2 and the command menu opens again.
-                    if ((current = Actor.grid[activeMember.tileY][activeMember.tileX]).link == null) {
+                    if (Actor.grid[activeMember.tileY][activeMember.tileX].link == null) {
                         activeMember.actionState = 2;
                         showEquipMenu((Hero) activeMember);
                     }
@@ -2419,7 +2416,7 @@ public final class GameScreen implements Screen, DialogListener,
                     if (members[0].basicProgress >= 9 * 8) {
                         members[0].skillLevels[0]++;
                         members[0].basicProgress = 0;
-                        message = new StringBuffer().append(members[0].name).append("所修炼的武功" + "[乱抓]升到了").append(members[0].skillLevels[0]).append("层").toString();
+                        message = members[0].name + "所修炼的武功[乱抓]升到了" + members[0].skillLevels[0] + "层";
                         members[0].improve(0, 2);
                     }
                 }
@@ -2441,15 +2438,15 @@ public final class GameScreen implements Screen, DialogListener,
                         // appended on a new line instead of replacing the first.
                         if (message == null) {
                             if (activeMember.learningLevel == 1) {
-                                message = new StringBuffer().append(activeMember.name).append("学会了[").append(as.name).append("]").toString();
+                                message = activeMember.name + "学会了[" + as.name + "]";
                             } else {
-                                message = new StringBuffer().append(activeMember.name).append("所修炼的武功[").append(as.name).append("]升到了").append(activeMember.learningLevel).append("层").toString();
+                                message = activeMember.name + "所修炼的武功[" + as.name + "]升到了" + activeMember.learningLevel + "层";
                             }
                         } else {
                             if (activeMember.learningLevel == 1) {
-                                message = new StringBuffer().append(message).append("\n同时学会了[").append(as.name).append("]").toString();
+                                message = message + "\n同时学会了[" + as.name + "]";
                             } else {
-                                message = new StringBuffer().append(message).append("\n同时[").append(as.name).append("]也升到了").append(activeMember.learningLevel).append("层").toString();
+                                message = message + "\n同时[" + as.name + "]也升到了" + activeMember.learningLevel + "层";
                             }
                         }
                         activeMember.improve(as.weaponType, 2);
@@ -2557,7 +2554,7 @@ public final class GameScreen implements Screen, DialogListener,
             showConfirm(message, (byte) 0, (byte) -1, true, true, true);
         }
         if (isUp) {
-            showConfirm(new StringBuffer().append(s.name).append("的等级升到了").append(s.stats[0]).append("级!").toString(), (byte) 0, (byte) -1, true, true, true);
+            showConfirm(s.name + "的等级升到了" + s.stats[0] + "级!", (byte) 0, (byte) -1, true, true, true);
             s.hp = 100;
             s.mp = 100;
         }
@@ -3397,8 +3394,7 @@ public final class GameScreen implements Screen, DialogListener,
             names = new String[choices.length];
             for (int i = 0; i < choices.length - 1; i++) {
                 choices[i] = (byte) (32 + i);
-                names[i] = new StringBuffer().append(roles[i]).append(menuLabels[6])
-                        .toString();
+                names[i] = roles[i] + menuLabels[6];
             }
 
             choices[choices.length - 1] = 7;
@@ -3437,7 +3433,7 @@ public final class GameScreen implements Screen, DialogListener,
             desc = item.name;
             if (slots[i].type == 2 || slots[i].type == 0)
                 desc += " " + ItemTemplate.subtypeNames[slots[i].subtype];
-            desc = new StringBuffer().append(desc).append("\n").append(item.description).toString();
+            desc = desc + "\n" + item.description;
             indexPicker.addEntry(cur, item.getIcon(), item.type, desc, item.count, item.type);
         }
         Archive.close();
@@ -3481,9 +3477,9 @@ public final class GameScreen implements Screen, DialogListener,
 
         for (int i = 1; i < memberCount; i++) {
             if (memberIds[i] == role) {
-                if (showConfirm(new StringBuffer().append("你确定要请\"").append(members[i].name).append("\"离开队伍吗?").toString(),
+                if (showConfirm("你确定要请\"" + members[i].name + "\"离开队伍吗?",
                         (byte) 0, (byte) 1, true, false, true) == 0) {
-                    showRoleDialog(0, new StringBuffer().append(members[i].name).append(",你先回去吧,过一段时间我再回去找你!").toString(), (byte) 0);
+                    showRoleDialog(0, members[i].name + ",你先回去吧,过一段时间我再回去找你!", (byte) 0);
                     // Member i owns equipment slots i*3 to i*3+2; they are emptied before the
                     // member is stored in cache.
                     int iI = i * 3;
@@ -3495,7 +3491,7 @@ public final class GameScreen implements Screen, DialogListener,
                         cache = new Hashtable();
                     // The removed member is kept in cache under its id rather than discarded.
                     cache.put(new Byte(memberIds[i]), members[i]);
-                    System.out.println(new StringBuffer().append("fall out: ").append(memberIds[i]).append(" ").append(members[i].name).toString());
+                    System.out.println("fall out: " + memberIds[i] + " " + members[i].name);
 
                     members[i] = null;
                     // -127 marks an empty member slot, the same value that is ignored at the top
@@ -3539,8 +3535,7 @@ public final class GameScreen implements Screen, DialogListener,
             boolean affordable = false;
             String message = "";
             if (initialized) {
-                message = new StringBuffer().append("亲爱的用户，只需要2元人民币，\"").append(template.name)
-                        .append("\"就是您的了，帮助您轻松过关，是否现在付费？").toString();
+                message = "亲爱的用户，只需要2元人民币，\"" + template.name + "\"就是您的了，帮助您轻松过关，是否现在付费？";
                 busy = true;
                 if (showConfirm(message, (byte) 0, (byte) 1, true, false, true) == 0) {
                     // The picker and menu are dropped before the purchase, and goBack runs
@@ -3627,38 +3622,30 @@ public final class GameScreen implements Screen, DialogListener,
                     // Example: member 2 compares with slots 6 and 7.
                     ItemTemplate oldItem = getItemAt(unitIndex * 3);
                     if (oldItem != null)
-                        temp = new StringBuffer().append(temp).append("装备前攻击:").append(unit.stats[1]).append(
-                                "+").append(oldItem.attack).append("\n").toString();
+                        temp = temp + "装备前攻击:" + unit.stats[1] + "+" + oldItem.attack + "\n";
                     else
-                        temp = new StringBuffer().append(temp).append("装备前攻击:").append(unit.stats[1]).append(
-                                "\n").toString();
-                    temp = new StringBuffer().append(temp).append("装备后攻击:").append(unit.stats[1]).append(
-                            "+").append(item.attack).toString();
+                        temp = temp + "装备前攻击:" + unit.stats[1] + "\n";
+                    temp = temp + "装备后攻击:" + unit.stats[1] + "+" + item.attack;
                 }
                 if (item.defense != 0) {
                     ItemTemplate oldItem = getItemAt(unitIndex * 3 + 1);
                     if (oldItem != null)
-                        temp = new StringBuffer().append(temp).append("装备前防御:").append(unit.stats[2]).append(
-                                "+").append(oldItem.defense).append("\n").toString();
+                        temp = temp + "装备前防御:" + unit.stats[2] + "+" + oldItem.defense + "\n";
                     else
-                        temp = new StringBuffer().append(temp).append("装备前防御:").append(unit.stats[2]).append(
-                                "\n").toString();
-                    temp = new StringBuffer().append(temp).append("装备后防御:").append(unit.stats[2]).append(
-                            "+").append(item.defense).toString();
+                        temp = temp + "装备前防御:" + unit.stats[2] + "\n";
+                    temp = temp + "装备后防御:" + unit.stats[2] + "+" + item.defense;
                 }
                 break;
             case 2:
-                temp = new StringBuffer().append("装备修炼后将学会技能:").append(item.name).toString();
+                temp = "装备修炼后将学会技能:" + item.name;
                 break;
             case 3:
                 if (item.hpGain != 0)
-                    temp = new StringBuffer().append(temp).append("HP回复+").append(
-                            item.hpGain).toString();
+                    temp = temp + "HP回复+" + item.hpGain;
                 if (item.spGain != 0) {
                     if (!temp.equals(""))
-                        temp = new StringBuffer().append(temp).append("\n").toString();
-                    temp = new StringBuffer().append(temp).append("SP回复+").append(
-                            item.spGain).toString();
+                        temp = temp + "\n";
+                    temp = temp + "SP回复+" + item.spGain;
                 }
                 break;
             case 4:
@@ -4489,9 +4476,8 @@ public final class GameScreen implements Screen, DialogListener,
     {
         if(guard3 != BattleConstants.CHECKS[3])
             return false;
-        Actor actor;
         // No null check is done: an unknown id throws here.
-        if((actor = Actor.findById(byte0)).direction == byte1)
+        if(Actor.findById(byte0).direction == byte1)
             return true;
         else
             return false;
@@ -4632,10 +4618,9 @@ public final class GameScreen implements Screen, DialogListener,
     {
         if(checkValue1 != BattleConstants.CHECKS[1])
             return false;
-        Item item;
         // findItemByType is dereferenced directly, so a missing item throws. isSkillAvailable
         // handles null instead.
-        if((item = findItemByType(byte0)).count >= byte1)
+        if(findItemByType(byte0).count >= byte1)
             return true;
         else
             return false;
@@ -5582,7 +5567,7 @@ public final class GameScreen implements Screen, DialogListener,
                     this.members[i].tileX = Integer.parseInt(roleData[i * 3 + 0]);
                     this.members[i].tileY = Integer.parseInt(roleData[i * 3 + 1]);
                     this.members[i].syncPosition();
-                    System.out.println(new StringBuffer().append("\u6dfb\u52a0\u6218\u6597\u4eba\u7269:").append(this.members[i].name).append(" ").append(this.members[i].tileX).append(" ").append(this.members[i].tileY).toString());
+                    System.out.println("\u6dfb\u52a0\u6218\u6597\u4eba\u7269:" + this.members[i].name + " " + this.members[i].tileX + " " + this.members[i].tileY);
                     // The unit is added before setDirection, and setDirection takes the third
                     // value for the slot.
                     Actor.add(this.members[i]);
@@ -5791,7 +5776,7 @@ public final class GameScreen implements Screen, DialogListener,
                 ++target;
             }
             this.playOutro(this.graphics);
-            this.showConfirm(new StringBuffer().append(leaverName).append("\u79bb\u5f00\u4e86\u961f\u4f0d!").toString(), (byte) 0, (byte) -1, true, true, true);
+            this.showConfirm(leaverName + "\u79bb\u5f00\u4e86\u961f\u4f0d!", (byte) 0, (byte) -1, true, true, true);
         }
     }
 
@@ -5841,7 +5826,7 @@ public final class GameScreen implements Screen, DialogListener,
             if ((key = this.canvas.pollKey()) == 32 || key == 16) {
                 this.flags[choiceId] = choice.getSelectedCode();
                 this.canvas.closeDialog();
-                System.out.println(new StringBuffer().append("MissionID: ").append(choiceId).append(" --> ").append(choice.getSelectedCode()).toString());
+                System.out.println("MissionID: " + choiceId + " --> " + choice.getSelectedCode());
                 this.canvas.clearKey();
             }
             this.paint(this.graphics);
@@ -5878,7 +5863,7 @@ public final class GameScreen implements Screen, DialogListener,
         if (guard0 != BattleConstants.CHECKS[0]) return;
         this.activeMember = null;
         this.showConfirm("\u6218\u6597\u7ed3\u675f", (byte) 0, (byte) -1, true, true, true);
-        System.out.println(new StringBuffer().append("end war: ").append(this.lastRewardCode).toString());
+        System.out.println("end war: " + this.lastRewardCode);
         this.restartLevel();
     }
 
