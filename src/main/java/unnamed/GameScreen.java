@@ -81,17 +81,17 @@ public final class GameScreen implements Screen, DialogListener,
 			"\u88c5\u5907\u4fe1\u606f",
 			"\u5fd8\u8bb0", "\u9009\u9879", "\u62c9\u9614\u5546\u57ce" };
 
-	final byte[] kindCodes = new byte[] { 0, 49, 1, 2, 10, 3 };
+	final byte[] commandCodes = new byte[] { 0, 49, 1, 2, 10, 3 };
 
-    final byte[] dialogIds = new byte[] { 5, };
-	final byte[] optionCodesA = new byte[] { 21, 22, 48, 4 };
+    final byte[] shopCodes = new byte[] { 5, };
+	final byte[] systemCodes = new byte[] { 21, 22, 48, 4 };
 	/*
 	 * 基本システム
 	 */
 	// セーブ用コマンド
-	final byte[] kindCodesExtra = new byte[] { 23, 24, 25 };
+	final byte[] saveCodes = new byte[] { 23, 24, 25 };
 	// ロード用コマンド
-	final byte[] itemCodes = new byte[] { 26, 27, 28 };
+	final byte[] loadCodes = new byte[] { 26, 27, 28 };
 
 	GameClient canvas;
 	/** 当前地图 */
@@ -114,19 +114,19 @@ public final class GameScreen implements Screen, DialogListener,
 	/** Menus and panels. */
 	ChoiceDialog commandMenu;
 	ChoiceDialog itemMenu;
-	ChoiceDialog commandMenu2;
+	ChoiceDialog systemMenu;
 	ChoiceDialog saveMenu;
 
-	ChoiceDialog dialogPanel;
+	ChoiceDialog loadMenu;
 	ChoiceDialog profileMenu;
 	ChoiceDialog bagList;
 	ChoiceDialog confirmMenu;
 	ChoiceDialog chatMenu;
 
 	ChoiceDialog battleList;
-    ChoiceDialog dialogList;
+    ChoiceDialog optionMenu;
 	ChoiceDialog battleMenu;
-	ChoiceDialog inventoryMenu;
+	ChoiceDialog skillMenu;
 	TargetSelector cursor;
 	SkillBook battlePanel;
     IndexPicker indexPicker;
@@ -173,7 +173,7 @@ public final class GameScreen implements Screen, DialogListener,
 	byte effectType = -1;
 
     int dialogX,dialogY;
-    static byte savedMapX,savedMapY;
+    static byte musicId,musicLoops;
 
     byte currentLevel;
     byte sideId;
@@ -187,7 +187,7 @@ public final class GameScreen implements Screen, DialogListener,
 
     boolean newGame;
     boolean loadedFlag;
-	boolean initialized;
+	boolean paidShop;
 
 	static short[] expTable;
 	static byte[][] attributeTable;
@@ -230,17 +230,17 @@ public final class GameScreen implements Screen, DialogListener,
 	int fightCount;
 	AiController aiController;
 
-	byte cursorCol;
-	byte cursorRow;
+	byte moveStartX;
+	byte moveStartY;
 
-	byte savedLevel;
+	byte moveStartDirection;
 	byte bonusMode;
 	byte rewardMult;
-    byte savedFacing;
-    byte savedRow,savedCol;
-    short mapOffset;
+    byte warStartX;
+    byte warStartY,warStartDirection;
+    short warId;
 
-	boolean paintPending;
+	boolean warPending;
 	int loadTotal;
 	int loadProgress;
 
@@ -361,23 +361,23 @@ public final class GameScreen implements Screen, DialogListener,
 		RecordStorage.close();
 
 		if ((globalData[0] & 1) != 0) {
-			setMapPosition(savedMapX, savedMapY);
+			setMapPosition(musicId, musicLoops);
 		} else {
 			applyGlobalMode((byte) 10);
 		}
 	}
 
-	public static final void setMapPosition(byte x, byte y) {
+	public static final void setMapPosition(byte id, byte loops) {
 		if (guard7 != BattleConstants.CHECKS[7]) {
 			return;
 		}
 
-		savedMapX = x;
-		savedMapY = y;
-		// The position is always remembered but only applied while bit 0 is set. This way, turning
-		// the bit on later through saveGlobalFlag replays the last position.
+		musicId = id;
+		musicLoops = loops;
+		// The music is always remembered but only played while bit 0 is set. This way, turning
+		// the bit on later through saveGlobalFlag replays the last music.
 		if ((globalData[0] & 1) != 0) {
-			Media.start(x, y);
+			Media.start(id, loops);
 		}
 	}
 
@@ -603,7 +603,7 @@ public final class GameScreen implements Screen, DialogListener,
 		height = canvas.screenHeight;
 
 		menuPanel = new MessagePanel(canvas);
-		commandMenu = new ChoiceDialog(lookupNames(kindCodes),null,null,kindCodes,canvas);
+		commandMenu = new ChoiceDialog(lookupNames(commandCodes),null,null,commandCodes,canvas);
 		// At most 6 entries are shown at once.
 		commandMenu.setVisibleCount(commandMenu.size() > 6 ? 6 : commandMenu
 				.size());
@@ -871,17 +871,17 @@ public final class GameScreen implements Screen, DialogListener,
 			return;
 		}
 		inBattle=false;
-		paintPending=false;
+		warPending=false;
 		canvas.clearKey();
 		playIntro(graphics);
 		releaseResources2();
 		if(!newGame){
             // The saved fields restore the position and facing from before the battle. They must
             // be set before enterStage re-centres the map.
-            members[state].tileX =savedFacing;
-			members[state].tileY=savedRow;
+            members[state].tileX =warStartX;
+			members[state].tileY=warStartY;
 			members[state].setMoving(false);
-			members[state].setDirection(savedCol);
+			members[state].setDirection(warStartDirection);
 			enterStage(sideId,false);
 			for(int i=0;i<memberCount;i++){
 				if(members[i]!=null){
@@ -1555,9 +1555,9 @@ public final class GameScreen implements Screen, DialogListener,
 	/*
 	 * コマンド定義
 	 */
-	final void initCommandTable() {
+	final void initPaidShop() {
 		if( guard0 != BattleConstants.CHECKS[0] ) return ;
-		this.initialized = true;
+		this.paidShop = true;
 
 		final byte[/* 18 */] codes = { 117, 118, 119, 120, 121,  //0~4
 				122, 123, 124, 125, 126, 127, //5~10
@@ -1620,12 +1620,12 @@ public final class GameScreen implements Screen, DialogListener,
 			return;
 
 		case 3:
-			this.commandMenu2 = new ChoiceDialog(
-					lookupNames(this.optionCodesA), null,null,
-					this.optionCodesA, this.canvas);
-			this.commandMenu2.setListener(this);
-			this.commandMenu2.setSoftKeys((byte) 0, (byte) 1);
-			this.canvas.showDialog(this.commandMenu2);
+			this.systemMenu = new ChoiceDialog(
+					lookupNames(this.systemCodes), null,null,
+					this.systemCodes, this.canvas);
+			this.systemMenu.setListener(this);
+			this.systemMenu.setSoftKeys((byte) 0, (byte) 1);
+			this.canvas.showDialog(this.systemMenu);
 
 			return;
 
@@ -1669,21 +1669,21 @@ public final class GameScreen implements Screen, DialogListener,
 
 		case 21: // ゲームを保存する
 			this.saveMenu = new ChoiceDialog(
-					lookupNames(this.kindCodesExtra), null, "保存游戏",
-					this.kindCodesExtra, this.canvas);
+					lookupNames(this.saveCodes), null, "保存游戏",
+					this.saveCodes, this.canvas);
 			this.saveMenu.setVisibleCount(this.saveMenu.size() + 1);
 			this.saveMenu.setListener(this);
 			this.saveMenu.setSoftKeys((byte) 0, (byte) 1);
 			this.canvas.showDialog(this.saveMenu);
 			return;
 		case 22: // 载入游戏
-			this.dialogPanel = new ChoiceDialog(
-					lookupNames(this.itemCodes), null, "载入游戏",
-					this.itemCodes, this.canvas);
-			this.dialogPanel.setVisibleCount(this.dialogPanel.size() + 1);
-			this.dialogPanel.setListener(this);
-			this.dialogPanel.setSoftKeys((byte) 0, (byte) 1);
-			this.canvas.showDialog(this.dialogPanel);
+			this.loadMenu = new ChoiceDialog(
+					lookupNames(this.loadCodes), null, "载入游戏",
+					this.loadCodes, this.canvas);
+			this.loadMenu.setVisibleCount(this.loadMenu.size() + 1);
+			this.loadMenu.setListener(this);
+			this.loadMenu.setSoftKeys((byte) 0, (byte) 1);
+			this.canvas.showDialog(this.loadMenu);
 			return;
 		case 23:
 		case 24:
@@ -1708,8 +1708,8 @@ public final class GameScreen implements Screen, DialogListener,
 			this.canvas.closeDialog();
 			/* release all resource */
 			playIntro(this.graphics); 
-			dialogPanel = null;
-			commandMenu2 = null;
+			loadMenu = null;
+			systemMenu = null;
 			members = null;
 			boxes = null;
 			releaseResources2();
@@ -1790,29 +1790,29 @@ public final class GameScreen implements Screen, DialogListener,
 
 		case 48:
 			if (this.inBattle) {
-				this.dialogList = new ChoiceDialog(
+				this.optionMenu = new ChoiceDialog(
 						new String[] { "打开声音", "关闭声音","退出游戏" }, null,"选项", null,
 						this.canvas);
-				this.dialogList.setSoftKeys((byte) 0, (byte) 1);
-				this.dialogList.setVisibleCount(4);
+				this.optionMenu.setSoftKeys((byte) 0, (byte) 1);
+				this.optionMenu.setVisibleCount(4);
 				// globalData[0] of 1 preselects the first entry, "打开声音"; any other value
 				// preselects the second.
-				this.dialogList.setSelectedIndex(GameScreen.globalData[0] == 1 ? 0 : 1);
+				this.optionMenu.setSelectedIndex(GameScreen.globalData[0] == 1 ? 0 : 1);
 			} else {
-				this.dialogList = new ChoiceDialog(
+				this.optionMenu = new ChoiceDialog(
 						new String[] { "打开声音", "关闭声音" }, null,"声音设置", null,
 						this.canvas);
-				this.dialogList.setSoftKeys((byte) 0, (byte) 1);
-				this.dialogList.setVisibleCount(3);
-				this.dialogList.setSelectedIndex(GameScreen.globalData[0] == 1 ? 0 : 1); 
+				this.optionMenu.setSoftKeys((byte) 0, (byte) 1);
+				this.optionMenu.setVisibleCount(3);
+				this.optionMenu.setSelectedIndex(GameScreen.globalData[0] == 1 ? 0 : 1); 
 			}
 
-			this.dialogList.setListener(this);
-			this.canvas.showDialog(this.dialogList);
+			this.optionMenu.setListener(this);
+			this.canvas.showDialog(this.optionMenu);
 			return;
 
 		case 49:
-			this.initCommandTable() ;
+			this.initPaidShop() ;
 			closeItemDialog();
 			return;
 
@@ -1899,10 +1899,10 @@ public final class GameScreen implements Screen, DialogListener,
 		if (e == commandMenu) handleCommand(commandMenu.getSelectedCode()); 
 		else if (e == itemMenu) { handleCommand(itemMenu.getSelectedCode()); if (indexPicker != null) indexPicker.confirm(); } 
 		else if (e == indexPicker) indexPicker.cancel(); 
-		else if (e == commandMenu2) handleCommand(commandMenu2.getSelectedCode()); 
+		else if (e == systemMenu) handleCommand(systemMenu.getSelectedCode()); 
 		else if (e == saveMenu) handleCommand(saveMenu.getSelectedCode()); 
-		else if (e == dialogPanel) handleCommand(dialogPanel.getSelectedCode()); 
-		else if (e == dialogList) { if (dialogList.getSelectedIndex() == 0) { saveGlobalFlag((byte) 1); goBack(); } else if (dialogList.getSelectedIndex() == 1) { saveGlobalFlag((byte) 0); goBack(); } else if (showConfirm("数据将丢失，你确定要退出游戏吗？", (byte) 0, (byte) 1, true, true, true) == 0) { dialogList = null; canvas.closeDialog(); playIntro(graphics); setDrawMode(false); canvas.setScreen((byte) 0); } } 
+		else if (e == loadMenu) handleCommand(loadMenu.getSelectedCode()); 
+		else if (e == optionMenu) { if (optionMenu.getSelectedIndex() == 0) { saveGlobalFlag((byte) 1); goBack(); } else if (optionMenu.getSelectedIndex() == 1) { saveGlobalFlag((byte) 0); goBack(); } else if (showConfirm("数据将丢失，你确定要退出游戏吗？", (byte) 0, (byte) 1, true, true, true) == 0) { optionMenu = null; canvas.closeDialog(); playIntro(graphics); setDrawMode(false); canvas.setScreen((byte) 0); } } 
 		else if (e == profileMenu) { if (profileMenu.getSelectedCode() != -127) showUnitCommands((byte) profileMenu.getSelectedIndex()); } 
 		else if (e == bagList) { if (bagList.getSelectedCode() != -127) showForgetDialog(bagList.getSelectedIndex()); } 
 		else if (e == chatMenu) { handleCommand(chatMenu.getSelectedCode()); cursor.update(); } 
@@ -1910,7 +1910,7 @@ public final class GameScreen implements Screen, DialogListener,
 		else if (e == battlePanel) { if (battlePanel.size() != 0) battlePanel.use(); } 
 		else if (e == confirmMenu) { canvas.closeDialog(); removeMember(confirmMenu.getSelectedCode()); confirmMenu = null; goBack(); } 
 		else if (e == battleMenu) handleCommand(battleMenu.getSelectedCode()); 
-		else if (e == inventoryMenu) { if (inventoryMenu.getSelectedCode() != 0) fight(inventoryMenu.getSelectedCode()); } 
+		else if (e == skillMenu) { if (skillMenu.getSelectedCode() != 0) fight(skillMenu.getSelectedCode()); } 
 		else if (e == battleList) { handleCommand(battleList.getSelectedCode()); battlePanel.close(); } 
 		else if (e == choiceMenu) { int selected = choiceMenu.getSelectedIndex(); choiceMenu = null; canvas.closeDialog(); enterMap(choiceData[selected][0], choiceData[selected][1], choiceData[selected][2], choiceData[selected][3]); choiceLabels = null; choiceData = null; } 
 		else if (e == inviteMenu) { byte memberId = inviteMenu.getSelectedCode(); String string = "你确定要邀请" + inviteMenu.getLabel(inviteMenu.getSelectedIndex()) + "加入队伍吗？"; inviteMenu = null; canvas.closeDialog(); joinRole(string, memberId); } 
@@ -1919,11 +1919,11 @@ public final class GameScreen implements Screen, DialogListener,
 		if (guard0 != BattleConstants.CHECKS[0]) return;
 		if (e == commandMenu) goBack(); 
 		else if (e == itemMenu) indexPicker.confirm(); 
-		else if (e == indexPicker) { itemMenu = null; if (itemList != null) itemList = null; if (indexPicker.wrap) { initialized = false; indexPicker = null; goBack(); } else { indexPicker = null; if (inBattle) { goBack(); } else canvas.showDialog(commandMenu); } } 
-		else if (e == commandMenu2) { commandMenu2 = null; goBack(); } 
+		else if (e == indexPicker) { itemMenu = null; if (itemList != null) itemList = null; if (indexPicker.wrap) { paidShop = false; indexPicker = null; goBack(); } else { indexPicker = null; if (inBattle) { goBack(); } else canvas.showDialog(commandMenu); } } 
+		else if (e == systemMenu) { systemMenu = null; goBack(); } 
 		else if (e == saveMenu) goBack(); 
-		else if (e == dialogPanel) goBack(); 
-		else if (e == dialogList) goBack(); 
+		else if (e == loadMenu) goBack(); 
+		else if (e == optionMenu) goBack(); 
 		else if (e == profileMenu) { canvas.showDialog(commandMenu); profileMenu = null; } 
 		else if (e == bagList) { canvas.showDialog(commandMenu); bagList = null; } 
 		else if (e == chatMenu) cursor.update(); 
@@ -1931,7 +1931,7 @@ public final class GameScreen implements Screen, DialogListener,
 		else if (e == battlePanel) { if (!inBattle) { Skill.release(); battlePanel = null; canvas.showDialog(bagList); } } 
 		else if (e == confirmMenu) { confirmMenu = null; canvas.showDialog(commandMenu); } 
 		else if (e == battleMenu) { if (activeMember.actionState != 0) { canvas.closeDialog(); battleMenu = null; retreat(); } } 
-		else if (e == inventoryMenu) { canvas.showDialog(battleMenu); inventoryMenu = null; } 
+		else if (e == skillMenu) { canvas.showDialog(battleMenu); skillMenu = null; } 
 		else if (e == battleList) battlePanel.close(); 
 	}
 	public final void onComponentEvent(DialogEvent e) {
@@ -2014,13 +2014,13 @@ public final class GameScreen implements Screen, DialogListener,
 		}
 		// The labels and the disabled flags come from the same reordered arrays, so they line up
 		// with the ids passed as results.
-		inventoryMenu = new ChoiceDialog(getSkillLabels(magics, levels, true), computeReachable(activeMember, magics, levels), null, magics, canvas);
-		inventoryMenu.setVisibleCount(4);
-		inventoryMenu.setWidth(screenWidth >> 1);
-		inventoryMenu.setPosition(0, 0);
-		inventoryMenu.setSoftKeys((byte) 0, (byte) 1);
-		inventoryMenu.setListener(this);
-		canvas.showDialog(inventoryMenu);
+		skillMenu = new ChoiceDialog(getSkillLabels(magics, levels, true), computeReachable(activeMember, magics, levels), null, magics, canvas);
+		skillMenu.setVisibleCount(4);
+		skillMenu.setWidth(screenWidth >> 1);
+		skillMenu.setPosition(0, 0);
+		skillMenu.setSoftKeys((byte) 0, (byte) 1);
+		skillMenu.setListener(this);
+		canvas.showDialog(skillMenu);
 	}
 	private void castCure() {
 		if (checkValue1 != BattleConstants.CHECKS[1]) return;
@@ -2254,9 +2254,9 @@ public final class GameScreen implements Screen, DialogListener,
             return;
         }
 
-        if (paintPending) {
-            startWar(mapOffset, true);
-            paintPending = false;
+        if (warPending) {
+            startWar(warId, true);
+            warPending = false;
             return;
         }
 
@@ -2690,9 +2690,9 @@ public final class GameScreen implements Screen, DialogListener,
         map.setMoveMap(moveMap);
 
         // The start tile and facing are kept so that retreat() can put the unit back.
-        cursorCol = (byte) activeMember.tileX;
-        cursorRow = (byte) activeMember.tileY;
-        savedLevel = (byte) activeMember.direction;
+        moveStartX = (byte) activeMember.tileX;
+        moveStartY = (byte) activeMember.tileY;
+        moveStartDirection = (byte) activeMember.direction;
     }
 
     private void runAiTurn() {
@@ -2938,10 +2938,10 @@ public final class GameScreen implements Screen, DialogListener,
         if (guard7 != BattleConstants.CHECKS[7]) return;
         // The member is placed back on the tile and facing saved in prepareMoveMap, and its move
         // overlay is cleared.
-        Actor.place(activeMember, cursorCol, cursorRow);
+        Actor.place(activeMember, moveStartX, moveStartY);
         activeMember.resetAnimation();
 
-        activeMember.setDirection(savedLevel);
+        activeMember.setDirection(moveStartDirection);
         activeMember.actionState = 0;
         activeMember.moveMap = null;
         map.setMoveMap(null);
@@ -3534,7 +3534,7 @@ public final class GameScreen implements Screen, DialogListener,
         if (!canAddItem(template, 1)) {
             boolean affordable = false;
             String message = "";
-            if (initialized) {
+            if (paidShop) {
                 message = "亲爱的用户，只需要2元人民币，\"" + template.name + "\"就是您的了，帮助您轻松过关，是否现在付费？";
                 busy = true;
                 if (showConfirm(message, (byte) 0, (byte) 1, true, false, true) == 0) {
@@ -3563,9 +3563,9 @@ public final class GameScreen implements Screen, DialogListener,
                     }
                     BusyIndicator.hide();
                     goBack();
-                    // initialized is cleared whether or not the payment succeeded, so the next purchase
-                    // uses game gold unless initialized is set again.
-                    initialized = false;
+                    // paidShop is cleared whether or not the payment succeeded, so the next purchase
+                    // uses game gold unless paidShop is set again.
+                    paidShop = false;
                     return;
                 }
             } else if (!(affordable = gold >= template.price * 1)) {
@@ -3576,7 +3576,7 @@ public final class GameScreen implements Screen, DialogListener,
                 gold -= template.price * 1;
                 if (indexPicker != null)
                     indexPicker.updateCount(index, 1);
-            } else if (!initialized) {
+            } else if (!paidShop) {
                 showConfirm(message, (byte) 0, (byte) -1, false, false, true);
             }
             return;
@@ -4880,7 +4880,7 @@ public final class GameScreen implements Screen, DialogListener,
             // calls append entries to the same picker until it is shown.
             if(indexPicker == null)
             {
-                itemMenu = new ChoiceDialog(lookupNames(dialogIds), null, null, dialogIds, canvas);
+                itemMenu = new ChoiceDialog(lookupNames(shopCodes), null, null, shopCodes, canvas);
                 itemMenu.setListener(this);
                 itemMenu.setSoftKeys((byte)0, (byte)1);
                 indexPicker = new IndexPicker(canvas, 0, 0, canvas.screenWidth, (canvas.screenHeight >> 1) + (canvas.screenHeight >> 2), 20, 20, 30, itemMenu, this);
@@ -4898,9 +4898,9 @@ public final class GameScreen implements Screen, DialogListener,
                     byte0 = item2.count;
                 if(Archive.current == null)
                     Archive.open("i");
-                // In initialized mode each entry shows a fixed price of 2 per k units instead of
+                // In the paid shop each entry shows a fixed price of 2 per k units instead of
                 // the item's own price.
-                if(initialized)
+                if(paidShop)
                     indexPicker.addEntry(j, Archive.loadImage(item.icon + ".png"), 2, "#" + item.name + " 2\u5143/" + k + "\u4e2a" + "$\n" + item.description, byte0, item.type);
                 else
                     indexPicker.addEntry(j, Archive.loadImage(item.icon + ".png"), item.price, "#" + item.name + " \u4ef7\u94b1:" + item.price + "$\n" + item.description, byte0, item.type);
@@ -5267,7 +5267,7 @@ public final class GameScreen implements Screen, DialogListener,
             return;
         activeMember = null;
         showConfirm("\u6218\u6597\u80dc\u5229", (byte)0, (byte)-1, true, true, true);
-        if(mapOffset != 130)
+        if(warId != 130)
             showConfirm(randomTip(), (byte)0, (byte)-1, true, true, true);
         // 经验 = maxSteps × (1 + aliveAllies) / (2 × aliveAllies) × bonusMode
         int m1 = (maxSteps * (1 + aliveAllies)) / (2 * aliveAllies);
@@ -5497,23 +5497,23 @@ public final class GameScreen implements Screen, DialogListener,
      */
     public final void startWar(short warId, boolean fresh) {
         if (guard3 != BattleConstants.CHECKS[3]) return;
-        if (fresh && !this.paintPending) {
-            this.paintPending = true;
-            this.mapOffset = warId;
+        if (fresh && !this.warPending) {
+            this.warPending = true;
+            this.warId = warId;
             return;
         }
         try {
             // the war id is kept for playVictoryScene and reloadWar, also when no war was pending
-            this.mapOffset = warId;
+            this.warId = warId;
             this.inBattle = true;
             this.bonusMode = (byte) 1;
             this.rewardMult = (byte) 1;
             // Saves the current member's position and facing only on a fresh start; a reload keeps
             // the earlier values.
             if (fresh) {
-                this.savedFacing = (byte) this.members[this.state].tileX;
-                this.savedRow = (byte) this.members[this.state].tileY;
-                this.savedCol = (byte) this.members[this.state].direction;
+                this.warStartX = (byte) this.members[this.state].tileX;
+                this.warStartY = (byte) this.members[this.state].tileY;
+                this.warStartDirection = (byte) this.members[this.state].direction;
             }
             Archive.open("wi");
             DataFile config = new DataFile(Archive.read("w" + warId + ".s"));
@@ -5627,7 +5627,7 @@ public final class GameScreen implements Screen, DialogListener,
         if (guard0 != BattleConstants.CHECKS[0]) return;
         try {
             Archive.open("wi");
-            DataFile config = new DataFile(Archive.read("w" + this.mapOffset + ".s"));
+            DataFile config = new DataFile(Archive.read("w" + this.warId + ".s"));
             Archive.close();
             this.aliveAllies = this.savedAliveAllies;
             System.arraycopy(this.savedFlags, 0, this.activeFlags, 0, this.savedFlags.length);

@@ -67,7 +67,7 @@ public class PrologueTest {
 		if (d != null && d == firedOn && System.currentTimeMillis() - firedAt < 300) {
 			return; // the game has not answered the last fire yet
 		}
-		if (hero == null && d != null && (d == screen.battleMenu || d == screen.inventoryMenu)) {
+		if (hero == null && d != null && (d == screen.battleMenu || d == screen.skillMenu)) {
 			return; // the turn is ending: the menu closes next
 		}
 		if (d == null) {
@@ -89,9 +89,9 @@ public class PrologueTest {
 				moving = want == 38 ? hero : null;
 				fire(d);
 			}
-		} else if (d == screen.inventoryMenu) {
+		} else if (d == screen.skillMenu) {
 			// a skill that costs more mp than is left does not take fire
-			byte id = screen.inventoryMenu.getSelectedCode();
+			byte id = screen.skillMenu.getSelectedCode();
 			Skill s = Skill.get(id);
 			if (s == null || s.mpCost[hero.getSkillLevel(id) - 1] > hero.mp) {
 				press(2);
