@@ -24,7 +24,7 @@ import java.util.Vector;
  * Rules before any "[group n]" header (n 0 to 7) belong to group 3.
  *
  * Group 0 runs once, when loading is finished (finish): every rule of it that holds runs (the
- * NPCs of a stage, its music). The selected group (GameScreen selects 3, where loadMonsterGroups
+ * NPCs of a stage, its music). The selected group (GameScreen selects 3, where loadJumpPoints
  * puts the jump points) is checked every frame by EventQueue.process.
  *
  * The opcode tables follow: index = opcode, then the name and one letter per argument
@@ -33,7 +33,7 @@ import java.util.Vector;
  */
 public final class EventGroup {
 
-	/** Condition opcodes. 1 is fixed by loadMonsterGroups. */
+	/** Condition opcodes. 1 is fixed by loadJumpPoints. */
 	static final String[] CONDITIONS = {
 			null,
 			"isTargetAt ii", // 1
@@ -57,7 +57,7 @@ public final class EventGroup {
 			"startBattle tb", // 19
 	};
 
-	/** Action opcodes. 1 is fixed by loadMonsterGroups, which passes four Bytes. */
+	/** Action opcodes. 1 is fixed by loadJumpPoints, which passes four Bytes. */
 	static final String[] ACTIONS = {
 			null,
 			"enterMap bbbb", // 1

@@ -744,12 +744,12 @@ public final class GameScreen implements Screen, DialogListener,
 			Archive.open("ms");
 
 			// Event data comes from entry "s" plus the id plus ".dat" in the "ms" archive. Group 3
-			// is selected so that loadMonsterGroups can append to it before finish.
+			// is selected so that loadJumpPoints can append to it before finish.
 			EventGroup.load(Archive.read("s"
 					+ id + ".dat"), this);
 			Archive.close();
 			EventGroup.select(3);
-			loadMonsterGroups(id);
+			loadJumpPoints(id);
 			EventGroup.finish();
 			hasTarget = false;
 		}
@@ -793,7 +793,7 @@ public final class GameScreen implements Screen, DialogListener,
 	 * Appends the groups listed under "m" + id in /jumper.s to EventGroup.groups[3].
 	 * @param id level id
 	 */
-	public final void loadMonsterGroups(int id){
+	public final void loadJumpPoints(int id){
 		if (guard5 != BattleConstants.CHECKS[5]) {
 			return;
 		}
@@ -802,41 +802,41 @@ public final class GameScreen implements Screen, DialogListener,
             String code="m"+id;
 			DataFile jrs = new DataFile("/jumper.s");
 			String[] jumpers = jrs.getStrings(code);
-			EventGroup[] gList;
+			EventGroup[] jumps;
 			int i=0;
-			// Entry k starts at 1 + c1*k. For example, with c1 = 6 and k = 2, its fields are at
-			// indices 13 to 18. With c1 = 7 the seventh value is skipped.
+			// Entry k starts at 1 + perEntry*k. For example, with perEntry = 6 and k = 2, its fields are at
+			// indices 13 to 18. With perEntry = 7 the seventh value is skipped.
 			int count=Integer.parseInt(jumpers[i++]);
 			// level 0 has 7 values per entry, the others 6
-			int c1=6;
+			int perEntry=6;
 			if(id==0){
-				c1=7;
+				perEntry=7;
 			}
-			gList=new EventGroup[count];
+			jumps=new EventGroup[count];
 			for(int k=0;k<count;k++)
 			{
-				int[] iq={1};
-				Vector[] timelist = {new Vector()};
-				timelist[0].addElement(new Integer(
-                        Integer.parseInt(jumpers[i + (c1*k+0)])));
-                timelist[0].addElement(new Integer(
-						Integer.parseInt(jumpers[i + (c1*k+1) ])));
-				int[] qstop={1};
-				Vector[] counters ={new Vector()};
-				counters[0].addElement(new Byte(Byte.parseByte(jumpers[i + (c1*k+2)] )));
-				counters[0].addElement(new Byte(Byte.parseByte(jumpers[i + (c1*k+3)] )));
-				counters[0].addElement(new Byte(Byte.parseByte(jumpers[i + (c1*k+4)] )));
-				counters[0].addElement(new Byte(Byte.parseByte (jumpers[i + (c1*k+5) ])));
-				gList[k]= new EventGroup(iq, timelist, qstop, counters,this);
+				int[] conds={1};
+				Vector[] condArgs = {new Vector()};
+				condArgs[0].addElement(new Integer(
+                        Integer.parseInt(jumpers[i + (perEntry*k+0)])));
+                condArgs[0].addElement(new Integer(
+						Integer.parseInt(jumpers[i + (perEntry*k+1) ])));
+				int[] acts={1};
+				Vector[] actArgs ={new Vector()};
+				actArgs[0].addElement(new Byte(Byte.parseByte(jumpers[i + (perEntry*k+2)] )));
+				actArgs[0].addElement(new Byte(Byte.parseByte(jumpers[i + (perEntry*k+3)] )));
+				actArgs[0].addElement(new Byte(Byte.parseByte(jumpers[i + (perEntry*k+4)] )));
+				actArgs[0].addElement(new Byte(Byte.parseByte (jumpers[i + (perEntry*k+5) ])));
+				jumps[k]= new EventGroup(conds, condArgs, acts, actArgs,this);
 			}
 
 			// The groups are appended rather than replacing what is there, so any groups already
 			// in groups[3] are kept ahead of the new ones.
-			EventGroup[] remainList =
+			EventGroup[] merged =
 				new EventGroup[EventGroup.groups[3].length+count];
-			System.arraycopy(EventGroup.groups[3], 0, remainList, 0, EventGroup.groups[3].length);
-			System.arraycopy(gList, 0, remainList, EventGroup.groups[3].length, count);
-			EventGroup.groups[3]=remainList;
+			System.arraycopy(EventGroup.groups[3], 0, merged, 0, EventGroup.groups[3].length);
+			System.arraycopy(jumps, 0, merged, EventGroup.groups[3].length, count);
+			EventGroup.groups[3]=merged;
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -940,37 +940,37 @@ public final class GameScreen implements Screen, DialogListener,
 		// aliveAllies first holds the number of required roles read from the config, then is
 		// recounted from the final selection before returning.
 		this.aliveAllies = Integer.parseInt( cfg.getValue( "normal", 0 ) ) ;
-		String[] labels = getUnitNames();
-		String[] labels2 = new String[ this.memberCount+1 ] ;
+		String[] names = getUnitNames();
+		String[] labels = new String[ this.memberCount+1 ] ;
 		// getUnitNames always returns six entries, so memberCount must not exceed 6 or this copy
 		// runs past the source.
-		System.arraycopy(labels, 0, labels2, 0, this.memberCount ) ;
-		labels2[this.memberCount] = "出战" ;
+		System.arraycopy(names, 0, labels, 0, this.memberCount ) ;
+		labels[this.memberCount] = "出战" ;
 		
-		byte[] type = getUnitTypes() ;
-		byte[] type2 = new byte[ this.memberCount+1 ] ;
-		System.arraycopy(type, 0, type2, 0, this.memberCount ) ;
-		type2[this.memberCount] = -127 ; //ボタンもどき
+		byte[] ids = getUnitTypes() ;
+		byte[] codes = new byte[ this.memberCount+1 ] ;
+		System.arraycopy(ids, 0, codes, 0, this.memberCount ) ;
+		codes[this.memberCount] = -127 ; //ボタンもどき
 		
-		byte[] r2 = new byte[this.memberCount] ; //選択状態は記憶
-		byte[] rs = new byte[this.memberCount] ; //設定情報からの選択
+		byte[] selected = new byte[this.memberCount] ; //選択状態は記憶
+		byte[] required = new byte[this.memberCount] ; //設定情報からの選択
 
 		// A required type "rN" that matches a member row gets the "(必须)" suffix and is locked on;
 		// a type with no matching row is ignored.
 		for( int i = 0 ; i < this.aliveAllies ; i ++ ){
 
-			for( int j = 0 ; j < type2.length ; j ++ ) {
-				if( Integer.parseInt( cfg.getValue( "r" + (i+1), 0 ) ) == type2[j] ) {
-					labels2[j] = labels2[j] + "(必须)" ;
-					r2[j] = 1 ;
-					rs[j] = 1 ;
+			for( int j = 0 ; j < codes.length ; j ++ ) {
+				if( Integer.parseInt( cfg.getValue( "r" + (i+1), 0 ) ) == codes[j] ) {
+					labels[j] = labels[j] + "(必须)" ;
+					selected[j] = 1 ;
+					required[j] = 1 ;
 					break ;
 				}
 			}
 		}
 		
-		ChoiceDialog dialog = new ChoiceDialog(labels2, null, "选择出战角色", type2, this.canvas);
-		dialog.setVisibleCount( type2.length+1 );
+		ChoiceDialog dialog = new ChoiceDialog(labels, null, "选择出战角色", codes, this.canvas);
+		dialog.setVisibleCount( codes.length+1 );
 		dialog.setSoftKeys((byte) 0, (byte) -1);
 		dialog.setListener(this);
 		this.canvas.showDialog(dialog);
@@ -979,7 +979,7 @@ public final class GameScreen implements Screen, DialogListener,
 		// Every member row starts selected and gets the " *" marker; the removal below strips
 		// exactly the last two characters, so the marker must stay two characters long.
 		for( int i = 0 ; i < this.memberCount ; i ++ ) {
-			r2[i]=1;
+			selected[i]=1;
 			dialog.setLabel(dialog.getLabel(i)+" *",i) ;
 		}
 		
@@ -992,14 +992,14 @@ public final class GameScreen implements Screen, DialogListener,
 				int index = dialog.getSelectedIndex();
 				if( next != -127 ) {
 					// 設定で必須のメンバーは切り替えない
-					if( rs[index] != 1 ) {
+					if( required[index] != 1 ) {
 						String label = dialog.getSelectedLabel();
-						if(r2[index]==1){
-							r2[index]=0;
+						if(selected[index]==1){
+							selected[index]=0;
 							label = label.substring(0,label.length()-2);
 							dialog.setLabel(label, index);
 						}else{
-							r2[index]=1;
+							selected[index]=1;
 							dialog.setLabel(label+" *", index);
 						}
 					}
@@ -1016,10 +1016,10 @@ public final class GameScreen implements Screen, DialogListener,
 			if( quit == true ) {
 				if(this.canvas.activeDialog() == null){
 					this.aliveAllies =0;
-					for( int j = 0; j < r2.length; j ++ ) {
-						if(r2[j]==1)this.aliveAllies++;
+					for( int j = 0; j < selected.length; j ++ ) {
+						if(selected[j]==1)this.aliveAllies++;
 					}
-					return r2 ;
+					return selected ;
 				}
 			}
 			Actor.updateAll();
@@ -1095,18 +1095,18 @@ public final class GameScreen implements Screen, DialogListener,
 	/**
 	 * 移動しながら画面スクロール処理
 	 * 
-	 * @param s
+	 * @param fromX
 	 *            移動スタート像座標X
-	 * @param e
+	 * @param fromY
 	 *            移動スタート像座標Y
-	 * @param startX
+	 * @param toX
 	 *            移動先座標X
-	 * @param startY
+	 * @param toY
 	 *            移動先座標Y
 	 * @param speed
 	 *            移動速度
 	 */
-	public final void animateMove( int s, int e, int startX, int startY, int speed ) {
+	public final void animateMove( int fromX, int fromY, int toX, int toY, int speed ) {
 		if( guard5 != BattleConstants.CHECKS[5] ) return ;
 
 		// Adding 2 keeps the step positive even for a speed of 0, so the loop below always ends.
@@ -1114,7 +1114,7 @@ public final class GameScreen implements Screen, DialogListener,
 		// Straight-line distance in pixels; e.g. from (0,0) to (30,40) dis is 50, and with speed 8
 		// (10 after +2) the camera moves in 5 frames.
 		int dis = (int) MathUtil
-				.sqrt((long) ((startX - s) * (startX - s) + (startY - e) * (startY - e)));
+				.sqrt((long) ((toX - fromX) * (toX - fromX) + (toY - fromY) * (toY - fromY)));
 
 		int move = 0;
 		while (move < dis) {
@@ -1122,28 +1122,28 @@ public final class GameScreen implements Screen, DialogListener,
 
 			// Position is interpolated along the line as move/dis of the way; when dis is 0 the
 			// loop never runs, so there is no division by zero.
-			int locX = move * (startX - s) / dis;
-			int locY = move * (startY - e) / dis;
+			int locX = move * (toX - fromX) / dis;
+			int locY = move * (toY - fromY) / dis;
 
-			locX += s;
-			locY += e;
+			locX += fromX;
+			locY += fromY;
 
 			// The last step can overshoot the target; these clamps keep each axis from passing
-			// startX/startY in either direction.
-			if (s > startX) {
-				if (locX < startX)
-					locX = startX;
+			// toX/toY in either direction.
+			if (fromX > toX) {
+				if (locX < toX)
+					locX = toX;
 			} else {
-				if (locX > startX)
-					locX = startX;
+				if (locX > toX)
+					locX = toX;
 			}
 
-			if (e > startY) {
-				if (locY < startY)
-					locY = startY;
+			if (fromY > toY) {
+				if (locY < toY)
+					locY = toY;
 			} else {
-				if (locY > startY)
-					locY = startY;
+				if (locY > toY)
+					locY = toY;
 			}
 
 			this.map.scrollTo(locX, locY);
@@ -1752,7 +1752,7 @@ public final class GameScreen implements Screen, DialogListener,
 			return;
 
 		case 39:
-			showInventory();
+			showSkillMenu();
 			return;
 
 		case 40:
@@ -1971,50 +1971,50 @@ public final class GameScreen implements Screen, DialogListener,
 		digitHeight = background.getHeight() / 3;
 	}
 	public final String[] getSkillLabels(byte[] skillIds, byte[] skillLevels, boolean flag) {
-		String[] magics;
+		String[] labels;
 		if (guard6 != BattleConstants.CHECKS[6]) return null;
-		magics = new String[skillIds.length];
-		for (int magicsIndex = 0; magicsIndex < magics.length; magicsIndex++) 
-			if (skillIds[magicsIndex] != 0) magics[magicsIndex] = Skill.get(skillIds[magicsIndex]).name + " " + skillLevels[magicsIndex] + "层"; 
-			else magics[magicsIndex] = "-";
-		return magics;
+		labels = new String[skillIds.length];
+		for (int i = 0; i < labels.length; i++) 
+			if (skillIds[i] != 0) labels[i] = Skill.get(skillIds[i]).name + " " + skillLevels[i] + "层"; 
+			else labels[i] = "-";
+		return labels;
 	}
-	private boolean[] computeReachable(Actor u, byte[] skillIds, byte[] skillLevels) {
-		boolean[] learn1s;
+	private boolean[] markUnaffordable(Actor unit, byte[] skillIds, byte[] skillLevels) {
+		boolean[] unaffordable;
 		if (guard2 != BattleConstants.CHECKS[2]) return null;
-		learn1s = new boolean[skillIds.length];
-		for (int learn1sIndex = 0; learn1sIndex < learn1s.length; learn1sIndex++) { 
-			Skill animator;
+		unaffordable = new boolean[skillIds.length];
+		for (int i = 0; i < unaffordable.length; i++) { 
+			Skill skill;
 			// marks skills whose cost at this level exceeds the unit's mp
-			if ((animator = Skill.get(skillIds[learn1sIndex])) != null && animator.mpCost[skillLevels[learn1sIndex] - 1] > u.mp) 
-				learn1s[learn1sIndex] = true; 
+			if ((skill = Skill.get(skillIds[i])) != null && skill.mpCost[skillLevels[i] - 1] > unit.mp) 
+				unaffordable[i] = true; 
 		}
-		return learn1s;
+		return unaffordable;
 	}
-	private void showInventory() {
-		byte[] magics;
+	private void showSkillMenu() {
+		byte[] skillIds;
 		byte[] levels;
 		if (checkValue1 != BattleConstants.CHECKS[1]) return;
-		magics = new byte[activeMember.skillIds.length];
+		skillIds = new byte[activeMember.skillIds.length];
 		levels = new byte[activeMember.skillLevels.length];
-		System.arraycopy(activeMember.skillIds, 0, magics, 0, magics.length);
+		System.arraycopy(activeMember.skillIds, 0, skillIds, 0, skillIds.length);
 		System.arraycopy(activeMember.skillLevels, 0, levels, 0, levels.length);
 		// move the selected skill to the top of the list
 		if (activeMember.selectedSkill != 0) { 
-			for (int magicsIndex = 0; magicsIndex < activeMember.skillIds.length; magicsIndex++) 
-				if (activeMember.skillIds[magicsIndex] == activeMember.selectedSkill) {
-					for (int shiftIndex = magicsIndex; shiftIndex > 0; shiftIndex--) { 
-						magics[shiftIndex] = magics[shiftIndex - 1]; 
+			for (int i = 0; i < activeMember.skillIds.length; i++) 
+				if (activeMember.skillIds[i] == activeMember.selectedSkill) {
+					for (int shiftIndex = i; shiftIndex > 0; shiftIndex--) { 
+						skillIds[shiftIndex] = skillIds[shiftIndex - 1]; 
 						levels[shiftIndex] = levels[shiftIndex - 1]; 
 					} 
-					magics[0] = activeMember.selectedSkill; 
-					levels[0] = activeMember.skillLevels[magicsIndex]; 
+					skillIds[0] = activeMember.selectedSkill; 
+					levels[0] = activeMember.skillLevels[i]; 
 					break; 
 				} 
 		}
 		// The labels and the disabled flags come from the same reordered arrays, so they line up
 		// with the ids passed as results.
-		skillMenu = new ChoiceDialog(getSkillLabels(magics, levels, true), computeReachable(activeMember, magics, levels), null, magics, canvas);
+		skillMenu = new ChoiceDialog(getSkillLabels(skillIds, levels, true), markUnaffordable(activeMember, skillIds, levels), null, skillIds, canvas);
 		skillMenu.setVisibleCount(4);
 		skillMenu.setWidth(screenWidth >> 1);
 		skillMenu.setPosition(0, 0);
@@ -2162,10 +2162,10 @@ public final class GameScreen implements Screen, DialogListener,
 					// depending on forEnemy. An empty cell or a unit on the wrong side keeps the
 					// loop running.
 					case 16: case 32: {
-						Actor tu;
-						if ((tu = Actor.grid[selectedRow][selectedColumn]) != null) {
-							if (forEnemy) { if (tu.side != activeMember.side) return tu; }
-							else if (tu.side == activeMember.side) return tu;
+						Actor unit;
+						if ((unit = Actor.grid[selectedRow][selectedColumn]) != null) {
+							if (forEnemy) { if (unit.side != activeMember.side) return unit; }
+							else if (unit.side == activeMember.side) return unit;
 						}
 						break;
 					}
@@ -2263,7 +2263,7 @@ public final class GameScreen implements Screen, DialogListener,
         if (keyCode == 32) {
             canvas.showDialog(commandMenu);
         } else if (keyCode == 48) {
-            handleCommand((byte) 0x31);
+            handleCommand((byte) 49);
         } else {
             members[state].handleKey(keyCode);
         }
@@ -2313,10 +2313,10 @@ public final class GameScreen implements Screen, DialogListener,
             final int x4 = ox + OFFSET;
             final int y4 = oy;
 
-            final SpriteAnimation ui = ResourcePool.load("r-2_3", false);
-            final SpriteAnimation uj = ResourcePool.load("r-2_2", false);
-            final SpriteAnimation uk = ResourcePool.load("r-2_1", false);
-            final SpriteAnimation ul = ResourcePool.load("r-2_0", false);
+            final SpriteAnimation arrowUp = ResourcePool.load("r-2_3", false);
+            final SpriteAnimation arrowDown = ResourcePool.load("r-2_2", false);
+            final SpriteAnimation arrowLeft = ResourcePool.load("r-2_1", false);
+            final SpriteAnimation arrowRight = ResourcePool.load("r-2_0", false);
 
             canvas.clearKey();
             canvas.setSoftKeys((byte) -1, (byte) 1);
@@ -2331,14 +2331,14 @@ public final class GameScreen implements Screen, DialogListener,
 
                 key = directionFromKey(keyCode);
                 paint(graphics);
-                ui.draw(x1, y1, graphics);
-                ui.nextFrame();
-                uj.draw(x2, y2, graphics);
-                uj.nextFrame();
-                uk.draw(x3, y3, graphics);
-                uk.nextFrame();
-                ul.draw(x4, y4, graphics);
-                ul.nextFrame();
+                arrowUp.draw(x1, y1, graphics);
+                arrowUp.nextFrame();
+                arrowDown.draw(x2, y2, graphics);
+                arrowDown.nextFrame();
+                arrowLeft.draw(x3, y3, graphics);
+                arrowLeft.nextFrame();
+                arrowRight.draw(x4, y4, graphics);
+                arrowRight.nextFrame();
 
                 canvas.flush();
 
@@ -2370,45 +2370,45 @@ public final class GameScreen implements Screen, DialogListener,
 
         activeMember.mp -= skill.mpCost[activeMember.skillLevels[sid] - 1];
 
-        int animation = 0;
-        Actor u;
-        int aaf = 0;
-        Actor[] aa = new Actor[attackHitPoints.length];
-        Actor[] bb = new Actor[attackHitPoints.length];
-        int bbf = 0;
+        int gainedExp = 0;
+        Actor unit;
+        int hitCount = 0;
+        Actor[] hitUnits = new Actor[attackHitPoints.length];
+        Actor[] dyingUnits = new Actor[attackHitPoints.length];
+        int dyingCount = 0;
         boolean isUp = false;
-        byte[] hp = new byte[attackHitPoints.length];
+        byte[] damages = new byte[attackHitPoints.length];
 
         for (int i = 0; i < attackHitPoints.length; i ++) {
             if (attackHitPoints[i][0] != -1 && attackHitPoints[i][1] != -1) {
-                u = Actor.grid[attackHitPoints[i][1]][attackHitPoints[i][0]];
-                if (u == null || u.side == activeMember.side ) continue;
-                aa[aaf] = u;
-                hp[aaf] = computeDamage(activeMember, skill, (byte) (activeMember.skillLevels[sid] - 1), u);
+                unit = Actor.grid[attackHitPoints[i][1]][attackHitPoints[i][0]];
+                if (unit == null || unit.side == activeMember.side ) continue;
+                hitUnits[hitCount] = unit;
+                damages[hitCount] = computeDamage(activeMember, skill, (byte) (activeMember.skillLevels[sid] - 1), unit);
                 // hp is lowered as soon as the damage is known, before any animation, so the kill
                 // checks just below see the new value.
-                u.hp -= hp[aaf];
-                if (u.hp <= 0) {
+                unit.hp -= damages[hitCount];
+                if (unit.hp <= 0) {
                     // A unit that had already acted this round (state 3) is taken off the count
                     // again, since fightCount was raised when its turn began.
-                    if (u.actionState == 3) {
+                    if (unit.actionState == 3) {
                         fightCount --;
                     }
                     // Experience from every unit killed by this one attack is pooled and later
                     // multiplied by bonusMode.
-                    animation += u.exp;
+                    gainedExp += unit.exp;
                     // State 5 marks a unit as dying; it skips the hit reaction below and is
                     // removed after the death spin.
-                    u.actionState = 5;
-                    bb[bbf ++] = u;
+                    unit.actionState = 5;
+                    dyingUnits[dyingCount ++] = unit;
                 }
-                aaf ++;
+                hitCount ++;
             }
         }
 
         String message = null;
         if (activeMember instanceof Hero) {
-            if (aaf > 0) {
+            if (hitCount > 0) {
                 // Only the basic skill (index -1) trains member 0, and only while its level is
                 // below 10; 72 progress points (9*8) raise it by one level.
                 if (index == -1 && members[0].skillLevels[0] < 10) {
@@ -2421,11 +2421,11 @@ public final class GameScreen implements Screen, DialogListener,
                     }
                 }
                 if (activeMember.learningSkill != 0 && activeMember.learningLevel < 10) {
-                    Skill as = Skill.get(activeMember.learningSkill);
+                    Skill trained = Skill.get(activeMember.learningSkill);
                     // learnRate is read at the current learning level, so the gain per hit changes
                     // from level to level; reaching 100 learns the skill at level 0 and upgrades
                     // it at every later level.
-                    activeMember.learningProgress += as.learnRate[activeMember.learningLevel] * rewardMult;
+                    activeMember.learningProgress += trained.learnRate[activeMember.learningLevel] * rewardMult;
                     if (activeMember.learningProgress >= 100) {
                         activeMember.learningProgress = 0;
                         if (activeMember.learningLevel == 0) {
@@ -2438,89 +2438,89 @@ public final class GameScreen implements Screen, DialogListener,
                         // appended on a new line instead of replacing the first.
                         if (message == null) {
                             if (activeMember.learningLevel == 1) {
-                                message = activeMember.name + "学会了[" + as.name + "]";
+                                message = activeMember.name + "学会了[" + trained.name + "]";
                             } else {
-                                message = activeMember.name + "所修炼的武功[" + as.name + "]升到了" + activeMember.learningLevel + "层";
+                                message = activeMember.name + "所修炼的武功[" + trained.name + "]升到了" + activeMember.learningLevel + "层";
                             }
                         } else {
                             if (activeMember.learningLevel == 1) {
-                                message = message + "\n同时学会了[" + as.name + "]";
+                                message = message + "\n同时学会了[" + trained.name + "]";
                             } else {
-                                message = message + "\n同时[" + as.name + "]也升到了" + activeMember.learningLevel + "层";
+                                message = message + "\n同时[" + trained.name + "]也升到了" + activeMember.learningLevel + "层";
                             }
                         }
-                        activeMember.improve(as.weaponType, 2);
+                        activeMember.improve(trained.weaponType, 2);
                     }
                 }
 
                 // levelUp runs only after exp has been raised, so one attack can level up at most
                 // as far as levelUp allows in a single call.
-                activeMember.exp += animation * bonusMode;
+                activeMember.exp += gainedExp * bonusMode;
                 isUp = levelUp(activeMember);
             }
         }
 
-        int txt = 0;
+        int rise = 0;
         int running = 1;
-        int toggle2 = 1;
-        int toggle = 0;
-        int picon = 0;
+        int showingNumbers = 1;
+        int reacted = 0;
+        int spinStep = 0;
 
         // The loop has three phases: the skill animation plays, the damage numbers rise for 18
-        // frames (txt goes up by 2 until it reaches 36), then the dying units spin for 8 steps.
+        // frames (rise goes up by 2 until it reaches 36), then the dying units spin for 8 steps.
         while (running != 0) {
             // once the attack animation reaches its last frame, the hit units react
-            if (activeMember.sprite.frame >= activeMember.sprite.frameCount - 1 && toggle == 0) {
-                toggle = 1;
-                for (int ii = 0; ii < aaf; ++ii) {
-                    if (aa[ii].actionState != 5)
-                    aa[ii].onHit(activeMember.direction);
+            if (activeMember.sprite.frame >= activeMember.sprite.frameCount - 1 && reacted == 0) {
+                reacted = 1;
+                for (int ii = 0; ii < hitCount; ++ii) {
+                    if (hitUnits[ii].actionState != 5)
+                    hitUnits[ii].onHit(activeMember.direction);
                 }
             }
             paint(graphics);
-            if (skill.animation.frame != skill.animation.frameCount && toggle != 0) {
+            if (skill.animation.frame != skill.animation.frameCount && reacted != 0) {
                 skill.draw(attackHitPoints, activeMember.tileX, activeMember.tileY, activeMember.sprite.x - cameraX + 12, activeMember.sprite.y - cameraY + 24, 24, 24, graphics);
                 skill.nextFrame();
             } else if (activeMember.actionState == 3) {
-                if (activeMember.actionState == 3 && toggle2 == 1) {
-                    if (aaf != 0 && txt < 36) {
-                        txt += 2;
+                if (activeMember.actionState == 3 && showingNumbers == 1) {
+                    if (hitCount != 0 && rise < 36) {
+                        rise += 2;
                         graphics.setClip(0, 0, screenWidth, height);
-                        for (int ii = 0; ii < aaf; ++ii) {
-                            int vtxtx = aa[ii].sprite.x - cameraX;
-                            int vtxty = aa[ii].sprite.y + 12 - cameraY;
-                            String vtxt = null;
-                            if (hp[ii] > 0) {
-                                vtxt = "-" + hp[ii];
-                                drawSpriteText(vtxt, vtxtx, vtxty - txt, 0);
+                        for (int ii = 0; ii < hitCount; ++ii) {
+                            int textX = hitUnits[ii].sprite.x - cameraX;
+                            int textY = hitUnits[ii].sprite.y + 12 - cameraY;
+                            String text = null;
+                            if (damages[ii] > 0) {
+                                text = "-" + damages[ii];
+                                drawSpriteText(text, textX, textY - rise, 0);
                             } else {
-                                vtxt = "+" + hp[ii];
-                                drawSpriteText(vtxt, vtxtx, vtxty - txt, 0);
+                                text = "+" + damages[ii];
+                                drawSpriteText(text, textX, textY - rise, 0);
                             }
                         }
                     } else {
-                        toggle2 = 0;
+                        showingNumbers = 0;
                     }
-                } else if (bbf > 0 && picon < 8) {
-                    ++picon;
-                    for (int ii = 0; ii < bbf; ++ii) {
-                        advanceUnitState(bb[ii]);
+                } else if (dyingCount > 0 && spinStep < 8) {
+                    ++spinStep;
+                    for (int ii = 0; ii < dyingCount; ++ii) {
+                        advanceUnitState(dyingUnits[ii]);
                         // On the last spin step the unit is removed. A fallen soldier keeps hp 1
                         // and its slot is marked -127 so it is no longer counted as active; an
                         // enemy's slot is set to null and enemyCount drops.
-                        if (picon == 8) {
-                            if (bb[ii] instanceof Hero) {
+                        if (spinStep == 8) {
+                            if (dyingUnits[ii] instanceof Hero) {
                                 --aliveAllies;
                                 for (int ia = 0; ia < memberCount; ++ia) {
-                                    if (members[ia] == bb[ii]) {
+                                    if (members[ia] == dyingUnits[ii]) {
                                         activeFlags[ia] = -127;
                                         break;
                                     }
                                 }
-                                bb[ii].hp = 1;
+                                dyingUnits[ii].hp = 1;
                             } else {
                                 for (int ie = 0; ie < enemies.length; ++ie) {
-                                    if (enemies[ie] == bb[ii]) {
+                                    if (enemies[ie] == dyingUnits[ii]) {
                                         System.out.println("remove enemy:" + enemies[ie].name);
                                         enemies[ie] = null;
                                         break;
@@ -2529,7 +2529,7 @@ public final class GameScreen implements Screen, DialogListener,
                                 --enemyCount;
                             }
 
-                            Actor.remove(bb[ii]);
+                            Actor.remove(dyingUnits[ii]);
 
                         }
                     }
@@ -2543,7 +2543,7 @@ public final class GameScreen implements Screen, DialogListener,
             pause(10L);
         }
 
-        Actor s = activeMember;
+        Actor attacker = activeMember;
 
         // exitBattle clears activeMember, so the unit is saved first for the level-up message and
         // for restoring hp and mp.
@@ -2554,24 +2554,24 @@ public final class GameScreen implements Screen, DialogListener,
             showConfirm(message, (byte) 0, (byte) -1, true, true, true);
         }
         if (isUp) {
-            showConfirm(s.name + "的等级升到了" + s.stats[0] + "级!", (byte) 0, (byte) -1, true, true, true);
-            s.hp = 100;
-            s.mp = 100;
+            showConfirm(attacker.name + "的等级升到了" + attacker.stats[0] + "级!", (byte) 0, (byte) -1, true, true, true);
+            attacker.hp = 100;
+            attacker.mp = 100;
         }
     }
 
-    private void advanceUnitState(Actor m1) {
+    private void advanceUnitState(Actor unit) {
         if (guard7 != BattleConstants.CHECKS[7]) return;
         // One quarter turn per call, in the order up, left, down, right, so eight calls spin a
         // dying unit twice.
-        if (m1.direction == 3) {
-            m1.setDirection(1);
-        } else if (m1.direction == 1) {
-            m1.setDirection(2);
-        } else if (m1.direction == 2) {
-            m1.setDirection(0);
-        } else if (m1.direction == 0) {
-            m1.setDirection(3);
+        if (unit.direction == 3) {
+            unit.setDirection(1);
+        } else if (unit.direction == 1) {
+            unit.setDirection(2);
+        } else if (unit.direction == 2) {
+            unit.setDirection(0);
+        } else if (unit.direction == 0) {
+            unit.setDirection(3);
         }
     }
 
@@ -2588,79 +2588,79 @@ public final class GameScreen implements Screen, DialogListener,
         }
     }
 
-    private byte computeDamage(Actor m1, Skill skill, byte arg, Actor m2) {
+    private byte computeDamage(Actor attacker, Skill skill, byte level, Actor defender) {
         if (guard3 != BattleConstants.CHECKS[3]) return 0;
         Item item;
-        int max1 = 0;
-        int max2 = 0;
+        int attack = 0;
+        int defense = 0;
 
         Random rand = new Random();
 
-        if (m1 instanceof Hero) {
-            int indx = 0;
+        if (attacker instanceof Hero) {
+            int index = 0;
             for (int d = 0; d < memberCount; ++d) {
-                if (members[d] == m1) {
-                    indx = d;
+                if (members[d] == attacker) {
+                    index = d;
                     break;
                 }
             }
 
-            // Each member owns three consecutive item slots: slot indx*3 is read as the weapon
-            // here and indx*3+1 as the armour below. A unit not found in members falls back to
+            // Each member owns three consecutive item slots: slot index*3 is read as the weapon
+            // here and index*3+1 as the armour below. A unit not found in members falls back to
             // member 0's slots.
-            item = getItemAt(indx * 3);
+            item = getItemAt(index * 3);
             // rand.nextInt() % 2 can be -1, 0 or 1, because nextInt may be negative; the random
             // spread is therefore plus or minus one point.
-            max1 = m1.stats[1] + skill.power[arg] + rand.nextInt() % 2;
+            attack = attacker.stats[1] + skill.power[level] + rand.nextInt() % 2;
             if (item != null) {
-                max1 += item.attack;
+                attack += item.attack;
                 if (item.weaponType == skill.weaponType) {
                     // Weapon mastery bonus: power * stats[4 + weaponType] / 100, written as
                     // *10000/1000000 in integer arithmetic; for example power 20 with mastery 35
                     // adds 7.
-                    max1 += skill.power[arg] * 10000 * m1.stats[4 + skill.weaponType] / 1000000;
+                    attack += skill.power[level] * 10000 * attacker.stats[4 + skill.weaponType] / 1000000;
                 }
             } else if (skill.weaponType == 0) {
-                max1 += skill.power[arg] * 10000 * m1.stats[4] / 1000000;
+                attack += skill.power[level] * 10000 * attacker.stats[4] / 1000000;
             }
         } else {
-            max1 = m1.stats[1] + skill.power[arg] + rand.nextInt() % 2;
+            attack = attacker.stats[1] + skill.power[level] + rand.nextInt() % 2;
         }
 
-        if (m2 instanceof Hero) {
-            int indx = 0;
+        if (defender instanceof Hero) {
+            int index = 0;
             for (int d = 0; d < memberCount; ++d) {
-                if (members[d] == m2) {
-                    indx = d;
+                if (members[d] == defender) {
+                    index = d;
                     break;
                 }
             }
 
-            item = getItemAt(indx * 3 + 1);
-            max2 = m2.stats[2] + rand.nextInt() % 2;
+            item = getItemAt(index * 3 + 1);
+            defense = defender.stats[2] + rand.nextInt() % 2;
             if (item != null) {
-                max2 += item.defense;
+                defense += item.defense;
             }
         } else {
-            max2 = m2.stats[2] + rand.nextInt() % 2;
+            defense = defender.stats[2] + rand.nextInt() % 2;
         }
 
-        int hp = (max1 - max2);
+        int difference = (attack - defense);
         // The raw difference is scaled by the attacker's damageFactor; any negative result becomes
         // 1, so a hit with a non-negative difference can still deal 0, while a weak attacker
         // facing strong defence still deals 1.
-        max1 = hp * m1.damageFactor;
-        if (max1 < 0) {
-            max1 = 1;
+        attack = difference * attacker.damageFactor;
+        if (attack < 0) {
+            attack = 1;
         }
 
         // Damage is stored in a byte, so it is capped at 127 before the narrowing cast; for
         // example a difference of 40 with damageFactor 4 gives 160, which is returned as 127.
-        if (max1 > Byte.MAX_VALUE) {
-            max1 = Byte.MAX_VALUE;
+        if (attack > Byte.MAX_VALUE) {
+            attack = Byte.MAX_VALUE;
         }
 
-        return (byte) max1;
+        return (byte) attack;
     }
 
     private void prepareMoveMap() {
@@ -2720,12 +2720,12 @@ public final class GameScreen implements Screen, DialogListener,
 
         boolean moved = false;
         byte[] tile = null;
-        Skill sk = Skill.get(activeMember.skillIds[0]);
+        Skill skill = Skill.get(activeMember.skillIds[0]);
         // An enemy attacks only with hp of at least 10 and enough mp for its first skill;
         // otherwise it backs away and heals.
-        if (activeMember.hp >= 10 && activeMember.mp >= sk.mpCost[activeMember.skillLevels[0] - 1]) {
+        if (activeMember.hp >= 10 && activeMember.mp >= skill.mpCost[activeMember.skillLevels[0] - 1]) {
             for (int i = 0; i < boundf; ++ i) {
-                if ((tile = findTargetTile((Enemy) activeMember, bound[i][0], bound[i][1], sk.range[activeMember.skillLevels[0] - 1])) != null) {
+                if ((tile = findTargetTile((Enemy) activeMember, bound[i][0], bound[i][1], skill.range[activeMember.skillLevels[0] - 1])) != null) {
                     moveAlongPath(moveMap, activeMember, bound[i][0], bound[i][1], aiController, null, true);
                     moved = true;
                     break;
@@ -2802,13 +2802,13 @@ public final class GameScreen implements Screen, DialogListener,
 
     private byte[] findTargetTile(Enemy enemy, byte x, byte y, byte range) {
         if (guard2 != BattleConstants.CHECKS[2]) return null;
-        Actor u = Actor.grid[y][x];
+        Actor occupant = Actor.grid[y][x];
         // The enemy's own tile counts as free, so it may attack without moving.
-        if (u != null && u != enemy) {
+        if (occupant != null && occupant != enemy) {
             return null;
         }
 
-        Actor m;
+        Actor unit;
         // The result holds x, y, an unused slot (-1) and in xy[3] the facing toward the target: 3
         // up, 2 down, 1 left, 0 right. Directions are tried in that order and the nearest tile
         // wins within each.
@@ -2817,8 +2817,8 @@ public final class GameScreen implements Screen, DialogListener,
             xy[0] = x;
             xy[1] = (byte) (y - (i + 1));
             if (xy[1] >= 0) {
-                m = Actor.grid[xy[1]][xy[0]];
-                if (m != null && m.side != enemy.side) {
+                unit = Actor.grid[xy[1]][xy[0]];
+                if (unit != null && unit.side != enemy.side) {
                     xy[3] = 3;
                     return xy;
                 }
@@ -2829,8 +2829,8 @@ public final class GameScreen implements Screen, DialogListener,
             xy[0] = x;
             xy[1] = (byte) (y + (i + 1));
             if (xy[1] < map.rows) {
-                m = Actor.grid[xy[1]][xy[0]];
-                if (m != null && m.side != enemy.side) {
+                unit = Actor.grid[xy[1]][xy[0]];
+                if (unit != null && unit.side != enemy.side) {
                     xy[3] = 2;
                     return xy;
                 }
@@ -2841,8 +2841,8 @@ public final class GameScreen implements Screen, DialogListener,
             xy[0] = (byte) (x - (i + 1));
             xy[1] = y;
             if (xy[0] >= 0) {
-                m = Actor.grid[xy[1]][xy[0]];
-                if (m != null && m.side != enemy.side) {
+                unit = Actor.grid[xy[1]][xy[0]];
+                if (unit != null && unit.side != enemy.side) {
                     xy[3] = 1;
                     return xy;
                 }
@@ -2853,8 +2853,8 @@ public final class GameScreen implements Screen, DialogListener,
             xy[0] = (byte) (x + (i + 1));
             xy[1] = y;
             if (xy[0] < map.columns) {
-                m = Actor.grid[xy[1]][xy[0]];
-                if (m != null && m.side != enemy.side) {
+                unit = Actor.grid[xy[1]][xy[0]];
+                if (unit != null && unit.side != enemy.side) {
                     xy[3] = 0;
                     return xy;
                 }
@@ -2864,24 +2864,24 @@ public final class GameScreen implements Screen, DialogListener,
         return null;
     }
 
-    private void moveAlongPath(byte[][] dist, Actor m1, byte xTo, byte yTo, AiController aa, Vector bound, boolean update) {
+    private void moveAlongPath(byte[][] moveMap, Actor unit, byte xTo, byte yTo, AiController ai, Vector path, boolean update) {
         if (guard6 != BattleConstants.CHECKS[6]) return;
-        if (bound == null && aa != null) {
-            bound = aa.findPath(dist, (byte) m1.tileX, (byte) m1.tileY, xTo, yTo);
+        if (path == null && ai != null) {
+            path = ai.findPath(moveMap, (byte) unit.tileX, (byte) unit.tileY, xTo, yTo);
         }
 
-        int cap = bound.size();
-        byte[] opt;
-        for (int i = 0; i < cap; ++ i) {
-            opt = (byte[]) bound.elementAt(i);
+        int count = path.size();
+        byte[] step;
+        for (int i = 0; i < count; ++ i) {
+            step = (byte[]) path.elementAt(i);
             // Path entries that equal the current tile are skipped; each step is animated until
             // actionState goes back to 0.
-            if (opt[0] != m1.tileX || opt[1] != m1.tileY) {
-                m1.step(directionTo(m1.tileX, m1.tileY, opt[0], opt[1]));
-                while (m1.actionState != 0) {
+            if (step[0] != unit.tileX || step[1] != unit.tileY) {
+                unit.step(directionTo(unit.tileX, unit.tileY, step[0], step[1]));
+                while (unit.actionState != 0) {
                     pause(10L);
                     if (update) {
-                        m1.update();
+                        unit.update();
                     }
                     paint(graphics);
                     canvas.flush();
@@ -2889,8 +2889,8 @@ public final class GameScreen implements Screen, DialogListener,
             }
         }
 
-        m1.actionState = 0;
-        m1.snapToTile();
+        unit.actionState = 0;
+        unit.snapToTile();
 
         pause(10L);
     }

@@ -98,7 +98,7 @@ public class EventScriptTest {
 			if (f < 2) {
 				// the stage's jump points from /jumper.s
 				EventGroup.select(3);
-				screen.loadMonsterGroups(f);
+				screen.loadJumpPoints(f);
 			}
 			for (int g = 0; g < 8; g++) {
 				for (int r = 0; r < EventGroup.groups[g].length; r++) {
@@ -124,7 +124,7 @@ public class EventScriptTest {
 	public void jumpPointFiresOnlyWhenTheHeroArrivesOnIt() throws Exception {
 		EventGroup.load(null, screen);
 		EventGroup.select(3);
-		screen.loadMonsterGroups(1);
+		screen.loadJumpPoints(1);
 		EventGroup jump = EventGroup.groups[3][0];
 		assertEquals(1, jump.acts[0]);
 		assertEquals(new Byte((byte) 17), jump.actArgs[0].elementAt(1));
