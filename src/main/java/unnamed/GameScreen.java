@@ -165,14 +165,14 @@ public final class GameScreen implements Screen, DialogListener,
 	 */
 	public static byte[] globalData = new byte[] { 17, 0, 0, 0 };
 
-	Image background;
+	Image digitImage;
 	int digitWidth = 5;
 	int digitHeight = 8;
 
 	Image[] effectFrames;
 	byte effectType = -1;
 
-    int dialogX,dialogY;
+    int effectX,effectY;
     static byte musicId,musicLoops;
 
     byte currentLevel;
@@ -186,7 +186,7 @@ public final class GameScreen implements Screen, DialogListener,
 	byte[][] choiceData;
 
     boolean newGame;
-    boolean loadedFlag;
+    boolean messageShowing;
 	boolean paidShop;
 
 	static short[] expTable;
@@ -194,8 +194,8 @@ public final class GameScreen implements Screen, DialogListener,
 
 	private Actor activeMember;
 	
-	String[] textLines;
-    byte lastChoice=-1;
+	String[] tipLines;
+    byte lastTipCode=-1;
     long lastTipTime ;
     
 	Random random;
@@ -1336,7 +1336,7 @@ public final class GameScreen implements Screen, DialogListener,
 	public final void showMessage( String txt ) {
 		if( guard6 != BattleConstants.CHECKS[6] ) return ;
 		this.menuPanel.showText(txt, 0);
-		this.loadedFlag = true;
+		this.messageShowing = true;
 	}
 
 	/**
@@ -1348,7 +1348,7 @@ public final class GameScreen implements Screen, DialogListener,
 	public final void showTitledMessage( String title, String txt ) {
 		if( guard6 != BattleConstants.CHECKS[6] ) return ;
 		this.menuPanel.addMessage(title, txt);
-		this.loadedFlag = true;
+		this.messageShowing = true;
 	}
 
 	/*******************************
@@ -1950,7 +1950,7 @@ public final class GameScreen implements Screen, DialogListener,
 		if (guard0 != BattleConstants.CHECKS[0]) return;
 		effectFrames = null;
 		random = null;
-		background = null;
+		digitImage = null;
 		// Sprites have been freed, so needSpriteReload tells later drawing to load them again.
 		ResourcePool.releaseAll();
 		needSpriteReload = true;
@@ -1965,10 +1965,10 @@ public final class GameScreen implements Screen, DialogListener,
 	}
 	private void loadDigitImage() {
 		if (guard3 != BattleConstants.CHECKS[3]) return;
-		background = GameClient.loadImage("/num.png");
+		digitImage = GameClient.loadImage("/num.png");
 		// The digit sheet is laid out as 12 glyphs across and 3 rows down.
-		digitWidth = background.getWidth() / 12;
-		digitHeight = background.getHeight() / 3;
+		digitWidth = digitImage.getWidth() / 12;
+		digitHeight = digitImage.getHeight() / 3;
 	}
 	public final String[] getSkillLabels(byte[] skillIds, byte[] skillLevels, boolean flag) {
 		String[] labels;
@@ -2993,10 +2993,10 @@ public final class GameScreen implements Screen, DialogListener,
         } else if (menuState == 1) {
             Actor.updateAll();
         }
-        if (loadedFlag) {
+        if (messageShowing) {
             graphics.setClip(0, 0, screenWidth, height);
             menuPanel.draw(graphics);
-            loadedFlag = menuPanel.animate();
+            messageShowing = menuPanel.animate();
         }
     }
 
@@ -3049,41 +3049,40 @@ public final class GameScreen implements Screen, DialogListener,
     /**
      * Draws the loading screen with a progress bar.
      */
-    final void drawTipProgress(int tipCode, int free, int total) {
+    final void drawTipProgress(int tipCode, int progress, int total) {
         if (guard7 != BattleConstants.CHECKS[7])
             return;
 
         // The text is rewrapped only when the code changes and at least 5 seconds have passed, so
         // each tip stays readable for that long.
-        if (tipCode != lastChoice
+        if (tipCode != lastTipCode
                 && System.currentTimeMillis() - lastTipTime >= 5000) {
-            Vector mLines = new Vector();
-            String t = getTip(tipCode);
-            GameClient.wrapText(mLines, t, screenWidth - 4);
-            textLines = new String[mLines.size()];
-            for (int i = 0; i < textLines.length; i++)
-                textLines[i] = (String) mLines.elementAt(i);
-            lastChoice = (byte) tipCode;
+            Vector lines = new Vector();
+            String tip = getTip(tipCode);
+            GameClient.wrapText(lines, tip, screenWidth - 4);
+            tipLines = new String[lines.size()];
+            for (int i = 0; i < tipLines.length; i++)
+                tipLines[i] = (String) lines.elementAt(i);
+            lastTipCode = (byte) tipCode;
             lastTipTime = System.currentTimeMillis();
         }
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, screenWidth, height);
 
-        int startCy = 0;
-        int bh = height - GameClient.fontHeight;
+        int barY = height - GameClient.fontHeight;
         int width = screenWidth - 8;
         graphics.setColor(0xFFFFFF);
         // Lines are drawn upward from just above the bar, last line first.
-        for (int i = textLines.length - 1, y = bh - 4; i >= 0; i--, y -= GameClient.fontHeight + 1)
-            graphics.drawString(textLines[i], 4, y, Graphics.LEFT | Graphics.BOTTOM);
+        for (int i = tipLines.length - 1, y = barY - 4; i >= 0; i--, y -= GameClient.fontHeight + 1)
+            graphics.drawString(tipLines[i], 4, y, Graphics.LEFT | Graphics.BOTTOM);
         // 加载进度条
         graphics.setColor(0x48E3C);
-        graphics.fillRect(4, bh, width, 6);
-        // The bar fills in proportion to free/total. Example: width 232 with 50 of 100 gives 116
+        graphics.fillRect(4, barY, width, 6);
+        // The bar fills in proportion to progress/total. Example: width 232 with 50 of 100 gives 116
         // pixels, drawn 2 pixels narrower inside the border.
-        int pw = (free * width) / total;
+        int barWidth = (progress * width) / total;
         graphics.setColor(0xD4F294);
-        graphics.fillRect(5, bh + 1, pw - 2, 4);
+        graphics.fillRect(5, barY + 1, barWidth - 2, 4);
 
         canvas.flush();
     }
@@ -3099,35 +3098,35 @@ public final class GameScreen implements Screen, DialogListener,
         if (effectType != -1 && effectType != -2) {
             // The effect only moves left; it ends once it is 60 pixels past either edge of the
             // view.
-            if (dialogX + 30 * 2 < cameraX) {
+            if (effectX + 30 * 2 < cameraX) {
                 effectType = -1;
                 return;
-            } else if (dialogX >= cameraX + screenWidth + 30 * 2) {
+            } else if (effectX >= cameraX + screenWidth + 30 * 2) {
                 effectType = -2;
                 return;
             }
-            dialogX--;
-            graphics.drawImage(effectFrames[effectType], dialogX - cameraX, dialogY - cameraY, Graphics.TOP | Graphics.LEFT);
-            // effectFrames needs four images: image stage is drawn at dialogY, and image stage+2 is drawn
+            effectX--;
+            graphics.drawImage(effectFrames[effectType], effectX - cameraX, effectY - cameraY, Graphics.TOP | Graphics.LEFT);
+            // effectFrames needs four images: image effectType is drawn at effectY, and image effectType+2 is drawn
             // half a screen lower.
-            graphics.drawImage(effectFrames[effectType + 2], dialogX - cameraX, dialogY
+            graphics.drawImage(effectFrames[effectType + 2], effectX - cameraX, effectY
                     - cameraY + (height >> 1), Graphics.TOP | Graphics.LEFT);
         } else {
-            int tem;
+            int roll;
             // Java's % can be negative, so only the values 0 and 1 start an effect; that is 2 of
             // the 9 possible remainders. The value also picks the image pair.
-            if ((tem = random.nextInt() % 5) == 0 || tem == 1) {
+            if ((roll = random.nextInt() % 5) == 0 || roll == 1) {
                 // -1 (left the screen on the left) respawns past the right edge; -2 respawns just
                 // left of the camera.
                 if (effectType == -1) {
-                    dialogX = cameraX + screenWidth + 24;
+                    effectX = cameraX + screenWidth + 24;
                 } else {
-                    dialogX = cameraX - 30;
+                    effectX = cameraX - 30;
                 }
-                // Keeps dialogY between 12 and height-13 below the camera top.
-                dialogY = cameraY + 12 + Math.abs(random.nextInt() % (height - 12
+                // Keeps effectY between 12 and height-13 below the camera top.
+                effectY = cameraY + 12 + Math.abs(random.nextInt() % (height - 12
                         * 2));
-                effectType = (byte) tem;
+                effectType = (byte) roll;
             }
         }
     }
@@ -3141,7 +3140,7 @@ public final class GameScreen implements Screen, DialogListener,
         if (guard4 != BattleConstants.CHECKS[4])
             return 0;
 
-        if (background == null)
+        if (digitImage == null)
             loadDigitImage();
         int baseX = x;
         int length = s.length();
@@ -3176,7 +3175,7 @@ public final class GameScreen implements Screen, DialogListener,
             // The clip exposes one glyph cell of the image; it is reset to the full screen before
             // returning.
             graphics.setClip(x, y, digitWidth, digitHeight);
-            graphics.drawImage(background, x - tx, y - ty,
+            graphics.drawImage(digitImage, x - tx, y - ty,
                     Graphics.TOP | Graphics.LEFT);
 
             x += digitWidth;
@@ -3258,8 +3257,6 @@ public final class GameScreen implements Screen, DialogListener,
                 int cy = height >> 1;
                 int w = 120;
                 int h = 70;
-                int bottomCy = 0;
-                int textY = 0;
                 DialogEvent.drawBox(cx - (w >> 1), cy - (h >> 1), w, h, g);
                 g.setColor(0x000000);
                 g.drawString(map.name, cx, cy - GameClient.textOffset, Graphics.TOP
