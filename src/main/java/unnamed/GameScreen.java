@@ -123,12 +123,12 @@ public final class GameScreen implements Screen, DialogListener,
 	ChoiceDialog confirmMenu;
 	ChoiceDialog chatMenu;
 
-	ChoiceDialog battleList;
+	ChoiceDialog forgetMenu;
     ChoiceDialog optionMenu;
 	ChoiceDialog battleMenu;
 	ChoiceDialog skillMenu;
 	TargetSelector cursor;
-	SkillBook battlePanel;
+	SkillBook skillBook;
     IndexPicker indexPicker;
 
 	Graphics graphics;
@@ -1778,14 +1778,14 @@ public final class GameScreen implements Screen, DialogListener,
 			return;
 
 		case 47:
-			if (this.battlePanel.getSelectedSkill() == 0) {
+			if (this.skillBook.getSelectedSkill() == 0) {
 
-				this.battlePanel.cancelSelection();
+				this.skillBook.cancelSelection();
 				this.showConfirm( "不能忘记基本功!", (byte) 0, (byte) -1, false, false, true );
 				return;
 
 			}
-			this.battlePanel.forgetSelectedSkill();
+			this.skillBook.forgetSelectedSkill();
 			break;
 
 		case 48:
@@ -1907,11 +1907,11 @@ public final class GameScreen implements Screen, DialogListener,
 		else if (e == bagList) { if (bagList.getSelectedCode() != -127) showForgetDialog(bagList.getSelectedIndex()); } 
 		else if (e == chatMenu) { handleCommand(chatMenu.getSelectedCode()); cursor.update(); } 
 		else if (e == cursor) cursor.select(); 
-		else if (e == battlePanel) { if (battlePanel.size() != 0) battlePanel.use(); } 
+		else if (e == skillBook) { if (skillBook.size() != 0) skillBook.use(); } 
 		else if (e == confirmMenu) { canvas.closeDialog(); removeMember(confirmMenu.getSelectedCode()); confirmMenu = null; goBack(); } 
 		else if (e == battleMenu) handleCommand(battleMenu.getSelectedCode()); 
 		else if (e == skillMenu) { if (skillMenu.getSelectedCode() != 0) fight(skillMenu.getSelectedCode()); } 
-		else if (e == battleList) { handleCommand(battleList.getSelectedCode()); battlePanel.close(); } 
+		else if (e == forgetMenu) { handleCommand(forgetMenu.getSelectedCode()); skillBook.close(); } 
 		else if (e == choiceMenu) { int selected = choiceMenu.getSelectedIndex(); choiceMenu = null; canvas.closeDialog(); enterMap(choiceData[selected][0], choiceData[selected][1], choiceData[selected][2], choiceData[selected][3]); choiceLabels = null; choiceData = null; } 
 		else if (e == inviteMenu) { byte memberId = inviteMenu.getSelectedCode(); String string = "你确定要邀请" + inviteMenu.getLabel(inviteMenu.getSelectedIndex()) + "加入队伍吗？"; inviteMenu = null; canvas.closeDialog(); joinRole(string, memberId); } 
 	}
@@ -1928,11 +1928,11 @@ public final class GameScreen implements Screen, DialogListener,
 		else if (e == bagList) { canvas.showDialog(commandMenu); bagList = null; } 
 		else if (e == chatMenu) cursor.update(); 
 		else if (e == cursor) { if (inBattle) { cursor = null; profileMenu = null; goBack(); } else { cursor = null; canvas.showDialog(profileMenu); } } 
-		else if (e == battlePanel) { if (!inBattle) { Skill.release(); battlePanel = null; canvas.showDialog(bagList); } } 
+		else if (e == skillBook) { if (!inBattle) { Skill.release(); skillBook = null; canvas.showDialog(bagList); } } 
 		else if (e == confirmMenu) { confirmMenu = null; canvas.showDialog(commandMenu); } 
 		else if (e == battleMenu) { if (activeMember.actionState != 0) { canvas.closeDialog(); battleMenu = null; retreat(); } } 
 		else if (e == skillMenu) { canvas.showDialog(battleMenu); skillMenu = null; } 
-		else if (e == battleList) battlePanel.close(); 
+		else if (e == forgetMenu) skillBook.close(); 
 	}
 	public final void onComponentEvent(DialogEvent e) {
 		if (guard3 != BattleConstants.CHECKS[3]) return;
@@ -2068,7 +2068,7 @@ public final class GameScreen implements Screen, DialogListener,
 			// beginning.
 			effect.frame = 0; 
 			exitBattle(); 
-		} else { showEquipMenu((Hero) activeMember); centerViewOn(activeMember, 6); }
+		} else { showBattleCommands((Hero) activeMember); centerViewOn(activeMember, 6); }
 	}
 	private void castPoison() {
 		int damage;
@@ -2121,7 +2121,7 @@ public final class GameScreen implements Screen, DialogListener,
 			}
 			animation.frame = 0;
 			exitBattle();
-		} else { showEquipMenu((Hero) activeMember); centerViewOn(activeMember, 6); }
+		} else { showBattleCommands((Hero) activeMember); centerViewOn(activeMember, 6); }
 	}
 	private void applyStatusEffect(Actor unit) {
 		if (guard6 != BattleConstants.CHECKS[6]) return;
@@ -2224,7 +2224,7 @@ public final class GameScreen implements Screen, DialogListener,
                         runAiTurn();
                     } else {
                         ((Hero) activeMember).setActive(true);
-                        showEquipMenu((Hero) activeMember);
+                        showBattleCommands((Hero) activeMember);
                     }
                 }
             } else if (activeMember != null) {
@@ -2246,7 +2246,7 @@ public final class GameScreen implements Screen, DialogListener,
                     // the member then enters state 2 and the command menu opens again.
                     if (Actor.grid[activeMember.tileY][activeMember.tileX].link == null) {
                         activeMember.actionState = 2;
-                        showEquipMenu((Hero) activeMember);
+                        showBattleCommands((Hero) activeMember);
                     }
                 }
             }
@@ -2325,7 +2325,7 @@ public final class GameScreen implements Screen, DialogListener,
             while (key == -1) {
                 int keyCode;
                 if ((keyCode = canvas.pollKey()) == 64) {
-                    showEquipMenu((Hero) activeMember);
+                    showBattleCommands((Hero) activeMember);
                     return;
                 }
 
@@ -2948,7 +2948,7 @@ public final class GameScreen implements Screen, DialogListener,
 
         if (battleMenu == null) {
             centerViewOn(activeMember, 6);
-            showEquipMenu((Hero) activeMember);
+            showBattleCommands((Hero) activeMember);
         } else {
             centerViewOn(activeMember, 6);
 
@@ -2988,7 +2988,7 @@ public final class GameScreen implements Screen, DialogListener,
             if (sideId == 0) {
                 updateEffect();
             }
-        } else if (menuState == 1 && indexPicker == null && cursor == null && battlePanel == null) {
+        } else if (menuState == 1 && indexPicker == null && cursor == null && skillBook == null) {
             menuState = 0;
         } else if (menuState == 1) {
             Actor.updateAll();
@@ -3322,11 +3322,11 @@ public final class GameScreen implements Screen, DialogListener,
     }
 
     /**
-     * Shows the equipment action menu for a party member.
+     * Shows the battle command menu for a party member.
      *
      * @param soldier the party member.
      */
-    private void showEquipMenu(Hero soldier) {
+    private void showBattleCommands(Hero soldier) {
         if (guard2 != BattleConstants.CHECKS[2])
             return;
 
@@ -3335,34 +3335,34 @@ public final class GameScreen implements Screen, DialogListener,
             choices.addElement(new Byte((byte) 38));
         }
 
-        if (soldier.canRemoveEquip())
+        if (soldier.canAttack())
             choices.addElement(new Byte((byte) 39));
-        if (soldier.canDiscardEquip())
+        if (soldier.canHeal())
             choices.addElement(new Byte((byte) 40));
-        if (soldier.canTransferEquip())
+        if (soldier.canPoison())
             choices.addElement(new Byte((byte) 41));
 
         // Four fixed entries always follow the optional ones.
-        byte[] choices0 = new byte[choices.size() + 4];
+        byte[] codes = new byte[choices.size() + 4];
 
         int i = 0;
         for (; i < choices.size(); i++)
-            choices0[i] = ((Byte) choices.elementAt(i)).byteValue();
+            codes[i] = ((Byte) choices.elementAt(i)).byteValue();
 
-        choices0[i++] = 42;
-        choices0[i++] = 43;
-        choices0[i++] = 48;
-        choices0[i++] = 44;
-        battleMenu = new ChoiceDialog(lookupNames(choices0), null, null, choices0, canvas);
+        codes[i++] = 42;
+        codes[i++] = 43;
+        codes[i++] = 48;
+        codes[i++] = 44;
+        battleMenu = new ChoiceDialog(lookupNames(codes), null, null, codes, canvas);
         battleMenu.setListener(this);
-        // Whether the first row starts selected depends on equipState.
+        // The back key is offered only once the member has moved (actionState not 0).
         if (soldier.actionState == 0)
             battleMenu.setSoftKeys((byte) 0, (byte) -1);
         else
             battleMenu.setSoftKeys((byte) 0, (byte) 1);
 
         // More than six entries makes the menu scroll.
-        if (choices0.length > 6)
+        if (codes.length > 6)
             battleMenu.setVisibleCount(6);
 
         // The width is taken from label 1 plus 34 pixels, and the menu is placed in the
@@ -3415,15 +3415,15 @@ public final class GameScreen implements Screen, DialogListener,
         itemMenu.setSoftKeys((byte) 0, (byte) 1);
 
         // the first 18 slots hold the party members' equipment
-        int startI = 18;
+        int firstBagSlot = 18;
         int length = slots.length;
 
         // The picker covers the 100 inventory slots; empty slots are skipped below, so their
         // picker positions stay unset.
-        indexPicker = new IndexPicker(canvas, 0, 0, screenWidth, (height >> 1) + (height >> 2), 20, 20, length - startI, itemMenu, this);
+        indexPicker = new IndexPicker(canvas, 0, 0, screenWidth, (height >> 1) + (height >> 2), 20, 20, length - firstBagSlot, itemMenu, this);
         Archive.open("i");
         String desc;
-        for (int i = startI, cur = 0; i < length; i++, cur++) {
+        for (int i = firstBagSlot, cur = 0; i < length; i++, cur++) {
             if (slots[i] == null)
                 continue;
             Item item = slots[i];
@@ -3441,24 +3441,24 @@ public final class GameScreen implements Screen, DialogListener,
 
     }
 
-    private void showForgetDialog(int unUsed) {
+    private void showForgetDialog(int memberIndex) {
         if (guard5 != BattleConstants.CHECKS[5])
             return;
 
         menuState = 1;
-        Hero unit = members[unUsed];
+        Hero unit = members[memberIndex];
         // The unit's skill animation starts before the confirm menu and skill book are built.
         this.applyBattleEffects(unit, Skill.loadConfig(), false);
 
-        battleList = new ChoiceDialog(new String[] {menuLabels[47]}, null, "忘记该技能吗?", new byte[]{47}, canvas);
-        battleList.setVisibleCount(2);
-        battleList.setListener(this);
-        battleList.setSoftKeys((byte) 0, (byte) 1);
+        forgetMenu = new ChoiceDialog(new String[] {menuLabels[47]}, null, "忘记该技能吗?", new byte[]{47}, canvas);
+        forgetMenu.setVisibleCount(2);
+        forgetMenu.setListener(this);
+        forgetMenu.setSoftKeys((byte) 0, (byte) 1);
 
-        battlePanel = new SkillBook(this, canvas, unit, battleList);
-        battlePanel.setSoftKeys((byte) 0, (byte) 1);
-        battlePanel.setListener(this);
-        canvas.showDialog(battlePanel);
+        skillBook = new SkillBook(this, canvas, unit, forgetMenu);
+        skillBook.setSoftKeys((byte) 0, (byte) 1);
+        skillBook.setListener(this);
+        canvas.showDialog(skillBook);
     }
 
     private void removeMember(int role) {
@@ -3479,10 +3479,10 @@ public final class GameScreen implements Screen, DialogListener,
                     showRoleDialog(0, members[i].name + ",你先回去吧,过一段时间我再回去找你!", (byte) 0);
                     // Member i owns equipment slots i*3 to i*3+2; they are emptied before the
                     // member is stored in cache.
-                    int iI = i * 3;
-                    for (int I = 0; I < 3; I++)
-                        if (getItemAt(iI + I) != null) {
-                            removeItem(iI + I);
+                    int firstSlot = i * 3;
+                    for (int s = 0; s < 3; s++)
+                        if (getItemAt(firstSlot + s) != null) {
+                            removeItem(firstSlot + s);
                     }
                     if (cache == null)
                         cache = new Hashtable();
@@ -3505,8 +3505,8 @@ public final class GameScreen implements Screen, DialogListener,
                             members[k] = null;
                             memberIds[k] = -127;
 
-                            for (int kI = 0; kI < 3; kI++) {
-                                moveItem(k * 3 + kI, j * 3 + kI);
+                            for (int s = 0; s < 3; s++) {
+                                moveItem(k * 3 + s, j * 3 + s);
 
                             }
                             j++;

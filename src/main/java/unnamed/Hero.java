@@ -107,7 +107,7 @@ public final class Hero extends Actor {
 	}
 
 	/** Attack (command 39): some skill's mp cost at its level is affordable. */
-	public final boolean canRemoveEquip() {
+	public final boolean canAttack() {
 		for (int i = 0; i < skillIds.length; i++) {
 			Skill s = skillIds[i] == 0 ? null : Skill.get(skillIds[i]);
 			if (s != null && s.mpCost[skillLevels[i] - 1] <= mp) {
@@ -118,12 +118,12 @@ public final class Hero extends Actor {
 	}
 
 	/** Heal (command 40): a range of at least one tile and the mp for it. */
-	public final boolean canDiscardEquip() {
+	public final boolean canHeal() {
 		return canCast(stats[8]);
 	}
 
 	/** Poison (command 41), as heal with stats[9]. */
-	public final boolean canTransferEquip() {
+	public final boolean canPoison() {
 		return canCast(stats[9]);
 	}
 

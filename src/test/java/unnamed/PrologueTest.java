@@ -81,7 +81,7 @@ public class PrologueTest {
 		} else if (d == screen.battleMenu) {
 			moving = aiming = null;
 			// attack a neighbour, else walk up to one, else wait
-			int want = distance(hero.tileX, hero.tileY) == 1 && hero.canRemoveEquip() ? 39
+			int want = distance(hero.tileX, hero.tileY) == 1 && hero.canAttack() ? 39
 					: hero.actionState == 0 ? 38 : 44;
 			if (screen.battleMenu.getSelectedCode() != want) {
 				press(2);
