@@ -208,7 +208,7 @@ public final class GameScreen implements Screen, DialogListener,
     int lastRewardCode=0;
 	boolean busy;
 
-    byte mapId;
+    byte entryDirection;
 	Hashtable cache;
 
 	byte menuState = 0;
@@ -3609,7 +3609,7 @@ public final class GameScreen implements Screen, DialogListener,
         }
 
         ItemTemplate item = getItemAt(slotIndex);
-        String temp = "";
+        String text = "";
 
         switch (item.type) {
             case 0:
@@ -3619,43 +3619,43 @@ public final class GameScreen implements Screen, DialogListener,
                     // Example: member 2 compares with slots 6 and 7.
                     ItemTemplate oldItem = getItemAt(unitIndex * 3);
                     if (oldItem != null)
-                        temp = temp + "装备前攻击:" + unit.stats[1] + "+" + oldItem.attack + "\n";
+                        text = text + "装备前攻击:" + unit.stats[1] + "+" + oldItem.attack + "\n";
                     else
-                        temp = temp + "装备前攻击:" + unit.stats[1] + "\n";
-                    temp = temp + "装备后攻击:" + unit.stats[1] + "+" + item.attack;
+                        text = text + "装备前攻击:" + unit.stats[1] + "\n";
+                    text = text + "装备后攻击:" + unit.stats[1] + "+" + item.attack;
                 }
                 if (item.defense != 0) {
                     ItemTemplate oldItem = getItemAt(unitIndex * 3 + 1);
                     if (oldItem != null)
-                        temp = temp + "装备前防御:" + unit.stats[2] + "+" + oldItem.defense + "\n";
+                        text = text + "装备前防御:" + unit.stats[2] + "+" + oldItem.defense + "\n";
                     else
-                        temp = temp + "装备前防御:" + unit.stats[2] + "\n";
-                    temp = temp + "装备后防御:" + unit.stats[2] + "+" + item.defense;
+                        text = text + "装备前防御:" + unit.stats[2] + "\n";
+                    text = text + "装备后防御:" + unit.stats[2] + "+" + item.defense;
                 }
                 break;
             case 2:
-                temp = "装备修炼后将学会技能:" + item.name;
+                text = "装备修炼后将学会技能:" + item.name;
                 break;
             case 3:
                 if (item.hpGain != 0)
-                    temp = temp + "HP回复+" + item.hpGain;
+                    text = text + "HP回复+" + item.hpGain;
                 if (item.spGain != 0) {
-                    if (!temp.equals(""))
-                        temp = temp + "\n";
-                    temp = temp + "SP回复+" + item.spGain;
+                    if (!text.equals(""))
+                        text = text + "\n";
+                    text = text + "SP回复+" + item.spGain;
                 }
                 break;
             case 4:
-                temp = item.name;
+                text = item.name;
                 break;
             case 5:
-                temp = item.description;
+                text = item.description;
                 break;
             default:
                 break;
         }
 
-        return temp;
+        return text;
     }
 
   /**
@@ -4170,8 +4170,8 @@ public final class GameScreen implements Screen, DialogListener,
             break;
           }
 
-          java.util.Vector names = new java.util.Vector();
-          java.util.Vector ids = new java.util.Vector();
+          Vector names = new Vector();
+          Vector ids = new Vector();
 
           // collect the saved roles that are not yet in the party
           for (byte roleId = 1; roleId <= 8; roleId = (byte)(roleId + 1))
@@ -4435,28 +4435,28 @@ public final class GameScreen implements Screen, DialogListener,
     return false;
   }
 
-    public final boolean isRoleLevelAtMost(byte byte0, byte byte1)
+    public final boolean isRoleLevelAtMost(byte roleId, byte limit)
     {
         if(guard5 != BattleConstants.CHECKS[5])
             return false;
         Actor actor;
         // A missing actor counts as at or below the limit, so the check returns true.
-        if((actor = Actor.findById(byte0)) == null)
+        if((actor = Actor.findById(roleId)) == null)
             return true;
-        if(actor.hp <= byte1)
+        if(actor.hp <= limit)
             return true;
         else
             return false;
     }
 
     /** 判定指定阵营是否全灭 */
-    public final boolean isSideDefeated(byte byte0)
+    public final boolean isSideDefeated(byte side)
     {
         if(guard0 != BattleConstants.CHECKS[0])
             return false;
         // Side 0 is the player's side and is checked through aliveAllies. Any other value checks
         // enemyCount.
-        if(byte0 == 0)
+        if(side == 0)
         {
             if(aliveAllies == 0)
                 return true;
@@ -4469,133 +4469,131 @@ public final class GameScreen implements Screen, DialogListener,
             return false;
     }
     /** 判定指定角色是否朝向指定方向 */
-    public final boolean isRoleStateEquals(byte byte0, byte byte1)
+    public final boolean isRoleStateEquals(byte roleId, byte direction)
     {
         if(guard3 != BattleConstants.CHECKS[3])
             return false;
         // No null check is done: an unknown id throws here.
-        if(Actor.findById(byte0).direction == byte1)
+        if(Actor.findById(roleId).direction == direction)
             return true;
         else
             return false;
     }
-    public final boolean isSlotBelow(int i, byte byte0)
+    public final boolean isSlotBelow(int index, byte value)
     {
         if(guard7 != BattleConstants.CHECKS[7])
             return false;
-        if(flags[i] < byte0)
+        if(flags[index] < value)
             return true;
         else
             return false;
     }
-    public final boolean isSlotAbove(int i, byte byte0)
+    public final boolean isSlotAbove(int index, byte value)
     {
         if(guard5 != BattleConstants.CHECKS[5])
             return false;
-        if(flags[i] > byte0)
+        if(flags[index] > value)
             return true;
         else
             return false;
     }
 
     /** 拾取主角面前的地图宝箱 */
-    public final boolean collectTreasure(int i, int j, byte byte0, short word0, int k)
+    public final boolean collectTreasure(int x, int y, byte tag, short itemId, int amount)
     {
         if(guard2 != BattleConstants.CHECKS[2])
             return false;
-        int l = 0;
-        int i1 = 0;
-        l = members[0].tileX;
-        i1 = members[0].tileY;
+        int frontX = members[0].tileX;
+        int frontY = members[0].tileY;
         int dir = members[0].direction;
         if(dir == 3)
         {
-            i1--;
-            if(i1 < 0)
+            frontY--;
+            if(frontY < 0)
                 return false;
         } else
         if(dir == 2)
         {
-            i1++;
-            if(i1 >= map.rows)
+            frontY++;
+            if(frontY >= map.rows)
                 return false;
         } else
         if(dir == 1)
         {
-            l--;
-            if(l < 0)
+            frontX--;
+            if(frontX < 0)
                 return false;
         } else
         if(dir == 0)
         {
-            l++;
-            if(l >= map.columns)
+            frontX++;
+            if(frontX >= map.columns)
                 return false;
         }
         // The given tile must be the one directly in front of the first party member; otherwise
         // nothing is collected. An unknown direction leaves the member's own tile as the target.
-        if(i != l || j != i1)
+        if(x != frontX || y != frontY)
             return false;
         // Record key layout: sideId in bits 24-31, encoded column in bits 16-23, encoded row in
         // bits 8-15, and a low-byte tag. Boxes use tag 1 or 2; defeated NPCs use 0x11 (17).
         // addNpcOnce decodes the same layout, so the field order and widths must match there.
-        int key = sideId << 24 | ByteUtil.pack(i) << 16 | ByteUtil.pack(j) << 8;
-        String s;
+        int key = sideId << 24 | ByteUtil.pack(x) << 16 | ByteUtil.pack(y) << 8;
+        String message;
         if(boxes != null)
         {
             // A chest counts as taken if either tag 1 or tag 2 is stored for this side and tile,
             // so the check does not depend on which tag it was opened with.
-            int j1 = key | 1;
-            int k1 = key | 2;
-            for(l = 0; l < boxes.length; l++)
-                if(boxes[l] == j1 || boxes[l] == k1)
+            int openedKey = key | 1;
+            int takenKey = key | 2;
+            for(int i = 0; i < boxes.length; i++)
+                if(boxes[i] == openedKey || boxes[i] == takenKey)
                     return false;
 
             // Grows the record array by exactly one entry on each append. The array never shrinks,
             // and duplicates are blocked only by the scan above.
-            int ai[] = new int[boxes.length + 1];
-            System.arraycopy(boxes, 0, ai, 0, boxes.length);
-            ai[ai.length - 1] = key | byte0;
-            boxes = ai;
+            int grown[] = new int[boxes.length + 1];
+            System.arraycopy(boxes, 0, grown, 0, boxes.length);
+            grown[grown.length - 1] = key | tag;
+            boxes = grown;
         } else
         {
             boxes = new int[1];
-            boxes[0] = key | byte0;
+            boxes[0] = key | tag;
         }
-        s = "\u4f60\u83b7\u5f97";
-        // An item id of 0 means gold. For example, word0 = 0 and k = 50 adds 50 to gold and shows
+        message = "\u4f60\u83b7\u5f97";
+        // An item id of 0 means gold. For example, itemId = 0 and amount = 50 adds 50 to gold and shows
         // 50 in the message.
-        if(word0 == 0)
+        if(itemId == 0)
         {
-            gold += k;
-            s = s + "\u91d1\u94b1" + k;
+            gold += amount;
+            message = message + "\u91d1\u94b1" + amount;
         } else
         {
-            ItemTemplate item = ItemTemplate.get((byte)word0);
-            addItemToSlot(word0, k);
-            s = s + item.name + k + "\u4e2a";
+            ItemTemplate item = ItemTemplate.get((byte)itemId);
+            addItemToSlot(itemId, amount);
+            message = message + item.name + amount + "\u4e2a";
         }
         // Only tag 1 changes the object-layer tile; which tile value is written depends on
         // map.layerCount. Other tags leave the map unchanged.
-        if(byte0 == 1)
+        if(tag == 1)
         {
             if(map.layerCount == 1)
-                map.setTile(i, j, 0, map.boxOpenTile);
+                map.setTile(x, y, 0, map.boxOpenTile);
             else
-                map.setTile(i, j, 1, map.boxOpenTile);
+                map.setTile(x, y, 1, map.boxOpenTile);
         }
-        showConfirm(s, (byte)0, (byte)-1, false, false, true);
+        showConfirm(message, (byte)0, (byte)-1, false, false, true);
         // Always returns false, even when an item or gold was collected.
         return false;
     }
-    public final boolean selectNearbyRole(byte byte0)
+    public final boolean selectNearbyRole(byte roleId)
     {
         if(guard6 != BattleConstants.CHECKS[6])
             return false;
         Actor actor;
         // The NPC must be within one tile of the active member in both axes, diagonals included.
         // For example, member (4,4) accepts (3..5, 3..5).
-        if((actor = Actor.findById(byte0)) != null && (actor.tileX >= members[state].tileX - 1 && actor.tileX <= members[state].tileX + 1 && actor.tileY >= members[state].tileY - 1 && actor.tileY <= members[state].tileY + 1))
+        if((actor = Actor.findById(roleId)) != null && (actor.tileX >= members[state].tileX - 1 && actor.tileX <= members[state].tileX + 1 && actor.tileY >= members[state].tileY - 1 && actor.tileY <= members[state].tileY + 1))
         {
             // 0x11 标记该NPC，胜利后记入 boxes
             lastRewardCode = 0;
@@ -4611,23 +4609,23 @@ public final class GameScreen implements Screen, DialogListener,
             return false;
         }
     }
-    public final boolean isSkillLevelAtLeast(byte byte0, byte byte1)
+    public final boolean isSkillLevelAtLeast(byte itemId, byte count)
     {
         if(checkValue1 != BattleConstants.CHECKS[1])
             return false;
         // findItemByType is dereferenced directly, so a missing item throws. isSkillAvailable
         // handles null instead.
-        if(findItemByType(byte0).count >= byte1)
+        if(findItemByType(itemId).count >= count)
             return true;
         else
             return false;
     }
-    public final boolean isTargetCurrent(byte byte0)
+    public final boolean isTargetCurrent(byte roleId)
     {
         if(guard0 != BattleConstants.CHECKS[0])
             return false;
         Actor actor;
-        if((actor = (Npc)Actor.findById(byte0)) != null)
+        if((actor = (Npc)Actor.findById(roleId)) != null)
         {
             if(members[state].target == actor)
             {
@@ -4644,29 +4642,29 @@ public final class GameScreen implements Screen, DialogListener,
             return false;
         }
     }
-    public final boolean isSkillAvailable(byte byte0, byte byte1)
+    public final boolean isSkillAvailable(byte itemId, byte count)
     {
         if(guard2 != BattleConstants.CHECKS[2])
             return false;
-        Item item = findItemByType(byte0);
+        Item item = findItemByType(itemId);
         // With a count of 0 this checks that the item is absent; with any other count it checks
         // that at least that many are held.
-        if(byte1 == 0)
+        if(count == 0)
         {
             if(item == null)
                 return true;
         } else
-        if(item != null && item.count >= byte1)
+        if(item != null && item.count >= count)
             return true;
         return false;
     }
-    public final boolean hasRoleWithItem(byte byte0, byte byte1)
+    public final boolean hasRoleWithItem(byte roleId, byte itemId)
     {
         if(checkValue1 != BattleConstants.CHECKS[1])
             return false;
         for(int i = 0; i < memberCount; i++)
         {
-            if(members[i] == null || members[i].id != byte0)
+            if(members[i] == null || members[i].id != roleId)
                 continue;
             // Each member owns three consecutive item slots. For example, member 2 uses slots 6, 7
             // and 8.
@@ -4676,7 +4674,7 @@ public final class GameScreen implements Screen, DialogListener,
                 if(j >= i * 3 + 3)
                     break;
                 ItemTemplate item = getItemAt(j);
-                if(item != null && item.id == byte1)
+                if(item != null && item.id == itemId)
                     return true;
                 j++;
             } while(true);
@@ -4684,57 +4682,57 @@ public final class GameScreen implements Screen, DialogListener,
 
         return false;
     }
-    public final boolean isPartySizeAtLeast(byte byte0)
+    public final boolean isPartySizeAtLeast(byte size)
     {
         if(guard7 != BattleConstants.CHECKS[7])
             return false;
-        if(memberCount >= byte0)
+        if(memberCount >= size)
             return true;
         else
             return false;
     }
-    public final boolean isPartySizeBelow(byte byte0)
+    public final boolean isPartySizeBelow(byte size)
     {
         if(guard5 != BattleConstants.CHECKS[5])
             return false;
-        if(memberCount < byte0)
+        if(memberCount < size)
             return true;
         else
             return false;
     }
-    public final boolean startBattle(String s, byte byte0)
+    public final boolean startBattle(String question, byte offer)
     {
         if(guard0 != BattleConstants.CHECKS[0])
             return false;
         busy = true;
         // A choice of 0 is the accept option. The flow runs on its own thread while runFlow blocks
         // this caller for the result.
-        if(showConfirm(s, (byte)0, (byte)1, true, true, true) == 0)
+        if(showConfirm(question, (byte)0, (byte)1, true, true, true) == 0)
         {
             BusyIndicator.show();
-            LoginPayFlow loginpayflow = new LoginPayFlow(byte0, 0, canvas);
-            (new Thread(loginpayflow)).start();
-            boolean flag = loginpayflow.runFlow(1);
+            LoginPayFlow flow = new LoginPayFlow(offer, 0, canvas);
+            (new Thread(flow)).start();
+            boolean paid = flow.runFlow(1);
             BusyIndicator.hide();
-            return flag;
+            return paid;
         } else
         {
             return false;
         }
     }
-    public final void sayMessage(String s)
+    public final void sayMessage(String text)
     {
         if(guard3 != BattleConstants.CHECKS[3])
             return;
-        showMessage(s);
+        showMessage(text);
     }
-    public final void enterMap(byte byte0, int i, int j, byte byte1)
+    public final void enterMap(byte stageId, int x, int y, byte direction)
     {
         if(guard4 != BattleConstants.CHECKS[4])
             return;
         if(inBattle)
             restartLevel();
-        mapId = byte1;
+        entryDirection = direction;
         // If newGame is set, the position and map of the current member are left as loaded and the
         // flag is cleared once, so this branch is taken only on the first entry.
         if(!newGame)
@@ -4746,28 +4744,28 @@ public final class GameScreen implements Screen, DialogListener,
             // The short pause after releasing resources and calling the collector gives the
             // collector time before the next stage loads.
             pause(250L);
-            members[state].tileX = i;
-            members[state].tileY = j;
-            members[state].setDirection(mapId);
+            members[state].tileX = x;
+            members[state].tileY = y;
+            members[state].setDirection(entryDirection);
         } else
         {
             newGame = false;
         }
-        enterStage(byte0, false);
+        enterStage(stageId, false);
         goBack();
     }
-    public final void addNpc(String s, int i, byte byte0, byte byte1, byte byte2, byte byte3, boolean flag)
+    public final void addNpc(String name, int id, byte model, byte x, byte y, byte direction, boolean blocking)
     {
         if(guard2 != BattleConstants.CHECKS[2])
             return;
-        Npc npc = new Npc(s, i, byte0, byte1, byte2, byte3, flag);
-        // A byte0 of -1 adds the NPC hidden.
-        if(byte0 == -1)
+        Npc npc = new Npc(name, id, model, x, y, direction, blocking);
+        // A model of -1 adds the NPC hidden.
+        if(model == -1)
             npc.visible = false;
         Actor.add(npc);
         System.out.println("addNpc: " + npc.name);
     }
-    public final void addNpcOnce(String s, int i, byte byte0, byte byte1, byte byte2, byte byte3, boolean flag)
+    public final void addNpcOnce(String name, int id, byte model, byte x, byte y, byte direction, boolean blocking)
     {
         if(guard2 != BattleConstants.CHECKS[2])
             return;
@@ -4779,35 +4777,35 @@ public final class GameScreen implements Screen, DialogListener,
                 // considered; chest tags 1 and 2 are skipped.
                 if((boxes[j] >> 24 & 0xff) != sideId || (boxes[j] & 0xff) != 17)
                     continue;
-                int k = ByteUtil.unpack(boxes[j] >> 16 & 0xff);
-                int l = ByteUtil.unpack(boxes[j] >> 8 & 0xff);
+                int recordX = ByteUtil.unpack(boxes[j] >> 16 & 0xff);
+                int recordY = ByteUtil.unpack(boxes[j] >> 8 & 0xff);
                 // A matching record means this NPC was already defeated at this spawn tile, so it
                 // is not spawned again and enemyCount is not raised.
-                if(k != byte1 || l != byte2)
+                if(recordX != x || recordY != y)
                     continue;
                 System.out.println("return");
                 return;
             }
         }
-        Npc npc = new Npc(s, i, byte0, byte1, byte2, byte3, flag);
+        Npc npc = new Npc(name, id, model, x, y, direction, blocking);
         Actor.add(npc);
         // Each spawned NPC raises enemyCount. isSideDefeated treats the enemy side as wiped out
         // when this count reaches 0.
         enemyCount++;
     }
-    public final void showRoleDialog(int i, String s, byte byte0)
+    public final void showRoleDialog(int roleId, String text, byte side)
     {
         if(checkValue1 != BattleConstants.CHECKS[1])
             return;
         Actor actor;
-        if((actor = Actor.findById(i)) != null)
+        if((actor = Actor.findById(roleId)) != null)
         {
             MessageDialog dialog = new MessageDialog(canvas, true);
             dialog.setListener(this);
-            dialog.setText("#" + actor.name + ":\n" + s, 3, true);
+            dialog.setText("#" + actor.name + ":\n" + text, 3, true);
             Image image;
             if(actor.portraitId != -1 && (image = actor.getPortrait()) != null)
-                dialog.setImage(image, byte0);
+                dialog.setImage(image, side);
             canvas.showDialog(dialog);
             // A modal loop: it keeps painting and updating until the dialog closes. It repaints
             // the map only when no other dialog is on top, and refreshes only when the dialog
@@ -4850,24 +4848,24 @@ public final class GameScreen implements Screen, DialogListener,
     }
 
     /** 显示物品卡片，每份数量为1 */
-    public final void showItemChoice(int i, int j)
+    public final void showItemChoice(int itemId, int entry)
     {
         if(guard4 != BattleConstants.CHECKS[4])
         {
             return;
         } else
         {
-            showItemCard(i, j, 1);
+            showItemCard(itemId, entry, 1);
             return;
         }
     }
     /**
      * 显示物品选择对话框。
-     * @param i 物品类型ID
-     * @param j 条目位置
-     * @param k 每份数量
+     * @param itemId 物品类型ID
+     * @param entry 条目位置
+     * @param amount 每份数量
      */
-    public final void showItemCard(int i, int j, int k)
+    public final void showItemCard(int itemId, int entry, int amount)
     {
         if(guard3 != BattleConstants.CHECKS[3])
             return;
@@ -4885,22 +4883,22 @@ public final class GameScreen implements Screen, DialogListener,
                 itemList = new Vector();
             }
             ItemTemplate item;
-            if((item = ItemTemplate.get((byte)i)) != null)
+            if((item = ItemTemplate.get((byte)itemId)) != null)
             {
-                Item item2 = null;
-                byte byte0 = 0;
-                if((item2 = findItemByType(i)) == null)
-                    byte0 = 0;
+                Item held = null;
+                byte heldCount = 0;
+                if((held = findItemByType(itemId)) == null)
+                    heldCount = 0;
                 else
-                    byte0 = item2.count;
+                    heldCount = held.count;
                 if(Archive.current == null)
                     Archive.open("i");
-                // In the paid shop each entry shows a fixed price of 2 per k units instead of
+                // In the paid shop each entry shows a fixed price of 2 per amount units instead of
                 // the item's own price.
                 if(paidShop)
-                    indexPicker.addEntry(j, Archive.loadImage(item.icon + ".png"), 2, "#" + item.name + " 2\u5143/" + k + "\u4e2a" + "$\n" + item.description, byte0, item.type);
+                    indexPicker.addEntry(entry, Archive.loadImage(item.icon + ".png"), 2, "#" + item.name + " 2\u5143/" + amount + "\u4e2a" + "$\n" + item.description, heldCount, item.type);
                 else
-                    indexPicker.addEntry(j, Archive.loadImage(item.icon + ".png"), item.price, "#" + item.name + " \u4ef7\u94b1:" + item.price + "$\n" + item.description, byte0, item.type);
+                    indexPicker.addEntry(entry, Archive.loadImage(item.icon + ".png"), item.price, "#" + item.name + " \u4ef7\u94b1:" + item.price + "$\n" + item.description, heldCount, item.type);
                 itemList.addElement(item);
             }
         }
@@ -4932,37 +4930,37 @@ public final class GameScreen implements Screen, DialogListener,
         return;
     }
 
-    final void reportError(String s, Exception exception)
+    final void reportError(String prefix, Exception exception)
     {
         if(guard7 != BattleConstants.CHECKS[7])
         {
             return;
         } else
         {
-            showConfirm(s + "" + exception.getMessage() + "\n" + exception.toString(), (byte)0, (byte)-1, true, true, true);
+            showConfirm(prefix + "" + exception.getMessage() + "\n" + exception.toString(), (byte)0, (byte)-1, true, true, true);
             return;
         }
     }
     /** 设置标志位 */
-    public final void setSlotValue(int i, byte byte0)
+    public final void setSlotValue(int index, byte value)
     {
         if(guard5 != BattleConstants.CHECKS[5])
         {
             return;
         } else
         {
-            flags[i] = byte0;
+            flags[index] = value;
             return;
         }
     }
 
-    public final void joinRole(String s, byte byte0)
+    public final void joinRole(String question, byte roleId)
     {
         if(guard0 != BattleConstants.CHECKS[0])
             return;
-        if(showConfirm(s, (byte)0, (byte)1, false, false, true) == 0)
+        if(showConfirm(question, (byte)0, (byte)1, false, false, true) == 0)
         {
-            System.out.println("One role join,id:" + byte0);
+            System.out.println("One role join,id:" + roleId);
             // The party holds at most 6 members, so memberCount indexes members and memberIds only
             // below 6.
             if(memberCount == 6)
@@ -4974,30 +4972,30 @@ public final class GameScreen implements Screen, DialogListener,
             {
                 playIntro(graphics);
                 Actor actor;
-                if((actor = Actor.findById(byte0)) != null)
+                if((actor = Actor.findById(roleId)) != null)
                 {
                     Actor.remove(actor);
                     System.out.println("addnpc: " + actor.name);
                 }
                 // 优先使用缓存的角色，其次读取存档，否则从角色表创建
                 DataFile table = null;
-                String as[] = null;
+                String row[] = null;
                 // Cache lookups use a boxed Byte key. The cached hero is removed once used, so it
                 // is not reused.
-                if(cache != null && cache.containsKey(new Byte(byte0)))
+                if(cache != null && cache.containsKey(new Byte(roleId)))
                 {
-                    members[memberCount] = (Hero)cache.get(new Byte(byte0));
-                    cache.remove(new Byte(byte0));
+                    members[memberCount] = (Hero)cache.get(new Byte(roleId));
+                    cache.remove(new Byte(roleId));
                     actor = members[memberCount];
                     System.out.println("here1?");
                 } else
                 {
-                    DataInputStream datainputstream;
-                    if((datainputstream = readSlotStream(byte0)) != null)
+                    DataInputStream stream;
+                    if((stream = readSlotStream(roleId)) != null)
                     {
-                        members[memberCount] = new Hero(datainputstream);
+                        members[memberCount] = new Hero(stream);
                         actor = members[memberCount];
-                        datainputstream.close();
+                        stream.close();
                         System.out.println("here2");
                     } else
                     {
@@ -5005,35 +5003,35 @@ public final class GameScreen implements Screen, DialogListener,
                         // actor comes from findById above. If no such actor was found, this throws
                         // and the exception is only printed.
                         members[memberCount] = new Hero(actor.id, actor.name, actor.portraitId, table);
-                        as = table.getStrings(members[memberCount].name);
+                        row = table.getStrings(members[memberCount].name);
                         System.out.println("here3?");
                     }
                 }
-                memberIds[memberCount] = byte0;
+                memberIds[memberCount] = roleId;
                 memberCount++;
                 pause(300L);
                 playOutro(graphics);
                 showConfirm(actor.name + "\u5df2\u52a0\u5165\u4f60\u7684\u961f\u4f0d!", (byte)0, (byte)-1, false, false, true);
-                if(as != null)
+                if(row != null)
                 {
                     // Row columns 30-33 hold starting item ids and columns 34-37 hold their
                     // counts. This branch runs only for heroes built from the role table.
                     for(int i = 30; i < 34; i++)
                     {
-                        byte byte1;
-                        if((byte1 = Byte.parseByte(as[i])) != 0)
+                        byte itemId;
+                        if((itemId = Byte.parseByte(row[i])) != 0)
                         {
-                            byte byte2 = Byte.parseByte(as[i + 4]);
-                            addItemToSlot(byte1, byte2);
-                            ItemTemplate itemtemplate = ItemTemplate.get(byte1);
-                            String s1 = "\u83b7\u5f97" + itemtemplate.name + byte2;
+                            byte count = Byte.parseByte(row[i + 4]);
+                            addItemToSlot(itemId, count);
+                            ItemTemplate template = ItemTemplate.get(itemId);
+                            String message = "\u83b7\u5f97" + template.name + count;
                             // Type 2 items are counted with a different measure word in the
                             // message.
-                            if(itemtemplate.type == 2)
-                                s1 = s1 + "\u672c";
+                            if(template.type == 2)
+                                message = message + "\u672c";
                             else
-                                s1 = s1 + "\u4e2a";
-                            showConfirm(s1, (byte)0, (byte)-1, false, false, true);
+                                message = message + "\u4e2a";
+                            showConfirm(message, (byte)0, (byte)-1, false, false, true);
                         }
                     }
 
@@ -5046,21 +5044,21 @@ public final class GameScreen implements Screen, DialogListener,
         }
     }
     /** 为当前角色恢复生命值并显示飘字 */
-    public final void addRoleHp(int i)
+    public final void addRoleHp(int amount)
     {
         if(guard5 != BattleConstants.CHECKS[5])
         {
             return;
         } else
         {
-            System.out.println("addHp:" + i);
-            Object obj = null;
+            System.out.println("addHp:" + amount);
+            Actor target = null;
             // The target is the active battle actor during combat and the selected member
             // otherwise.
             if(inBattle)
-                obj = activeMember;
+                target = activeMember;
             else
-                obj = members[activeRoleIndex];
+                target = members[activeRoleIndex];
             canvas.refresh();
             // Pending dialogs are drained first so the floating number is not drawn underneath
             // them.
@@ -5070,38 +5068,38 @@ public final class GameScreen implements Screen, DialogListener,
                 canvas.refresh();
             }
 
-            // Hit points are capped at 100; k is the amount actually applied. For example, hp 90
-            // with i = 30 gives k = 10.
-            int value = ((Actor) (obj)).hp + i;
+            // Hit points are capped at 100; gain is the amount actually applied. For example, hp 90
+            // with amount = 30 gives gain = 10.
+            int value = target.hp + amount;
             if(value > 100)
                 value = 100;
-            int k = value - ((Actor) (obj)).hp;
-            ((Actor) (obj)).hp += k;
+            int gain = value - target.hp;
+            target.hp += gain;
             // Outside battle the number floats above the first member, who is the one drawn on the
             // map, even if another member was healed.
             if(!inBattle)
-                obj = members[0];
-            int j = 0;
-            boolean flag = true;
+                target = members[0];
+            int rise = 0;
+            boolean going = true;
             // The number rises one pixel per frame for 24 frames with about 10 ms between them.
-            while(flag)
+            while(going)
             {
                 paint(graphics);
-                if(j >= 24)
+                if(rise >= 24)
                 {
-                    flag = false;
+                    going = false;
                 } else
                 {
-                    int i1 = ((Actor) (obj)).sprite.x + 12 - cameraX;
-                    int j1 = ((Actor) (obj)).sprite.y + 12 - cameraY;
-                    j++;
+                    int x = target.sprite.x + 12 - cameraX;
+                    int y = target.sprite.y + 12 - cameraY;
+                    rise++;
                     graphics.setClip(0, 0, screenWidth, height);
-                    String s = "";
-                    if(k > 0)
-                        s = "+" + k;
+                    String text = "";
+                    if(gain > 0)
+                        text = "+" + gain;
                     else
-                        s = "" + k;
-                    GameClient.drawOutlinedString(s, i1, j1 - j, 0xffffff, 0xff0000, 0x21, graphics);
+                        text = "" + gain;
+                    GameClient.drawOutlinedString(text, x, y - rise, 0xffffff, 0xff0000, 0x21, graphics);
                 }
                 canvas.flush();
                 pause(10L);
@@ -5111,19 +5109,19 @@ public final class GameScreen implements Screen, DialogListener,
     }
 
     /** 为当前角色恢复内力值并显示飘字 */
-    public final void addRoleSp(int i)
+    public final void addRoleSp(int amount)
     {
         if(guard3 != BattleConstants.CHECKS[3])
         {
             return;
         } else
         {
-            System.out.println("addSp:" + i);
-            Object obj = null;
+            System.out.println("addSp:" + amount);
+            Actor target = null;
             if(inBattle)
-                obj = activeMember;
+                target = activeMember;
             else
-                obj = members[activeRoleIndex];
+                target = members[activeRoleIndex];
             canvas.refresh();
             for(; canvas.activeDialog() != null; pause(10L))
             {
@@ -5132,30 +5130,30 @@ public final class GameScreen implements Screen, DialogListener,
             }
 
             // Inner power is capped at 100 the same way. The label always gets a "+" prefix, even
-            // when k is 0 or negative.
-            int value = ((Actor) (obj)).mp + i;
+            // when gain is 0 or negative.
+            int value = target.mp + amount;
             if(value > 100)
                 value = 100;
-            int k = value - ((Actor) (obj)).mp;
-            ((Actor) (obj)).mp += k;
+            int gain = value - target.mp;
+            target.mp += gain;
             if(!inBattle)
-                obj = members[0];
-            int j = 0;
-            boolean flag = true;
-            while(flag)
+                target = members[0];
+            int rise = 0;
+            boolean going = true;
+            while(going)
             {
                 paint(graphics);
-                if(j >= 24)
+                if(rise >= 24)
                 {
-                    flag = false;
+                    going = false;
                 } else
                 {
-                    int i1 = ((Actor) (obj)).sprite.x + 12 - cameraX;
-                    int j1 = ((Actor) (obj)).sprite.y + 12 - cameraY;
-                    j++;
+                    int x = target.sprite.x + 12 - cameraX;
+                    int y = target.sprite.y + 12 - cameraY;
+                    rise++;
                     graphics.setClip(0, 0, screenWidth, height);
-                    String s = "+" + k;
-                    GameClient.drawOutlinedString(s, i1, j1 - j, 0xffffff, 52224, 0x21, graphics);
+                    String text = "+" + gain;
+                    GameClient.drawOutlinedString(text, x, y - rise, 0xffffff, 52224, 0x21, graphics);
                 }
                 canvas.flush();
                 pause(10L);
@@ -5172,52 +5170,52 @@ public final class GameScreen implements Screen, DialogListener,
         showConfirm("\u6218\u6597\u5931\u8d25", (byte)0, (byte)-1, true, true, true);
         setMapPosition((byte)1, (byte)-1);
         canvas.setSoftKeys((byte)0, (byte)-1);
-        String as[] = {"\u9b42  \u65ad  \u5e7d  \u51a5  \u754c\uff0c", "\u9b44  \u6563  \u4e5d  \u51cc  \u9704\u3002", "\u4fa0  \u7f18  \u8f6c  \u77ac  \u901d\uff0c", "\u82f1  \u540d  \u4e07  \u91cc  \u98d8\u3002"};
-        int j3 = 0;
-        int k3 = 0;
-        int l3 = 0;
+        String verse[] = {"\u9b42  \u65ad  \u5e7d  \u51a5  \u754c\uff0c", "\u9b44  \u6563  \u4e5d  \u51cc  \u9704\u3002", "\u4fa0  \u7f18  \u8f6c  \u77ac  \u901d\uff0c", "\u82f1  \u540d  \u4e07  \u91cc  \u98d8\u3002"};
+        int line = 0;
+        int shown = 0;
+        int y = 0;
         // Centres the four-line verse vertically. Each line advances 30 pixels as it is drawn.
-        int i4 = (height - (GameClient.fontHeight * 4 + 90) >> 1) + GameClient.textOffset;
+        int top = (height - (GameClient.fontHeight * 4 + 90) >> 1) + GameClient.textOffset;
         canvas.clearKey();
-        int i1 = 0;
+        int dimmed = 0;
         do
         {
-            l3 = i4;
+            y = top;
             graphics.setColor(0);
             // Every second row is darkened, and the covered height grows by 10 each frame until it
             // passes the screen height.
-            for(int i = 0; i < i1; i += 2)
+            for(int i = 0; i < dimmed; i += 2)
                 graphics.drawLine(0, i, screenWidth, i);
 
-            if(i1 <= height + 10)
-                i1 += 10;
+            if(dimmed <= height + 10)
+                dimmed += 10;
             graphics.setColor(0xffffff);
-            for(int j1 = 0; j1 <= j3; j1++)
+            for(int row = 0; row <= line; row++)
             {
-                if(j1 == j3)
+                if(row == line)
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, l3, screenWidth, GameClient.fontHeight);
+                    graphics.fillRect(0, y, screenWidth, GameClient.fontHeight);
                     graphics.setColor(0xffffff);
-                    graphics.drawString(as[j1].substring(0, k3), screenWidth - GameClient.font.stringWidth(as[j1]) >> 1, l3, 20);
+                    graphics.drawString(verse[row].substring(0, shown), screenWidth - GameClient.font.stringWidth(verse[row]) >> 1, y, 20);
                 } else
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, l3, screenWidth, GameClient.fontHeight);
+                    graphics.fillRect(0, y, screenWidth, GameClient.fontHeight);
                     graphics.setColor(0xffffff);
-                    graphics.drawString(as[j1], screenWidth - GameClient.font.stringWidth(as[j1]) >> 1, l3, 20);
+                    graphics.drawString(verse[row], screenWidth - GameClient.font.stringWidth(verse[row]) >> 1, y, 20);
                 }
-                l3 += 30;
+                y += 30;
             }
 
-            int k1 = canvas.pollKey();
+            int key = canvas.pollKey();
             // Key 32 or 16 first reveals all four lines at once; a second press leaves the loop.
-            if(k1 == 32 || k1 == 16)
+            if(key == 32 || key == 16)
             {
-                if(j3 < 3)
+                if(line < 3)
                 {
-                    j3 = 3;
-                    k3 = as[3].length();
+                    line = 3;
+                    shown = verse[3].length();
                     canvas.clearKey();
                 } else
                 {
@@ -5227,18 +5225,18 @@ public final class GameScreen implements Screen, DialogListener,
             {
                 // Types one character every 80 ms and moves to the next line when a line is
                 // complete.
-                if(j3 < 3)
+                if(line < 3)
                 {
-                    k3++;
-                    if(k3 >= as[j3].length())
+                    shown++;
+                    if(shown >= verse[line].length())
                     {
-                        j3++;
-                        k3 = 0;
+                        line++;
+                        shown = 0;
                     }
                 } else
-                if(k3 < as[j3].length())
+                if(shown < verse[line].length())
                 {
-                    k3++;
+                    shown++;
                 }
                 canvas.flush();
                 pause(80L);
@@ -5267,23 +5265,23 @@ public final class GameScreen implements Screen, DialogListener,
         if(warId != 130)
             showConfirm(randomTip(), (byte)0, (byte)-1, true, true, true);
         // 经验 = maxSteps × (1 + aliveAllies) / (2 × aliveAllies) × bonusMode
-        int m1 = (maxSteps * (1 + aliveAllies)) / (2 * aliveAllies);
-        m1 *= bonusMode;
+        int gainedExp = (maxSteps * (1 + aliveAllies)) / (2 * aliveAllies);
+        gainedExp *= bonusMode;
         // Only members flagged 1 in activeFlags gain experience. A level-up also restores hp and
         // sp to 100.
         for(int i = 0; i < activeFlags.length; i++)
             if(activeFlags[i] == 1)
             {
-                members[i].exp += m1;
+                members[i].exp += gainedExp;
                 centerViewOn(members[i], 6);
-                String s = members[i].name + "\u83b7\u5f97\u4e86\u7ecf\u9a8c:" + m1 + "\u70b9";
-                if(levelUp((Actor)members[i]))
+                String message = members[i].name + "\u83b7\u5f97\u4e86\u7ecf\u9a8c:" + gainedExp + "\u70b9";
+                if(levelUp(members[i]))
                 {
-                    s += "\n\u7b49\u7ea7\u63d0\u5347\u5230\u4e86" + members[i].stats[0] + "\u7ea7";
+                    message += "\n\u7b49\u7ea7\u63d0\u5347\u5230\u4e86" + members[i].stats[0] + "\u7ea7";
                     members[i].hp = 100;
                     members[i].mp = 100;
                 }
-                showConfirm(s, (byte)0, (byte)-1, true, true, true);
+                showConfirm(message, (byte)0, (byte)-1, true, true, true);
             }
 
         System.out.println("win: " + lastRewardCode);
@@ -5297,10 +5295,10 @@ public final class GameScreen implements Screen, DialogListener,
                 boxes[0] = lastRewardCode;
             } else
             {
-                int ai[] = new int[boxes.length + 1];
-                System.arraycopy(boxes, 0, ai, 0, boxes.length);
-                ai[ai.length - 1] = lastRewardCode;
-                boxes = ai;
+                int grown[] = new int[boxes.length + 1];
+                System.arraycopy(boxes, 0, grown, 0, boxes.length);
+                grown[grown.length - 1] = lastRewardCode;
+                boxes = grown;
             }
             lastRewardCode = 0;
         }
