@@ -874,7 +874,7 @@ public final class GameScreen implements Screen, DialogListener,
 		warPending=false;
 		canvas.clearKey();
 		playIntro(graphics);
-		releaseResources2();
+		releaseMapResources();
 		if(!newGame){
             // The saved fields restore the position and facing from before the battle. They must
             // be set before enterStage re-centres the map.
@@ -1712,7 +1712,7 @@ public final class GameScreen implements Screen, DialogListener,
 			systemMenu = null;
 			members = null;
 			boxes = null;
-			releaseResources2();
+			releaseMapResources();
 			for (int i = 0; i < 118; i++) {
 				this.slots[i] = null;
 			}
@@ -1943,10 +1943,10 @@ public final class GameScreen implements Screen, DialogListener,
 	}
 	public final void destroy() {
 		if (guard4 != BattleConstants.CHECKS[4]) return;
-		releaseResources2();
+		releaseMapResources();
 		if (cache != null) { cache.clear(); cache = null; }
 	}
-	public final void releaseResources2() {
+	public final void releaseMapResources() {
 		if (guard0 != BattleConstants.CHECKS[0]) return;
 		effectFrames = null;
 		random = null;
@@ -4739,7 +4739,7 @@ public final class GameScreen implements Screen, DialogListener,
         {
             canvas.clearKey();
             playIntro(graphics);
-            releaseResources2();
+            releaseMapResources();
             System.gc();
             // The short pause after releasing resources and calling the collector gives the
             // collector time before the next stage loads.
@@ -5352,11 +5352,11 @@ public final class GameScreen implements Screen, DialogListener,
         // The unit is kept not ready while the animation runs and set ready again only when it
         // ends.
         unit.idle = false;
-        Skill animator = Skill.get(effectId);
+        Skill effect = Skill.get(effectId);
         byte[][] frames = null;
-        if (animator != null) {
-            frames = animator.affectedTiles((byte) unit.tileX, (byte) unit.tileY, (byte) unit.direction, effectArg, (byte) this.map.columns, (byte) this.map.rows);
-            System.out.println(animator.name + " curframe:" + animator.animation.frame);
+        if (effect != null) {
+            frames = effect.affectedTiles((byte) unit.tileX, (byte) unit.tileY, (byte) unit.direction, effectArg, (byte) this.map.columns, (byte) this.map.rows);
+            System.out.println(effect.name + " curframe:" + effect.animation.frame);
         }
         unit.startAction();
         // The active member is marked ready so it is not held by this animation.
@@ -5374,26 +5374,26 @@ public final class GameScreen implements Screen, DialogListener,
             this.paint(this.graphics);
             // The effect draws until its sprite frame reaches frameCount. After that, each end of
             // a unit action counts as one repeat. An action value of 4 keeps the loop waiting.
-            if (animator != null && effectStarted && animator.animation.frame != animator.animation.frameCount) {
+            if (effect != null && effectStarted && effect.animation.frame != effect.animation.frameCount) {
                 // The +12 and +24 offsets position the 24x24 effect cell against the unit sprite
                 // in screen space.
-                animator.draw(frames, unit.tileX, unit.tileY, unit.sprite.x - this.cameraX + 12, unit.sprite.y - this.cameraY + 24, 24, 24, this.graphics);
-                animator.nextFrame();
+                effect.draw(frames, unit.tileX, unit.tileY, unit.sprite.x - this.cameraX + 12, unit.sprite.y - this.cameraY + 24, 24, 24, this.graphics);
+                effect.nextFrame();
             } else if (unit.actionState != 4) {
                 if (repeats == repeatCount) {
                     unit.actionState = 0;
                     unit.stopAction();
                     unit.idle = true;
-                    if (animator != null) {
+                    if (effect != null) {
                         // Rewinds the shared effect sprite so the next use starts at frame 0.
-                        animator.animation.frame = 0;
+                        effect.animation.frame = 0;
                     }
                     return;
                 }
                 ++repeats;
                 unit.startAction();
-                if (animator != null) {
-                    animator.animation.frame = 0;
+                if (effect != null) {
+                    effect.animation.frame = 0;
                 }
             }
             this.canvas.repaint();
@@ -5413,7 +5413,7 @@ public final class GameScreen implements Screen, DialogListener,
      * step. From (3,5) with direction 0 and 2 steps, the path is (4,5),(5,5) and the target is
      * (5,5). Coordinates are bytes, so values above 127 wrap.
      */
-    public final void walkUnit(byte unitId, boolean flag, byte direction, byte steps, byte speedIn) {
+    public final void walkUnit(byte unitId, boolean update, byte direction, byte steps, byte speedIn) {
         if (guard3 != BattleConstants.CHECKS[3]) return;
         Actor unit = Actor.findById(unitId);
         // Speed never goes below the unit's own moveSpeed. The unit's moveSpeed is replaced only
@@ -5421,7 +5421,7 @@ public final class GameScreen implements Screen, DialogListener,
         if (speedIn < unit.moveSpeed) {
             speedIn = (byte) unit.moveSpeed;
         }
-        Vector path = new Vector<Object>();
+        Vector path = new Vector();
         byte x = (byte) unit.tileX;
         byte y = (byte) unit.tileY;
         switch (direction) {
@@ -5452,11 +5452,11 @@ public final class GameScreen implements Screen, DialogListener,
         }
         int savedSpeed = unit.moveSpeed;
         unit.moveSpeed = speedIn;
-        this.moveAlongPath(null, unit, x, y, null, path, flag);
+        this.moveAlongPath(null, unit, x, y, null, path, update);
         unit.moveSpeed = savedSpeed;
     }
 
-    public final void moveUnitTo(byte unitId, boolean flag, byte targetX, byte targetY, byte speedIn) {
+    public final void moveUnitTo(byte unitId, boolean update, byte targetX, byte targetY, byte speedIn) {
         if (guard2 != BattleConstants.CHECKS[2]) return;
         Actor unit = Actor.findById(unitId);
         if (speedIn < unit.moveSpeed) {
@@ -5466,7 +5466,7 @@ public final class GameScreen implements Screen, DialogListener,
         Vector path = this.map.findPath(unit.tileX, unit.tileY, targetX, targetY);
         int savedSpeed = unit.moveSpeed;
         unit.moveSpeed = speedIn;
-        this.moveAlongPath(null, unit, targetX, targetY, null, path, flag);
+        this.moveAlongPath(null, unit, targetX, targetY, null, path, update);
         unit.moveSpeed = savedSpeed;
     }
 
@@ -5649,8 +5649,8 @@ public final class GameScreen implements Screen, DialogListener,
                 int tileY = Integer.parseInt(config.getValue(key, 4));
                 Actor.place(this.enemies[i], tileX, tileY);
             }
-            // Item 125 is added with count 5 and a message is shown when hasItem reports that the
-            // player does not have it.
+            // Five of item 125 are added, with a message, when the bag has room for them
+            // (canAddItem is true only when it has none).
             if (!this.canAddItem(ItemTemplate.get((byte) 125), 5)) {
                 this.addItemToSlot(125, 5);
                 this.showConfirm("\u83b7\u5f975\u4e2a\u7ea2\u84dd\u7f50", (byte) 0, (byte) -1, true, true, true);
@@ -5671,8 +5671,7 @@ public final class GameScreen implements Screen, DialogListener,
      */
     public final void run() {
         if (guard0 != BattleConstants.CHECKS[0]) return;
-        Random random;
-        int tipIndex = Math.abs((random = new Random()).nextInt() % 9);
+        int tipIndex = Math.abs(new Random().nextInt() % 9);
         while (this.loadProgress < this.loadTotal) {
             this.drawTipProgress(tipIndex, this.loadProgress, this.loadTotal);
             this.pause(10L);
@@ -5783,7 +5782,7 @@ public final class GameScreen implements Screen, DialogListener,
     public final void askChoice(byte choiceId, byte baseCode, String title, String options) {
         if (checkValue1 != BattleConstants.CHECKS[1]) return;
         int optionCount = 1;
-        Vector parts = new Vector<Object>();
+        Vector parts = new Vector();
         int start = 0;
         for (int i = 0; i < options.length(); ++i) {
             if (options.charAt(i) != '#') continue;
