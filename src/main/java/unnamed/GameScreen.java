@@ -187,7 +187,7 @@ public final class GameScreen implements Screen, DialogListener,
 
     boolean newGame;
     boolean messageShowing;
-	boolean paidShop;
+	boolean initialized;
 
 	static short[] expTable;
 	static byte[][] attributeTable;
@@ -1557,7 +1557,7 @@ public final class GameScreen implements Screen, DialogListener,
 	 */
 	final void initPaidShop() {
 		if( guard0 != BattleConstants.CHECKS[0] ) return ;
-		this.paidShop = true;
+		this.initialized = true;
 
 		final byte[/* 18 */] codes = { 117, 118, 119, 120, 121,  //0~4
 				122, 123, 124, 125, 126, 127, //5~10
@@ -1919,7 +1919,7 @@ public final class GameScreen implements Screen, DialogListener,
 		if (guard0 != BattleConstants.CHECKS[0]) return;
 		if (e == commandMenu) goBack(); 
 		else if (e == itemMenu) indexPicker.confirm(); 
-		else if (e == indexPicker) { itemMenu = null; if (itemList != null) itemList = null; if (indexPicker.wrap) { paidShop = false; indexPicker = null; goBack(); } else { indexPicker = null; if (inBattle) { goBack(); } else canvas.showDialog(commandMenu); } } 
+		else if (e == indexPicker) { itemMenu = null; if (itemList != null) itemList = null; if (indexPicker.wrap) { initialized = false; indexPicker = null; goBack(); } else { indexPicker = null; if (inBattle) { goBack(); } else canvas.showDialog(commandMenu); } } 
 		else if (e == systemMenu) { systemMenu = null; goBack(); } 
 		else if (e == saveMenu) goBack(); 
 		else if (e == loadMenu) goBack(); 
@@ -3531,8 +3531,9 @@ public final class GameScreen implements Screen, DialogListener,
         if (!canAddItem(template, 1)) {
             boolean affordable = false;
             String message = "";
-            if (paidShop) {
-                message = "亲爱的用户，只需要2元人民币，\"" + template.name + "\"就是您的了，帮助您轻松过关，是否现在付费？";
+            if (initialized) {
+                message = new StringBuffer().append("亲爱的用户，只需要2元人民币，\"").append(template.name)
+                        .append("\"就是您的了，帮助您轻松过关，是否现在付费？").toString();
                 busy = true;
                 if (showConfirm(message, (byte) 0, (byte) 1, true, false, true) == 0) {
                     // The picker and menu are dropped before the purchase, and goBack runs
@@ -3550,7 +3551,7 @@ public final class GameScreen implements Screen, DialogListener,
                                 // One amount per template id from 117 upward: id 117 gives 8
                                 // items, id 127 gives 3.
                                 byte[] amounts = {8, 5, 5, 5, 5, 5, 8, 8, 8, 8, 3};
-                                addItemToSlot(template.id, amounts[template.id - 117]);
+                                addItemToSlot((int) template.id, (int) amounts[template.id - 117]);
                             } else {
                                 addItemToSlot(template.id, 1);
                             }
@@ -3560,9 +3561,9 @@ public final class GameScreen implements Screen, DialogListener,
                     }
                     BusyIndicator.hide();
                     goBack();
-                    // paidShop is cleared whether or not the payment succeeded, so the next purchase
-                    // uses game gold unless paidShop is set again.
-                    paidShop = false;
+                    // initialized is cleared whether or not the payment succeeded, so the next purchase
+                    // uses game gold unless initialized is set again.
+                    initialized = false;
                     return;
                 }
             } else if (!(affordable = gold >= template.price * 1)) {
@@ -3573,7 +3574,7 @@ public final class GameScreen implements Screen, DialogListener,
                 gold -= template.price * 1;
                 if (indexPicker != null)
                     indexPicker.updateCount(index, 1);
-            } else if (!paidShop) {
+            } else if (!initialized) {
                 showConfirm(message, (byte) 0, (byte) -1, false, false, true);
             }
             return;
@@ -4700,21 +4701,21 @@ public final class GameScreen implements Screen, DialogListener,
         else
             return false;
     }
-    public final boolean startBattle(String question, byte offer)
+    public final boolean startBattle(String s, byte byte0)
     {
         if(guard0 != BattleConstants.CHECKS[0])
             return false;
         busy = true;
         // A choice of 0 is the accept option. The flow runs on its own thread while runFlow blocks
         // this caller for the result.
-        if(showConfirm(question, (byte)0, (byte)1, true, true, true) == 0)
+        if(showConfirm(s, (byte)0, (byte)1, true, true, true) == 0)
         {
             BusyIndicator.show();
-            LoginPayFlow flow = new LoginPayFlow(offer, 0, canvas);
-            (new Thread(flow)).start();
-            boolean paid = flow.runFlow(1);
+            LoginPayFlow loginpayflow = new LoginPayFlow(byte0, 0, canvas);
+            (new Thread(loginpayflow)).start();
+            boolean flag = loginpayflow.runFlow(1);
             BusyIndicator.hide();
-            return paid;
+            return flag;
         } else
         {
             return false;
@@ -4895,7 +4896,7 @@ public final class GameScreen implements Screen, DialogListener,
                     Archive.open("i");
                 // In the paid shop each entry shows a fixed price of 2 per amount units instead of
                 // the item's own price.
-                if(paidShop)
+                if(initialized)
                     indexPicker.addEntry(entry, Archive.loadImage(item.icon + ".png"), 2, "#" + item.name + " 2\u5143/" + amount + "\u4e2a" + "$\n" + item.description, heldCount, item.type);
                 else
                     indexPicker.addEntry(entry, Archive.loadImage(item.icon + ".png"), item.price, "#" + item.name + " \u4ef7\u94b1:" + item.price + "$\n" + item.description, heldCount, item.type);
