@@ -166,7 +166,7 @@ public final class GameClient extends Canvas implements Runnable {
 		if (busy) {
 			DialogEvent d = currentDialog();
 			if (d != null) {
-				handKey(d, k);
+				handleKey(d, k);
 				repaint();
 			}
 		} else {
@@ -181,7 +181,7 @@ public final class GameClient extends Canvas implements Runnable {
 	}
 
 	// directions move the dialog's selection, other keys go to its listener
-	static final void handKey(DialogEvent d, int k) {
+	static final void handleKey(DialogEvent d, int k) {
 		if (isDirection(k)) {
 			d.moveSelection(k);
 		} else {
