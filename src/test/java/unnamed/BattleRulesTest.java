@@ -65,10 +65,10 @@ public class BattleRulesTest {
 			int d = (Byte) call("computeDamage", hero, basic, (byte) 0, e);
 			assertTrue("" + d, Math.abs(d - plain) <= 2);
 		}
-		// a weapon of the skill's type adds its attack
+		// a sword adds its attack; not being of the fist skill's type, it loses the mastery bonus
 		screen.addItemToSlot(1, 1);
 		screen.moveItem(18, 0);
-		int armed = plain + screen.getItemAt(0).attack;
+		int armed = plain - basic.power[0] * 30 / 100 + screen.getItemAt(0).attack;
 		int d = (Byte) call("computeDamage", hero, basic, (byte) 0, e);
 		assertTrue("" + d, Math.abs(d - armed) <= 2);
 		// the enemy cannot get through: at least 1; doubled output stays below 128
