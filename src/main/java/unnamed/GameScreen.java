@@ -97,8 +97,8 @@ public final class GameScreen implements Screen, DialogListener,
 	/** 当前地图 */
 	public TileMap map;
 
-	/** Screen state. */
-	byte state = 0;
+	/** Index in members of the member the player controls (the leader on the field). */
+	byte leaderIndex = 0;
 
 	/** Width of the screen. */
 	int screenWidth;
@@ -119,9 +119,9 @@ public final class GameScreen implements Screen, DialogListener,
 
 	ChoiceDialog loadMenu;
 	ChoiceDialog profileMenu;
-	ChoiceDialog bagList;
-	ChoiceDialog confirmMenu;
-	ChoiceDialog chatMenu;
+	ChoiceDialog skillMemberMenu;
+	ChoiceDialog dismissMenu;
+	ChoiceDialog slotMenu;
 
 	ChoiceDialog forgetMenu;
     ChoiceDialog optionMenu;
@@ -179,11 +179,11 @@ public final class GameScreen implements Screen, DialogListener,
     byte sideId;
     boolean needSpriteReload;
 	long lastTime;
-	ChoiceDialog choiceMenu;
+	ChoiceDialog destinationMenu;
 	ChoiceDialog inviteMenu;
 
-	String[] choiceLabels;
-	byte[][] choiceData;
+	String[] destinationNames;
+	byte[][] destinations;
 
     boolean newGame;
     boolean messageShowing;
@@ -725,9 +725,9 @@ public final class GameScreen implements Screen, DialogListener,
 		 }
         ResourcePool.load("faces", false);
 		if (!teleport) {
-			// The leader is the member at index state.
-			Actor.setLeader(members[state]);
-			centerViewOn(members[state],0);
+			// The leader is the member at index leaderIndex.
+			Actor.setLeader(members[leaderIndex]);
+			centerViewOn(members[leaderIndex],0);
 		}
         if(id==0){
             effectFrames=new Image[4];
@@ -767,21 +767,21 @@ public final class GameScreen implements Screen, DialogListener,
 		}
 
 		try{
-			// The file is parsed only once. Later calls reuse choiceLabels and choiceData.
-			if (choiceLabels==null) {
+			// The file is parsed only once. Later calls reuse destinationNames and destinations.
+			if (destinationNames==null) {
 				DataFile jrs = new DataFile("/jumper.s");
 				String[] jumpers = jrs.getStrings("m0");
 				// first entry is the count, then 7 values per jumper
 				int jCount=Integer.parseInt(jumpers[0]);
-				choiceLabels = new String[jCount];
-				choiceData = new byte[jCount][4];
+				destinationNames = new String[jCount];
+				destinations = new byte[jCount][4];
 				for(int i=0;i<jCount;i++)
 				{
-					choiceLabels[i] = jumpers[1 + 7*i + 6];
-					choiceData[i][0] = Byte.parseByte(jumpers[1 + 7*i + 2] );
-					choiceData[i][1] = Byte.parseByte(jumpers[1 + 7*i + 3] );
-					choiceData[i][2] = Byte.parseByte(jumpers[1 + 7*i + 4] );
-					choiceData[i][3] = Byte.parseByte(jumpers[1 + 7*i + 5]);
+					destinationNames[i] = jumpers[1 + 7*i + 6];
+					destinations[i][0] = Byte.parseByte(jumpers[1 + 7*i + 2] );
+					destinations[i][1] = Byte.parseByte(jumpers[1 + 7*i + 3] );
+					destinations[i][2] = Byte.parseByte(jumpers[1 + 7*i + 4] );
+					destinations[i][3] = Byte.parseByte(jumpers[1 + 7*i + 5]);
 				}
 			}
 		}catch(Exception e){
@@ -878,10 +878,10 @@ public final class GameScreen implements Screen, DialogListener,
 		if(!newGame){
             // The saved fields restore the position and facing from before the battle. They must
             // be set before enterStage re-centres the map.
-            members[state].tileX =warStartX;
-			members[state].tileY=warStartY;
-			members[state].setMoving(false);
-			members[state].setDirection(warStartDirection);
+            members[leaderIndex].tileX =warStartX;
+			members[leaderIndex].tileY=warStartY;
+			members[leaderIndex].setMoving(false);
+			members[leaderIndex].setDirection(warStartDirection);
 			enterStage(sideId,false);
 			for(int i=0;i<memberCount;i++){
 				if(members[i]!=null){
@@ -1296,16 +1296,16 @@ public final class GameScreen implements Screen, DialogListener,
 
 			// Menu codes 9 and 46 are both label indexes into menuLabels and the codes handed back
 			// to handleCommand.
-			this.chatMenu = new ChoiceDialog(new String[] {
+			this.slotMenu = new ChoiceDialog(new String[] {
 					this.menuLabels[9],
 					this.menuLabels[46] }, null, null,
 					new byte[] { 9, 46 }, this.canvas);
 
-			this.chatMenu.setListener(this);
-			this.chatMenu.setSoftKeys((byte) 0, (byte) 1);
+			this.slotMenu.setListener(this);
+			this.slotMenu.setSoftKeys((byte) 0, (byte) 1);
 
 			this.cursor = new TargetSelector(this, this.canvas,
-					this.screenWidth, this.height, this.chatMenu);
+					this.screenWidth, this.height, this.slotMenu);
 			if (this.inBattle) {
 				this.cursor.setSoftKeys((byte) -1, (byte) 1);
 			} else {
@@ -1609,14 +1609,14 @@ public final class GameScreen implements Screen, DialogListener,
 			return;
 
 		case 2:
-			this.bagList = new ChoiceDialog(
+			this.skillMemberMenu = new ChoiceDialog(
 					getUnitNames(), null, "查看人物技能",
 					getUnitTypes(), this.canvas);
 
-			this.bagList.setSoftKeys((byte) 0, (byte) 1);
-			this.bagList.setVisibleCount( 5 ); 
-			this.bagList.setListener(this);
-			this.canvas.showDialog(this.bagList);
+			this.skillMemberMenu.setSoftKeys((byte) 0, (byte) 1);
+			this.skillMemberMenu.setVisibleCount( 5 ); 
+			this.skillMemberMenu.setListener(this);
+			this.canvas.showDialog(this.skillMemberMenu);
 			return;
 
 		case 3:
@@ -1656,14 +1656,14 @@ public final class GameScreen implements Screen, DialogListener,
 			return;
 
 		case 10:
-			this.confirmMenu = new ChoiceDialog(
+			this.dismissMenu = new ChoiceDialog(
 					getUnitNames(), null, "请离队员",
 					getUnitTypes(), this.canvas);
 
-			this.confirmMenu.setSoftKeys((byte) 0, (byte) 1);
-			this.confirmMenu.setListener(this);
-			this.confirmMenu.setVisibleCount( 5 ); 
-			this.canvas.showDialog(this.confirmMenu);
+			this.dismissMenu.setSoftKeys((byte) 0, (byte) 1);
+			this.dismissMenu.setListener(this);
+			this.dismissMenu.setVisibleCount( 5 ); 
+			this.canvas.showDialog(this.dismissMenu);
 
 			return;
 
@@ -1904,15 +1904,15 @@ public final class GameScreen implements Screen, DialogListener,
 		else if (e == loadMenu) handleCommand(loadMenu.getSelectedCode()); 
 		else if (e == optionMenu) { if (optionMenu.getSelectedIndex() == 0) { saveGlobalFlag((byte) 1); goBack(); } else if (optionMenu.getSelectedIndex() == 1) { saveGlobalFlag((byte) 0); goBack(); } else if (showConfirm("数据将丢失，你确定要退出游戏吗？", (byte) 0, (byte) 1, true, true, true) == 0) { optionMenu = null; canvas.closeDialog(); playIntro(graphics); setDrawMode(false); canvas.setScreen((byte) 0); } } 
 		else if (e == profileMenu) { if (profileMenu.getSelectedCode() != -127) showUnitCommands((byte) profileMenu.getSelectedIndex()); } 
-		else if (e == bagList) { if (bagList.getSelectedCode() != -127) showForgetDialog(bagList.getSelectedIndex()); } 
-		else if (e == chatMenu) { handleCommand(chatMenu.getSelectedCode()); cursor.update(); } 
+		else if (e == skillMemberMenu) { if (skillMemberMenu.getSelectedCode() != -127) showForgetDialog(skillMemberMenu.getSelectedIndex()); } 
+		else if (e == slotMenu) { handleCommand(slotMenu.getSelectedCode()); cursor.update(); } 
 		else if (e == cursor) cursor.select(); 
 		else if (e == skillBook) { if (skillBook.size() != 0) skillBook.use(); } 
-		else if (e == confirmMenu) { canvas.closeDialog(); removeMember(confirmMenu.getSelectedCode()); confirmMenu = null; goBack(); } 
+		else if (e == dismissMenu) { canvas.closeDialog(); removeMember(dismissMenu.getSelectedCode()); dismissMenu = null; goBack(); } 
 		else if (e == battleMenu) handleCommand(battleMenu.getSelectedCode()); 
 		else if (e == skillMenu) { if (skillMenu.getSelectedCode() != 0) fight(skillMenu.getSelectedCode()); } 
 		else if (e == forgetMenu) { handleCommand(forgetMenu.getSelectedCode()); skillBook.close(); } 
-		else if (e == choiceMenu) { int selected = choiceMenu.getSelectedIndex(); choiceMenu = null; canvas.closeDialog(); enterMap(choiceData[selected][0], choiceData[selected][1], choiceData[selected][2], choiceData[selected][3]); choiceLabels = null; choiceData = null; } 
+		else if (e == destinationMenu) { int selected = destinationMenu.getSelectedIndex(); destinationMenu = null; canvas.closeDialog(); enterMap(destinations[selected][0], destinations[selected][1], destinations[selected][2], destinations[selected][3]); destinationNames = null; destinations = null; } 
 		else if (e == inviteMenu) { byte memberId = inviteMenu.getSelectedCode(); String string = "你确定要邀请" + inviteMenu.getLabel(inviteMenu.getSelectedIndex()) + "加入队伍吗？"; inviteMenu = null; canvas.closeDialog(); joinRole(string, memberId); } 
 	}
 	public final void onComponentCancel(DialogEvent e) {
@@ -1925,11 +1925,11 @@ public final class GameScreen implements Screen, DialogListener,
 		else if (e == loadMenu) goBack(); 
 		else if (e == optionMenu) goBack(); 
 		else if (e == profileMenu) { canvas.showDialog(commandMenu); profileMenu = null; } 
-		else if (e == bagList) { canvas.showDialog(commandMenu); bagList = null; } 
-		else if (e == chatMenu) cursor.update(); 
+		else if (e == skillMemberMenu) { canvas.showDialog(commandMenu); skillMemberMenu = null; } 
+		else if (e == slotMenu) cursor.update(); 
 		else if (e == cursor) { if (inBattle) { cursor = null; profileMenu = null; goBack(); } else { cursor = null; canvas.showDialog(profileMenu); } } 
-		else if (e == skillBook) { if (!inBattle) { Skill.release(); skillBook = null; canvas.showDialog(bagList); } } 
-		else if (e == confirmMenu) { confirmMenu = null; canvas.showDialog(commandMenu); } 
+		else if (e == skillBook) { if (!inBattle) { Skill.release(); skillBook = null; canvas.showDialog(skillMemberMenu); } } 
+		else if (e == dismissMenu) { dismissMenu = null; canvas.showDialog(commandMenu); } 
 		else if (e == battleMenu) { if (activeMember.actionState != 0) { canvas.closeDialog(); battleMenu = null; retreat(); } } 
 		else if (e == skillMenu) { canvas.showDialog(battleMenu); skillMenu = null; } 
 		else if (e == forgetMenu) skillBook.close(); 
@@ -2265,7 +2265,7 @@ public final class GameScreen implements Screen, DialogListener,
         } else if (keyCode == 48) {
             handleCommand((byte) 49);
         } else {
-            members[state].handleKey(keyCode);
+            members[leaderIndex].handleKey(keyCode);
         }
 
         EventQueue.process();
@@ -3661,7 +3661,7 @@ public final class GameScreen implements Screen, DialogListener,
 
   /**
    * Applies the item in the given slot to a party member. In battle, memberIndex is replaced by
-   * the index of the active member. state holds memberIndex while the item is used and is restored
+   * the index of the active member. leaderIndex holds memberIndex while the item is used and is restored
    * at the end.
    */
   private void useItem(int slot, int memberIndex)
@@ -3682,9 +3682,9 @@ public final class GameScreen implements Screen, DialogListener,
         }
       }
     }
-    byte previousState = this.state;
-    // Methods that read members[state] see the target member while the item is applied.
-    this.state = (byte)memberIndex;
+    byte previousLeader = this.leaderIndex;
+    // Methods that read members[leaderIndex] see the target member while the item is applied.
+    this.leaderIndex = (byte)memberIndex;
     Item item = getItemAt(slot);
 
     this.activeRoleIndex = (byte)memberIndex;
@@ -4250,11 +4250,11 @@ public final class GameScreen implements Screen, DialogListener,
           this.indexPicker = null;
           this.itemMenu = null;
           loadJumpers();
-          this.choiceMenu = new ChoiceDialog(this.choiceLabels, null, "选择场景", null, this.canvas);
-          this.choiceMenu.setVisibleCount(6);
-          this.choiceMenu.setListener(this);
-          this.choiceMenu.setSoftKeys((byte)0, (byte)-1);
-          this.canvas.showDialog(this.choiceMenu);
+          this.destinationMenu = new ChoiceDialog(this.destinationNames, null, "选择场景", null, this.canvas);
+          this.destinationMenu.setVisibleCount(6);
+          this.destinationMenu.setListener(this);
+          this.destinationMenu.setSoftKeys((byte)0, (byte)-1);
+          this.canvas.showDialog(this.destinationMenu);
           if (item.count > 1)
             item.count = (byte)(item.count - 1);
           else
@@ -4306,7 +4306,7 @@ public final class GameScreen implements Screen, DialogListener,
     default:
       break;
     }
-    this.state = previousState;
+    this.leaderIndex = previousLeader;
   }
 
   /**
@@ -4367,13 +4367,13 @@ public final class GameScreen implements Screen, DialogListener,
   }
 
   /**
-   * True only when a target is set and the member at index state stands on tile (x, y).
+   * True only when a target is set and the member at index leaderIndex stands on tile (x, y).
    */
   public final boolean isTargetAt(int x, int y)
   {
     if (guard6 == BattleConstants.CHECKS[6])
     {
-      return (this.hasTarget) && (this.members[this.state].tileX == x) && (this.members[this.state].tileY == y);
+      return (this.hasTarget) && (this.members[this.leaderIndex].tileX == x) && (this.members[this.leaderIndex].tileY == y);
     }
 
     return false;
@@ -4388,7 +4388,7 @@ public final class GameScreen implements Screen, DialogListener,
     {
       Npc title = (Npc)Actor.findById(titleId);
       if (title != null)
-        return this.members[this.state].target == title;
+        return this.members[this.leaderIndex].target == title;
     }
     return false;
   }
@@ -4594,7 +4594,7 @@ public final class GameScreen implements Screen, DialogListener,
         Actor actor;
         // The NPC must be within one tile of the active member in both axes, diagonals included.
         // For example, member (4,4) accepts (3..5, 3..5).
-        if((actor = Actor.findById(roleId)) != null && (actor.tileX >= members[state].tileX - 1 && actor.tileX <= members[state].tileX + 1 && actor.tileY >= members[state].tileY - 1 && actor.tileY <= members[state].tileY + 1))
+        if((actor = Actor.findById(roleId)) != null && (actor.tileX >= members[leaderIndex].tileX - 1 && actor.tileX <= members[leaderIndex].tileX + 1 && actor.tileY >= members[leaderIndex].tileY - 1 && actor.tileY <= members[leaderIndex].tileY + 1))
         {
             // 0x11 标记该NPC，胜利后记入 boxes
             lastRewardCode = 0;
@@ -4628,7 +4628,7 @@ public final class GameScreen implements Screen, DialogListener,
         Actor actor;
         if((actor = (Npc)Actor.findById(roleId)) != null)
         {
-            if(members[state].target == actor)
+            if(members[leaderIndex].target == actor)
             {
                 lastRewardCode = 0;
                 lastRewardCode = sideId << 24;
@@ -4745,9 +4745,9 @@ public final class GameScreen implements Screen, DialogListener,
             // The short pause after releasing resources and calling the collector gives the
             // collector time before the next stage loads.
             pause(250L);
-            members[state].tileX = x;
-            members[state].tileY = y;
-            members[state].setDirection(entryDirection);
+            members[leaderIndex].tileX = x;
+            members[leaderIndex].tileY = y;
+            members[leaderIndex].setDirection(entryDirection);
         } else
         {
             newGame = false;
@@ -4840,10 +4840,10 @@ public final class GameScreen implements Screen, DialogListener,
     {
         if(guard4 != BattleConstants.CHECKS[4])
             return;
-        if(members[state].target != null)
+        if(members[leaderIndex].target != null)
         {
-            ((Npc)members[state].target).leave();
-            members[state].target = null;
+            ((Npc)members[leaderIndex].target).leave();
+            members[leaderIndex].target = null;
         }
         goBack();
     }
@@ -5507,9 +5507,9 @@ public final class GameScreen implements Screen, DialogListener,
             // Saves the current member's position and facing only on a fresh start; a reload keeps
             // the earlier values.
             if (fresh) {
-                this.warStartX = (byte) this.members[this.state].tileX;
-                this.warStartY = (byte) this.members[this.state].tileY;
-                this.warStartDirection = (byte) this.members[this.state].direction;
+                this.warStartX = (byte) this.members[this.leaderIndex].tileX;
+                this.warStartY = (byte) this.members[this.leaderIndex].tileY;
+                this.warStartDirection = (byte) this.members[this.leaderIndex].direction;
             }
             Archive.open("wi");
             DataFile config = new DataFile(Archive.read("w" + warId + ".s"));
@@ -5589,9 +5589,9 @@ public final class GameScreen implements Screen, DialogListener,
             this.pause(200L);
             ++this.loadProgress;
             // The camera is re-centred explicitly only when the war is not fresh.
-            this.state = 0;
+            this.leaderIndex = 0;
             if (!fresh) {
-                centerViewOn(this.members[this.state], 0);
+                centerViewOn(this.members[this.leaderIndex], 0);
             }
             this.loadDigitImage();
             this.fightCount = 0;

@@ -12,6 +12,6 @@ final class Requirement {
 	}
 
 	final boolean isMet() {
-		return screen.members[screen.state].stats[0] >= level;
+		return screen.members[screen.leaderIndex].stats[0] >= level;
 	}
 }
