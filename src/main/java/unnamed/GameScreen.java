@@ -269,20 +269,20 @@ public final class GameScreen implements Screen, DialogListener,
 		try {
              DataFile rs = new DataFile(
 					"/exp.s");
-			String[] tmp;
-			expTable = new short[(tmp = rs.getStrings("exp")).length];
+			String[] values;
+			expTable = new short[(values = rs.getStrings("exp")).length];
 			for (int i = 0; i < expTable.length; i++) {
-				expTable[i] = Short.parseShort(tmp[i]);
+				expTable[i] = Short.parseShort(values[i]);
 			}
 
-			tmp = rs.getStrings("attributes");
+			values = rs.getStrings("attributes");
 			// Each exp entry takes three consecutive attribute values. If parsing fails, the
 			// tables stay null or partly filled.
 			attributeTable = new byte[expTable.length][3];
 			for (int i = 0, index = 0; i < attributeTable.length; i++) {
-				attributeTable[i][0] = Byte.parseByte(tmp[index++]);
-				attributeTable[i][1] = Byte.parseByte(tmp[index++]);
-				attributeTable[i][2] = Byte.parseByte(tmp[index++]);
+				attributeTable[i][0] = Byte.parseByte(values[index++]);
+				attributeTable[i][1] = Byte.parseByte(values[index++]);
+				attributeTable[i][2] = Byte.parseByte(values[index++]);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -654,12 +654,12 @@ public final class GameScreen implements Screen, DialogListener,
     	if (guard4!= BattleConstants.CHECKS[4]) {
 			return null;
 		}
-    	String[] tmp=new String[indexes.length];
-    	for (int i = 0; i < tmp.length; i++) {
+    	String[] names=new String[indexes.length];
+    	for (int i = 0; i < names.length; i++) {
 			// Each code is an index into menuLabels. For example, 49 selects the last label.
-			tmp[i]=menuLabels[indexes[i]];
+			names[i]=menuLabels[indexes[i]];
 		}
-		return tmp;
+		return names;
 	}
 
 	
